@@ -1,0 +1,53 @@
+package dk.prirevel.danalock.wiz;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+
+import dk.prirevel.danalock.R;
+import dk.prirevel.danalock.utils.OnSwipeTouchListener;
+import dk.prirevel.danalock.utils.PCDebug;
+
+public abstract class SwipableActionBarActivity extends ActionBarActivity {
+
+    View btnNext = null;
+    View btnPrevious = null;
+    View rootView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        btnNext = findViewById(R.id.imageButtonNext);
+        btnPrevious = findViewById(R.id.imageButtonPrevious);
+
+        rootView = findViewById(android.R.id.content);
+        // Swipes on the content root act like pressing the arrow buttons.
+        rootView.setOnTouchListener(new OnSwipeTouchListener(this) {
+            @Override
+            public void onSwipeRight() {
+                PCDebug.d("swipe Right");
+                // The button is looked up at swipe time and used only if it is shown, so hiding a
+                // button also disables that swipe direction.
+                View btnPrev = findViewById(R.id.imageButtonPrevious);
+                if (btnPrev != null && btnPrev.isShown()) {
+                    onClickPrevious(null);
+                }
+            }
+            @Override
+            public void onSwipeLeft() {
+                PCDebug.d("swipe Left");
+                View btnNext = findViewById(R.id.imageButtonNext);
+                if (btnNext != null && btnNext.isShown()) {
+                    onClickNext(null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Subclasses supply the button handlers, and swipes call them with a null view.
+     */
+    public abstract void onClickPrevious(View v);
+    public abstract void onClickNext(View v);
+}
