@@ -21,6 +21,7 @@ import dk.prirevel.danalock.gcmmessages.GCMSetup;
 import dk.prirevel.danalock.gcmmessages.model.LogResponse;
 import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.user.UserManager;
+import dk.prirevel.danalock.utils.OnSwipeTouchListener;
 import dk.prirevel.danalock.utils.PCDebug;
 import dk.prirevel.danalock.utils.SwipableWithoutNextPrevBtnsActionBarActivity;
 import dk.prirevel.danalock.utils.UtilAnimator;
@@ -143,60 +144,6 @@ public class ShowLogEventsForLockActivity extends SwipableWithoutNextPrevBtnsAct
         void logLockGet(@Field("cmd") String cmd, @Field("User-Agent") String userAgent, @Field("idu") String idu, @Field("idp") String idp, @Field("and_pn_reg") String gcmId, @Field("lock") String macAddress, Callback<JsonConverter.LogEventServerResult> cb);
     }
 
-    public class OnSwipeTouchListener implements View.OnTouchListener {
-
-        private final GestureDetector gestureDetector;
-
-        public OnSwipeTouchListener (Context ctx){
-            gestureDetector = new GestureDetector(ctx, new GestureListener());
-        }
-
-        @Override
-        public boolean onTouch(View v, MotionEvent event) {
-            return gestureDetector.onTouchEvent(event);
-        }
-
-        public void onSwipeTop() {
-            PCDebug.d("onSwipeBottom - you should implement this in descendants");
-        }
-
-        private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
-
-            private static final int SWIPE_THRESHOLD = 100;
-            private static final int SWIPE_VELOCITY_THRESHOLD = 100;
-
-            @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                boolean result = false;
-                PCDebug.d("on fling");
-                try {
-                    float diffY = e2.getY() - e1.getY();
-                    float diffX = e2.getX() - e1.getX();
-                    // A fling only counts when it is mostly horizontal, longer than 100 px and
-                    // faster than 100 px/s. Only a rightward one (diffX > 0) is consumed.
-                    if (Math.abs(diffX) > Math.abs(diffY)) {
-                        PCDebug.d("Swipe left-right");
-                        if (Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
-                            // a right swipe goes back
-                            if (diffX > 0) {
-                                ShowLogEventsForLockActivity.this.onBackPressed();
-                                result = true;
-                            }
-                        }
-                    }
-                } catch (Exception exception) {
-                    exception.printStackTrace();
-                }
-                return result;
-            }
-        }
-    }
-
     private class LogListAdapter extends BaseAdapter
     {
         Context context;
@@ -240,7 +187,12 @@ public class ShowLogEventsForLockActivity extends SwipableWithoutNextPrevBtnsAct
             vh.time.setText(getHumanTime(resp));
             vh.user.setText(getUser(resp));
 
-            v.setOnTouchListener(new OnSwipeTouchListener(ShowLogEventsForLockActivity.this));
+            v.setOnTouchListener(new OnSwipeTouchListener(ShowLogEventsForLockActivity.this) {
+                @Override
+                public void onSwipeRight() {
+                    ShowLogEventsForLockActivity.this.onBackPressed();
+                }
+            });
             return v;
         }
 

@@ -1,6 +1,6 @@
 package com.prirevel.mwm_service;
 
-interface callback_interfaces {
+interface MWMBLECallbacks {
 
     void onConnectionStateChanged(MWMBLESession mwmBLESession);
 

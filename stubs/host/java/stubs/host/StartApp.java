@@ -1,0 +1,77 @@
+// Host launcher: starts the app in Robolectric, its host here, the way a phone's launcher would, and saves what the
+// screen shows as target/screens/start.png.
+package stubs.host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(StartApp.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity top = launch(context);
+        save(top, new File("target/screens/start.png"));
+        System.out.println("The app shows " + top.getClass().getSimpleName() + ": target/screens/start.png");
+    }
+
+    /** Starts the launcher activity, then each activity it starts on top of itself; returns the one on top. */
+    public static Activity launch(Context context) throws ClassNotFoundException {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity top = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        Intent next;
+        while ((next = shadowOf(top).getNextStartedActivity()) != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(context.getPackageName())) {
+            top = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        }
+        ShadowLooper.idleMainLooper();
+        return top;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /** Draws the activity's window into a PNG. */
+    public static void save(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' GeofencingRequest: the geofences to add in one call.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeofencingRequest {
+
+    private final List<Geofence> geofences;
+
+    private GeofencingRequest(List<Geofence> geofences) {
+        this.geofences = geofences;
+    }
+
+    List<Geofence> getGeofences() {
+        return geofences;
+    }
+
+    public static final class Builder {
+
+        private final List<Geofence> geofences = new ArrayList<>();
+
+        public Builder addGeofence(Geofence geofence) {
+            geofences.add(geofence);
+            return this;
+        }
+
+        public GeofencingRequest build() {
+            return new GeofencingRequest(new ArrayList<>(geofences));
+        }
+    }
+}
