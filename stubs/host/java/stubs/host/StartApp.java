@@ -1,5 +1,6 @@
-// Host launcher: starts the app in Robolectric, its host here, the way a phone's launcher would, and saves what the
-// screen shows as target/screens/start.png.
+// Host launcher: starts the replacement backend and the app in Robolectric, its host here, the way a phone's launcher
+// would, and saves what the screen shows as target/screens/start.png. With -Dstart.user=NAME -Dstart.password=PW
+// it logs in on the login screen first.
 package stubs.host;
 
 import android.app.Activity;
@@ -8,6 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
+
+import dk.prirevel.danalock.KeychainPagerActivity2;
+import dk.prirevel.danalock.R;
+import dk.prirevel.danalock.services.RestAdapterBuilder;
+import dk.prirevel.danalock.user.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.backend.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +50,25 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        BackendServer server = BackendServer.start(0);
+        RestAdapterBuilder.saveAlternateUrl(server.url(), context);
+        System.out.println("Backend: " + server.url());
         Activity top = launch(context);
+        String user = System.getProperty("start.user");
+        if (user != null && !user.isEmpty() && top instanceof LoginActivity) {
+            ((EditText) top.findViewById(R.id.editTextLoginUsername)).setText(user);
+            ((EditText) top.findViewById(R.id.editTextLoginPassword)).setText(System.getProperty("start.password"));
+            top.findViewById(R.id.buttonLogin).performClick();
+            for (int i = 0; i < 500 && !top.isFinishing(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            top = Robolectric.buildActivity(KeychainPagerActivity2.class).setup().get();
+            for (int i = 0; i < 100; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+        }
         save(top, new File("target/screens/start.png"));
         System.out.println("The app shows " + top.getClass().getSimpleName() + ": target/screens/start.png");
     }

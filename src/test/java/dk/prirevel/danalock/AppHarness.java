@@ -1,0 +1,127 @@
+package dk.prirevel.danalock;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import dk.prirevel.danalock.services.RestAdapterBuilder;
+import dk.prirevel.danalock.user.UserManager;
+import stubs.backend.BackendServer;
+import stubs.backend.State;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the replacement backend runs in-process with the seed (user demo/demo1234 owns two locks),
+ * the app's alternate_url points at it, and the app's singletons start afresh for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    public static final String USER = "demo";
+    public static final String PASSWORD = "demo1234";
+
+    protected Application app;
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        server = BackendServer.start(0);
+        RestAdapterBuilder.saveAlternateUrl(server.url(), app);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    protected State state() {
+        return server.state();
+    }
+
+    /** Runs the main looper until the condition holds; HTTP calls run on real threads, their callbacks on the looper. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Logs in through UserManager as LoginActivity does; returns once the server answered. */
+    protected void logIn(String user, String password) throws Exception {
+        final boolean[] done = new boolean[2];
+        UserManager.getInstance().login(user, password, (success, message) -> {
+            done[0] = true;
+            done[1] = success;
+        }, app);
+        waitFor(() -> done[0]);
+        assertTrue("login of " + user + " failed", done[1]);
+    }
+
+    /** Starts the launcher activity as the phone's launcher does. */
+    protected KeychainPagerActivity2 launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(KeychainPagerActivity2.class, launch).setup().get();
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + expected.getSimpleName() + " to be started",
+                next != null && expected.getName().equals(next.getComponent().getClassName()));
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app keeps singletons in static fields; Robolectric keeps classes between tests, so each test gets new ones. */
+    private static void resetSingletons() throws Exception {
+        String[] fresh = {"dk.prirevel.danalock.user.UserManager", "dk.prirevel.danalock.mwm.MWMFacade",
+                "dk.prirevel.danalock.keys.KeyManager", "dk.prirevel.danalock.geofence.GeofenceManager"};
+        for (String name : fresh) {
+            Class<?> c = Class.forName(name);
+            Constructor<?> ctor = c.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            setStatic(c, "ourInstance", ctor.newInstance());
+        }
+        setStatic(Class.forName("dk.prirevel.danalock.database.UserDatabaseHelper"), "mInstance", null);
+        setStatic(Class.forName("dk.prirevel.danalock.database.KeyDatabaseHelper"), "mInstance", null);
+        setStatic(KeychainPagerActivity2.class, "mInstance", null);
+        setStatic(Class.forName("dk.prirevel.danalock.keys.KeyChainSettings"), "mInstance", null);
+        setStatic(Class.forName("com.prirevel.mwm_service.MWMService"), "mSessionTimer", null);
+    }
+
+    private static void setStatic(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        if (Modifier.isFinal(f.getModifiers())) {
+            throw new IllegalStateException(field + " is final");
+        }
+        f.set(null, value);
+    }
+}
