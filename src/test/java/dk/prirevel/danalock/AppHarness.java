@@ -50,6 +50,8 @@ public abstract class AppHarness {
     @After
     public void stopBackend() {
         server.stop();
+        // MainApplication hands crashes on to the handler it found; the next test's app must not find this one's.
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     protected State state() {

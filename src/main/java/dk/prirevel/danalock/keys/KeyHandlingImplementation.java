@@ -394,7 +394,7 @@ public class KeyHandlingImplementation extends WakefulBroadcastReceiver {
         // path.
         if (!isConnected && context instanceof GetPLCIRSService) {
             PCDebug.d("Trying to refresh keys from wakefull, but we are Not connected");
-            setGetKeysAlarm(300000L, context);
+            setGetKeysAlarm(System.currentTimeMillis() + 300000L, context);
             annoyUser_Maybe(context);
 
         }
