@@ -1,6 +1,6 @@
-// Host launcher: starts the replacement backend and the app in Robolectric, its host here, the way a phone's launcher
-// would, and saves what the screen shows as target/screens/start.png. With -Dstart.user=NAME -Dstart.password=PW
-// it logs in on the login screen first.
+// Host launcher: starts the replacement backend, places the seed's lock C8:01:00:00:00:01 in range, and starts the
+// app in Robolectric, its host here, the way a phone's launcher would; it saves what the screen shows as
+// target/screens/start.png. With -Dstart.user=NAME -Dstart.password=PW it logs in on the login screen first.
 package stubs.host;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -28,10 +29,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.backend.BackendServer;
+import stubs.lock.StandInLock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +56,7 @@ public class StartApp {
         BackendServer server = BackendServer.start(0);
         RestAdapterBuilder.saveAlternateUrl(server.url(), context);
         System.out.println("Backend: " + server.url());
+        StandInLock.install("C8:01:00:00:00:01", "EBESExQVFhcYGRobHB0eHw==").placeInRange();
         Activity top = launch(context);
         String user = System.getProperty("start.user");
         if (user != null && !user.isEmpty() && top instanceof LoginActivity) {
@@ -65,7 +69,7 @@ public class StartApp {
             }
             top = Robolectric.buildActivity(KeychainPagerActivity2.class).setup().get();
             for (int i = 0; i < 100; i++) {
-                ShadowLooper.idleMainLooper();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(10);
             }
         }

@@ -49,7 +49,8 @@ public class BackendServer {
     public static final String BAD_LOGIN = "Username and password doesn't match a valid login";
     /** "end" of a permanent key in the key list and link.users: 100 years in seconds. */
     public static final long PERMANENT_SECONDS = 3153600000L;
-    public static final long REFRESH = 3600;
+    /** Longest "refresh" in seconds; the keychain fetches again whenever the keys expire within 3 hours. */
+    public static final long REFRESH = 86400;
 
     private final State state;
     private HttpServer http;
@@ -262,6 +263,7 @@ public class BackendServer {
             user = named;
         }
         String cmd = f.get("cmd");
+        state.commands.add(cmd);
         Reply r;
         if (cmd == null) {
             r = Reply.err(99, "Unknown command", "No cmd given");
@@ -270,7 +272,7 @@ public class BackendServer {
         } else if ("user.passwordreset".equals(cmd)) {
             r = passwordReset(f);
         } else if ("app.info".equals(cmd)) {
-            r = appInfo();
+            r = appInfo(f);
         } else if ("clientlog.add".equals(cmd)) {
             r = clientLog(f);
         } else if (!KNOWN.contains(cmd)) {
@@ -402,10 +404,11 @@ public class BackendServer {
         return Reply.ok("Ok");
     }
 
-    private Reply appInfo() {
+    private Reply appInfo(Map<String, String> f) {
+        String asked = f.get("url");
         JsonObject o = new JsonObject();
         o.addProperty("displayname", "Stand-in server");
-        o.addProperty("url", url());
+        o.addProperty("url", asked == null || asked.trim().isEmpty() ? url() : asked.trim());
         o.addProperty("homepage", url());
         JsonArray a = new JsonArray();
         a.add(o);

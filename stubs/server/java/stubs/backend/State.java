@@ -189,6 +189,8 @@ public class State {
     public final List<AdvertismentResponse> advertismentResponses = new ArrayList<>();
     /** idstr values of password reset requests */
     public final List<String> passwordResets = new ArrayList<>();
+    /** cmd of every request received, in order */
+    public final List<String> commands = new ArrayList<>();
 
     public static String normMac(String mac) {
         return mac == null ? null : mac.trim().toUpperCase(Locale.US);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import dk.prirevel.danalock.services.RestAdapterBuilder;
@@ -69,6 +70,14 @@ public abstract class AppHarness {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** Waits while moving the looper clock, for the app's timers (BLE scan restart, timeouts, retries). */
+    public static void waitWithClock(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
     }
 
     /** Logs in through UserManager as LoginActivity does; returns once the server answered. */
