@@ -58,6 +58,7 @@ public class RetrofitErrorHandling {
                         context.startActivity(i);
                     }
                 });
+                builder.show();
             } else if (error.getKind() == RetrofitError.Kind.CONVERSION) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(error.getLocalizedMessage());
@@ -71,6 +72,7 @@ public class RetrofitErrorHandling {
                         context.startActivity(i);
                     }
                 });
+                builder.show();
             }
         }
 
