@@ -419,6 +419,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 													.equalsIgnoreCase(model
 															.getResult()
 															.getError())) {
+												mCurrentlyAssociatedToListingsId = mListingId;
 												mSwitchAssociated
 														.setChecked(true);
 												listReservation();
