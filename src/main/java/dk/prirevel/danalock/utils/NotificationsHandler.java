@@ -40,7 +40,9 @@ public class NotificationsHandler {
     }
 
     public static void dismissNotificationForChoiceMaking(Context context) {
-        dismissNotification(context, ADVERTISMENT_NOTIFICATION_ID);
+        for (Advertisment adv : AdvertismentHandler.getPendingAdvertisments(context)) {
+            dismissNotificationIdTag(context, ADVERTISMENT_NOTIFICATION_ID, adv.getToken());
+        }
     }
 
     public static void produceNotificationForAutoUnlockAndNoBLE(Context context) {
