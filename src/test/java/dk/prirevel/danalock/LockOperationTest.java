@@ -195,6 +195,10 @@ public class LockOperationTest extends AppHarness {
         waitWithClock(() -> pager.getString(R.string.mwm_disconnect_error).equals(latestDialogMessage()));
         assertEquals(16, lock.connectionCount()); // the first attempt and 15 retries
         assertTrue(lock.isLatched());
+
+        lock.setAnswering(true); // the next operation goes through
+        pager.onClickBtnUnlatch(null);
+        waitWithClock(() -> !lock.isLatched());
     }
 
     @Test

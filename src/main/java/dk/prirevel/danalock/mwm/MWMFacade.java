@@ -749,11 +749,12 @@ public class MWMFacade {
                 autoUnlockFailed = true;
             }
 
+            // A copy, as in onStateChanged: a listener may remove itself in opDisconnect.
+            final List<MWMListener> listeners = new ArrayList<>(MWMFacade.this.listeners);
             switch (service.getErrorState()) {
 
                 case 2: { // lock not in inclusion mode
-                    // This iterates the live list, unlike onStateChanged, and does not close the
-                    // progress dialog.
+                    // This does not close the progress dialog.
                     for (MWMListener listener : listeners) {
                         if (listener != null) {
                             listener.opDisconnect(true,
