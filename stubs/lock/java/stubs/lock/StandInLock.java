@@ -266,10 +266,9 @@ public class StandInLock {
             case 0x0311: // ping: plain intro before login, encrypted echo after it
                 identifies++;
                 return s.authenticated ? encrypted(s, 0x03, 0x11, designId) : intro();
-            case 0x0A02: // SLEK request: only in inclusion mode; refused with an error byte
+            case 0x0A02: // SLEK request: only in inclusion mode
                 if (!isInInclusionMode()) {
-                    errors++;
-                    return new byte[]{(byte) 0xE5};
+                    return frame(0x0A, 0x03, 0x01);
                 }
                 slek = new byte[16];
                 RANDOM.nextBytes(slek);

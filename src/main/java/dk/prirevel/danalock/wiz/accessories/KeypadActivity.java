@@ -225,6 +225,7 @@ public class KeypadActivity extends ActionBarActivity {
                     // Bit i of the week mask matches child i of llWeekDays, the same mapping
                     // getWeekdaysAsBitArray uses.
                     if((1 << i & week) > 0) {
+                        ((CheckBox)((ViewGroup) findViewById(R.id.llWeekDays)).getChildAt(i)).setChecked(true);
                         ((CheckBox)((ViewGroup) findViewById(R.id.llWeekDays)).getChildAt(i)).setTextColor(getResources().getColor(R.color.Ablack));
                     }
                 }

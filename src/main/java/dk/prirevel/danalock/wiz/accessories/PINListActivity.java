@@ -176,6 +176,8 @@ public class PINListActivity extends Activity {
                     // this PIN.
                     if (pin.getAccesories()==0) {
                         holder.imgvFob.setVisibility(View.INVISIBLE);
+                    } else {
+                        holder.imgvFob.setVisibility(View.VISIBLE);
                     }
 
                     // In fob mode rows are chosen, not edited. Tapping the icon, the text or the
@@ -210,6 +212,8 @@ public class PINListActivity extends Activity {
                         holder.tvAnnotAndPIN.setOnClickListener(listener);
                         holder.imgvFob.setOnClickListener(listener);
                     } else { // Otherwise the edit & delete buttons are used for edit/delete operations
+                        holder.imgBtnDelete.setVisibility(View.VISIBLE);
+                        holder.imgBtnEdit.setVisibility(View.VISIBLE);
                         // The edit screen gets the whole schedule (start date, duration, duration
                         // type, week) so it can prefill the existing PIN.
                         holder.imgBtnEdit.setOnClickListener(new View.OnClickListener() {
