@@ -93,14 +93,14 @@ public class HomeScreenWidget extends AppWidgetProvider
         String chosenLockAlias = WidgetConfigureActivity.getLockName(context, widgID);
         RemoteViews views = getRemoteView(context, widgID, chosenLockAlias);
         PCDebug.d("update, widgID== " + widgID + ", action: " + action + ", lock name is: " + chosenLockAlias);
-        // With no widget id, the same views go to every instance of this provider; they carry no
-        // click intents because the id is not above 0.
+        // With no widget id, the views carry no lock name and no click intents, so every instance
+        // of this provider gets them only as a partial update that keeps its own.
         if (widgID == AppWidgetManager.INVALID_APPWIDGET_ID)
         {
             // update / refresh all widgets...
             ComponentName somName = new ComponentName(context, getClass());
             AppWidgetManager gm = AppWidgetManager.getInstance(context);
-            gm.updateAppWidget(somName, views);
+            gm.partiallyUpdateAppWidget(gm.getAppWidgetIds(somName), views);
         } 
         else
         {

@@ -62,7 +62,7 @@ public class NotificationWidgetBroadcastReceiver extends BroadcastReceiver
                         views.setViewVisibility(R.id.progressBargreen, View.INVISIBLE);
                         views.setViewVisibility(R.id.homescreen_redring, View.VISIBLE);
                         views.setViewVisibility(R.id.homescreen_greenring, View.VISIBLE);
-                        appWidgetManager.updateAppWidget(appID, views);
+                        appWidgetManager.partiallyUpdateAppWidget(appID, views);
                     }
                 }
 
@@ -117,7 +117,7 @@ public class NotificationWidgetBroadcastReceiver extends BroadcastReceiver
                         // back.
                         views.setViewVisibility(R.id.progressBarred, View.VISIBLE);
                         views.setViewVisibility(R.id.homescreen_redring, View.INVISIBLE);
-                        appWidgetManager.updateAppWidget(appID, views);
+                        appWidgetManager.partiallyUpdateAppWidget(appID, views);
                     }
                 } 
                 else if (direction == HomeScreenWidget.HOMESCREEN_OPEN)
@@ -132,7 +132,7 @@ public class NotificationWidgetBroadcastReceiver extends BroadcastReceiver
                         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.danalock_home_screen_app_widget);
                         views.setViewVisibility(R.id.progressBargreen, View.VISIBLE);
                         views.setViewVisibility(R.id.homescreen_greenring, View.INVISIBLE);
-                        appWidgetManager.updateAppWidget(appID, views);
+                        appWidgetManager.partiallyUpdateAppWidget(appID, views);
                     }
                 } 
                 else
@@ -148,6 +148,7 @@ public class NotificationWidgetBroadcastReceiver extends BroadcastReceiver
             Intent configIntent = new Intent(context, WidgetConfigureActivity.class);
             // Starting an activity from a receiver context needs a new task
             configIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
             context.startActivity(configIntent);
         }
     }
