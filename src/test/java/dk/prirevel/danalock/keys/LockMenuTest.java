@@ -26,8 +26,10 @@ import dk.prirevel.danalock.wiz.InstallGuideActivity;
 import dk.prirevel.danalock.wiz.WizardInitSettingsActivity;
 import dk.prirevel.danalock.wiz.home_control.SmartHomeSettings;
 import stubs.backend.State;
+import stubs.lock.StandInLock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +111,29 @@ public class LockMenuTest extends AppHarness {
         shadowOf(pager).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
         idle();
 
+        assertNull(state().findLock(FRONT));
+        assertEquals(1, KeyManager.getInstance().getKnownKeys(app).size());
+        assertEquals(1, pagerCount(pager));
+    }
+
+    @Test
+    public void deletingALockInRangeResetsItsKeyOverBleThenDeletesItOnTheServer() throws Exception {
+        StandInLock lock = StandInLock.install(FRONT, "EBESExQVFhcYGRobHB0eHw==").placeInRange();
+        KeychainPagerActivity2 pager = keychain();
+        waitWithClock(() -> pager.findViewById(R.id.textLockState).getVisibility() == View.VISIBLE); // seen in range
+        KeyChainSettings menu = menuOf(pager);
+        assertEquals(FRONT, menu.getIntent().getStringExtra("extra_mac_address").toUpperCase());
+
+        clickRow(menu, R.string.label_settings_delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) confirm.findViewById(R.id.editTextLockName)).setChecked(true);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitWithClock(menu::isFinishing);
+        shadowOf(pager).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        idle();
+
+        assertFalse(lock.isInstalled()); // the lock forgot its key and is back in inclusion mode
+        assertTrue(lock.isInInclusionMode());
         assertNull(state().findLock(FRONT));
         assertEquals(1, KeyManager.getInstance().getKnownKeys(app).size());
         assertEquals(1, pagerCount(pager));
