@@ -117,7 +117,7 @@ public class GeofenceManager {
         GeofenceDatabaseHelper helper = new GeofenceDatabaseHelper(MainApplication.getAppContext());
         helper.addGeofence(geofence);
 
-        KeysUtils.setUsersChosenUserLockType(WizardKey.getMac(), KeysUtils.UserLockingType.AUTO_UNLOCK, context);
+        KeysUtils.setUsersChosenUserLockType(geofence.getMac(), KeysUtils.UserLockingType.AUTO_UNLOCK, context);
 
         KeysUtils.setGeofenceMonitoredDate(geofence.getMac(), (new Date()).getTime(), context);
 

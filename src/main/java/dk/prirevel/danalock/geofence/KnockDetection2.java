@@ -142,7 +142,7 @@ public class KnockDetection2 {
         if ((Math.abs(buf_x.get(0).derived) > 0.1d)) {  // greater d-sample
             // The spike test compares index 0 with the two entries after it.
             if (Math.abs(buf_x.get(0).val - buf_x.get(1).val) > 1.2 || Math.abs(buf_x.get(0).val - buf_x.get(2).val) > 1.2) { //spike
-                if (Math.abs(buf_x.get(1).val) > 0.3 || Math.abs(buf_x.get(2).val) > 0.3 || Math.abs(buf_z.get(3).val) > 0.3) { //rest
+                if (Math.abs(buf_x.get(1).val) > 0.3 || Math.abs(buf_x.get(2).val) > 0.3 || Math.abs(buf_x.get(3).val) > 0.3) { //rest
                     retVal++;
                 }
             }
@@ -150,7 +150,7 @@ public class KnockDetection2 {
         //tab on y?
         if ((Math.abs(buf_y.get(0).derived) > 0.1d)) {  // greater d-sample
             if (Math.abs(buf_y.get(0).val) > 0.6) { //spike
-                if (Math.abs(buf_y.get(1).val) > 0.3 || Math.abs(buf_y.get(2).val) > 0.3 || Math.abs(buf_z.get(3).val) > 0.3) { //rest
+                if (Math.abs(buf_y.get(1).val) > 0.3 || Math.abs(buf_y.get(2).val) > 0.3 || Math.abs(buf_y.get(3).val) > 0.3) { //rest
                     retVal++;
                 }
             }
