@@ -216,6 +216,7 @@ public class EstimateDegreesAndTestFragment extends RadioMover implements Wizard
 		if (ls != null) {
 			PCDebug.d("update view: .degr: " + (ls.Degrees * 10));
 			mSeekBarTurns.setProgress(getProgressTurnsFromAngle(ls.Degrees * 10));
+			ls.Degrees = degreeTemp; // the turns listener has just stored the rounded angle
 			mSeekBarDegrees.setProgress(getProgressDegreesFromAngle(ls.Degrees * 10));
 			mTextDegrees.setText((ls.Degrees * 10) + " " + getActivity().getString(R.string.degrees_symbol));
 			// These are the turn angles in tenths. An exact match shows the turns slider; any

@@ -285,7 +285,7 @@ public class BreakAndGoBackWizardActivity extends SwipableWithoutNextPrevBtnsAct
 				PCDebug.d("--Hold time:--"+holdTime+"--");
 
 				// Here holdTime is always greater than 0, in seconds.
-				String dialogExplTxt = String.format(getResources().getString(R.string.force_open_explanation_dialog),BuildFlavor.getCurrentFlavor(),holdTime);
+				String dialogExplTxt = String.format(getResources().getString(R.string.force_open_explanation_dialog),BuildFlavor.getProductName(),holdTime);
 				dialogExpl.setText(dialogExplTxt);
 				builder.show();
 			}
