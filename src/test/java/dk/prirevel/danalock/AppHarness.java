@@ -1,9 +1,13 @@
 package dk.prirevel.danalock;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
@@ -19,11 +24,14 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import dk.prirevel.danalock.keys.KeyManager;
 import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.user.UserManager;
 import stubs.backend.BackendServer;
 import stubs.backend.State;
+import stubs.lock.StandInLock;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +45,14 @@ public abstract class AppHarness {
     public static final String USER = "demo";
     public static final String PASSWORD = "demo1234";
 
+    /** The seed's front door and the secret key it shares with the backend. */
+    public static final String FRONT = "C8:01:00:00:00:01";
+    public static final String FRONT_SLEK = "EBESExQVFhcYGRobHB0eHw==";
+
     protected Application app;
     protected BackendServer server;
+    protected StandInLock lock;
+    protected KeychainPagerActivity2 pager;
 
     @Before
     public void startBackend() throws Exception {
@@ -80,6 +94,42 @@ public abstract class AppHarness {
         });
     }
 
+    /** The view under v that shows the text, or null. */
+    protected static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view that shows the text, or the clickable row that holds it. */
+    protected static void clickText(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("no view says " + text, v);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        assertTrue(v.performClick());
+    }
+
+    protected static void clickText(Activity a, int label) {
+        clickText(a.getWindow().getDecorView(), a.getString(label));
+    }
+
+    /** The message of the alert dialog shown last, while it shows; else null. */
+    protected static String latestDialogMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() || shadowOf(d).getMessage() == null ? null : shadowOf(d).getMessage().toString();
+    }
+
     /** Logs in through UserManager as LoginActivity does; returns once the server answered. */
     protected void logIn(String user, String password) throws Exception {
         final boolean[] done = new boolean[2];
@@ -95,6 +145,36 @@ public abstract class AppHarness {
     protected KeychainPagerActivity2 launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(KeychainPagerActivity2.class, launch).setup().get();
+    }
+
+    /** Logged in as demo, the keychain open on the front door's page, the lock in range and seen. */
+    protected void openKeychainNearLock() throws Exception {
+        openKeychainNear(StandInLock.install(FRONT, FRONT_SLEK));
+    }
+
+    protected void openKeychainNear(StandInLock standIn) throws Exception {
+        lock = standIn;
+        logIn(USER, PASSWORD);
+        pager = launch();
+        waitWithClock(() -> KeyManager.getInstance().getKnownKeys(app).size() == 2 && stateText() != null);
+        lock.placeInRange();
+        waitWithClock(() -> stateText() != null && stateText().getVisibility() == View.VISIBLE);
+    }
+
+    /** The front door's page, or null before it exists. */
+    protected View frontPage() {
+        ViewGroup pages = (ViewGroup) pager.findViewById(R.id.keyChainPager);
+        for (int i = 0; pages != null && i < pages.getChildCount(); i++) {
+            TextView name = (TextView) pages.getChildAt(i).findViewById(R.id.textKeyNameNew);
+            if (name != null && "Front door".contentEquals(name.getText())) {
+                return pages.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    protected TextView stateText() {
+        return frontPage() == null ? null : (TextView) frontPage().findViewById(R.id.textLockState);
     }
 
     /** Starts the activity that the given one started last, as the system would. */

@@ -1,10 +1,8 @@
 package dk.prirevel.danalock;
 
-import android.app.AlertDialog;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import dk.prirevel.danalock.keys.KeyManager;
 import dk.prirevel.danalock.keys.models.PLCIR;
@@ -31,41 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LockOperationTest extends AppHarness {
 
-    static final String FRONT = "C8:01:00:00:00:01";
-    static final String FRONT_SLEK = "EBESExQVFhcYGRobHB0eHw==";
 
-    StandInLock lock;
-    KeychainPagerActivity2 pager;
-
-    /** Logged in as demo, keychain open on the front door's page, the lock in range and seen. */
-    void openKeychainNearLock() throws Exception {
-        openKeychainNear(StandInLock.install(FRONT, FRONT_SLEK));
-    }
-
-    void openKeychainNear(StandInLock standIn) throws Exception {
-        lock = standIn;
-        logIn(USER, PASSWORD);
-        pager = launch();
-        waitWithClock(() -> KeyManager.getInstance().getKnownKeys(app).size() == 2 && stateText() != null);
-        lock.placeInRange();
-        waitWithClock(() -> stateText() != null && stateText().getVisibility() == View.VISIBLE);
-    }
-
-    /** The front door's page, or null before it exists. */
-    View page() {
-        ViewGroup pages = (ViewGroup) pager.findViewById(R.id.keyChainPager);
-        for (int i = 0; pages != null && i < pages.getChildCount(); i++) {
-            TextView name = (TextView) pages.getChildAt(i).findViewById(R.id.textKeyNameNew);
-            if (name != null && "Front door".contentEquals(name.getText())) {
-                return pages.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    TextView stateText() {
-        return page() == null ? null : (TextView) page().findViewById(R.id.textLockState);
-    }
 
     /** The state text the page shows, or "grey" for the greyed-out ring. */
     String shown() {
@@ -73,7 +36,7 @@ public class LockOperationTest extends AppHarness {
         if (t.getVisibility() == View.VISIBLE) {
             return t.getText().toString();
         }
-        ImageView ring = (ImageView) page().findViewById(R.id.imgBtnKeyRingGradient);
+        ImageView ring = (ImageView) frontPage().findViewById(R.id.imgBtnKeyRingGradient);
         return shadowOf(ring.getDrawable()).getCreatedFromResId() == R.mipmap.keyring_grey_out_off_range ? "grey" : "?";
     }
 
@@ -88,11 +51,6 @@ public class LockOperationTest extends AppHarness {
     /** The page's state comes from the lock's latest advert; the buttons act on it. */
     void waitUntilShown(String state) throws Exception {
         waitWithClock(() -> stateText() != null && state.equals(shown()));
-    }
-
-    String latestDialogMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
     }
 
     // ------------------------------------------------------------------ J8 lock state from adverts

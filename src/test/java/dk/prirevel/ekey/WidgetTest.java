@@ -41,8 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = WidgetTest.SystemWidgetService.class)
 public class WidgetTest extends AppHarness {
 
-    static final String FRONT = "C8:01:00:00:00:01";
-    static final String FRONT_SLEK = "EBESExQVFhcYGRobHB0eHw==";
 
     ShadowAppWidgetManager widgets;
 

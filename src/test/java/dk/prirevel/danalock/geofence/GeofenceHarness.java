@@ -9,18 +9,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import dk.prirevel.danalock.AppHarness;
-import dk.prirevel.danalock.KeychainPagerActivity2;
 import dk.prirevel.danalock.R;
-import dk.prirevel.danalock.keys.KeyManager;
-import stubs.lock.StandInLock;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,15 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class GeofenceHarness extends AppHarness {
 
-    static final String FRONT = "C8:01:00:00:00:01";
-    static final String FRONT_SLEK = "EBESExQVFhcYGRobHB0eHw==";
     /** The app keeps MACs lower-case. */
     static final String MAC = FRONT.toLowerCase();
     /** The front door. */
     static final double LAT = 56.1500, LNG = 10.2000;
 
-    StandInLock lock;
-    KeychainPagerActivity2 pager;
     LocationManager locations;
     long fixNanos;
 
@@ -64,29 +54,8 @@ public abstract class GeofenceHarness extends AppHarness {
         idle();
     }
 
-    /** Logged in as demo, the keychain open on the front door's page with the lock in range. */
-    void openKeychainNearLock() throws Exception {
-        lock = StandInLock.install(FRONT, FRONT_SLEK);
-        logIn(USER, PASSWORD);
-        pager = launch();
-        waitWithClock(() -> KeyManager.getInstance().getKnownKeys(app).size() == 2 && page() != null);
-        lock.placeInRange();
-        waitWithClock(() -> page().findViewById(R.id.textLockState).getVisibility() == View.VISIBLE);
-    }
-
-    View page() {
-        ViewGroup pages = (ViewGroup) pager.findViewById(R.id.keyChainPager);
-        for (int i = 0; pages != null && i < pages.getChildCount(); i++) {
-            TextView name = (TextView) pages.getChildAt(i).findViewById(R.id.textKeyNameNew);
-            if (name != null && "Front door".contentEquals(name.getText())) {
-                return pages.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     int indicator() {
-        return page().findViewById(R.id.imgvAutoUnlockIndicator).getVisibility();
+        return frontPage().findViewById(R.id.imgvAutoUnlockIndicator).getVisibility();
     }
 
     /** Starts the service the intent names; an IntentService handles it on its own worker thread, as on a phone. */

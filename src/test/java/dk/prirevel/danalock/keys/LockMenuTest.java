@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The lock menu (KeyChainSettings) and what it leads to: remote operation, event log, deleting, the other rows. */
 public class LockMenuTest extends AppHarness {
 
-    private static final String FRONT = "C8:01:00:00:00:01";
 
     @Test
     public void remoteUnlockAndLockOfALockOutOfRangeGoThroughTheBridge() throws Exception {
@@ -226,27 +224,6 @@ public class LockMenuTest extends AppHarness {
     private static Activity clickRow(Activity a, int label) {
         clickText(a.getWindow().getDecorView(), a.getString(label));
         return a;
-    }
-
-    private static void clickText(View root, String text) {
-        View v = findText(root, text);
-        assertNotNull("no view says " + text, v);
-        assertTrue(v.performClick());
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String title(Activity a) {

@@ -1,6 +1,5 @@
 package dk.prirevel.danalock.user;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -26,7 +25,6 @@ import dk.prirevel.danalock.keys.models.PLCIR;
 import stubs.backend.State;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sharing a lock: the lock's user list (EditUserActivity) and invitations (ShareLockActivity). */
 public class SharingTest extends AppHarness {
 
-    private static final String FRONT = "C8:01:00:00:00:01";
     private static final String BACK = "C8:01:00:00:00:02";
     private static final String GUEST = "guest";
 
@@ -262,24 +259,5 @@ public class SharingTest extends AppHarness {
         return shadowOf(d).getTitle().toString();
     }
 
-    private static void clickText(Activity a, int label) {
-        View v = findText(a.getWindow().getDecorView(), a.getString(label));
-        assertNotNull("no view says " + a.getString(label), v);
-        assertTrue(v.performClick());
-    }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,11 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class InstallLockTest extends AppHarness {
 
     static final String NEW_MAC = "C8:01:00:00:00:07";
-    static final String FRONT = "C8:01:00:00:00:01";
-    static final String FRONT_SLEK = "EBESExQVFhcYGRobHB0eHw==";
     static final String GUEST = "guest";
 
-    StandInLock lock;
     InstallGuideActivity wizard;
 
     /** The user allowed location when the keychain asked; the scan list needs it. */
@@ -318,28 +314,9 @@ public class InstallLockTest extends AppHarness {
         return v != null && v.getVisibility() == View.VISIBLE;
     }
 
-    private static String latestDialogMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
-    }
-
     private static String latestDialogTitle() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getTitle());
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

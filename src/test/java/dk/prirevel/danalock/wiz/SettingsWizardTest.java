@@ -62,12 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SettingsWizardTest extends AppHarness {
 
-    static final String FRONT = "C8:01:00:00:00:01";
-    static final String FRONT_SLEK = "EBESExQVFhcYGRobHB0eHw==";
     static final String BACK = "C8:01:00:00:00:02";
 
-    StandInLock lock;
-    KeychainPagerActivity2 pager;
 
     // ------------------------------------------------------------------ J18 design 10
 
@@ -367,24 +363,5 @@ public class SettingsWizardTest extends AppHarness {
         return found[0];
     }
 
-    static void clickText(View root, String text) {
-        View v = findText(root, text);
-        assertNotNull("no view says " + text, v);
-        assertTrue(v.performClick());
-    }
 
-    static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

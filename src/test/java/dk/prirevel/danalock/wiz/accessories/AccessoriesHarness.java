@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,7 +21,6 @@ import stubs.backend.State;
 import stubs.lock.StandInLock;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the accessories tests: the owner's front door, its lock in range, the accessories screen. */
@@ -33,7 +29,6 @@ public abstract class AccessoriesHarness extends AppHarness {
     static final String MAC = "c8:01:00:00:00:01";
     static final String SLEK = "EBESExQVFhcYGRobHB0eHw==";
 
-    StandInLock lock;
 
     /** Logged in as the owner with the keys fetched, the front door's lock in range, its accessories screen open. */
     AccessoriesActivity openAccessories() throws Exception {
@@ -74,11 +69,6 @@ public abstract class AccessoriesHarness extends AppHarness {
         return shadowOf(from).peekNextStartedActivity();
     }
 
-    static String latestMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() || shadowOf(d).getMessage() == null ? null : shadowOf(d).getMessage().toString();
-    }
-
     static AlertDialog latestAlert() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(d);
@@ -89,27 +79,5 @@ public abstract class AccessoriesHarness extends AppHarness {
         return ShadowDialog.getLatestDialog();
     }
 
-    static void clickText(Activity a, int label) {
-        View v = findText(a.getWindow().getDecorView(), a.getString(label));
-        assertNotNull("no view says " + a.getString(label), v);
-        while (!v.isClickable() && v.getParent() instanceof View) { // a label inside a clickable row
-            v = (View) v.getParent();
-        }
-        assertTrue(v.performClick());
-    }
 
-    static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -42,7 +42,7 @@ public class BridgeTest extends AccessoriesHarness {
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) latestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> "Hall bridge unregistered as bridge".equals(latestMessage()));
+        waitFor(() -> "Hall bridge unregistered as bridge".equals(latestDialogMessage()));
         assertTrue(state().findUser(USER).bridges.isEmpty());
         waitFor(() -> rows.getAdapter().getCount() == 0);
     }
@@ -57,7 +57,7 @@ public class BridgeTest extends AccessoriesHarness {
 
         register(pair, rows, "Hallway", "Hall bridge");
 
-        waitFor(() -> "Hall bridge registered as bridge".equals(latestMessage()));
+        waitFor(() -> "Hall bridge registered as bridge".equals(latestDialogMessage()));
         State.Bridge b = state().findUser(USER).bridges.get(0);
         assertEquals("00:11:22:33:44:55", b.mac);
         assertEquals("Hall bridge", b.alias);

@@ -39,7 +39,7 @@ public class PinCodesTest extends AccessoriesHarness {
         storedPin(0, "Admin PIN", "1234", 0, 0, 0xFFFF, 0);
         KeypadActivity keypad = addPin(openList(), "24682468");
         savePin(keypad, R.string.label_keypad_save, "Postman");
-        waitWithClock(() -> "PIN code saved to lock.".equals(latestMessage()));
+        waitWithClock(() -> "PIN code saved to lock.".equals(latestDialogMessage()));
 
         assertEquals("24682468", lock.pin(1));
         assertArrayEquals(new int[]{1, 0xff, 0, 0, 0, 31, 63, 0xff, 0xff, 1, 1, 11, 2, 1, 1}, lock.schedule(1));
@@ -59,7 +59,7 @@ public class PinCodesTest extends AccessoriesHarness {
         ((CheckBox) confirm.findViewById(R.id.editTextLockName)).setChecked(true);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitWithClock(() -> list.getString(R.string.schedule_removed).equals(latestMessage()));
+        waitWithClock(() -> list.getString(R.string.schedule_removed).equals(latestDialogMessage()));
         assertNull(lock.schedule(1));
         assertNull(serverPin(1));
         assertEquals("1234", serverPin(0).code);
@@ -74,7 +74,7 @@ public class PinCodesTest extends AccessoriesHarness {
         pickTime(keypad, R.id.editTextFrom2, 8, 30);
         pickTime(keypad, R.id.editTextTo2, 17, 0);
         savePin(keypad, R.string.label_keypad_save, "Cleaner");
-        waitWithClock(() -> "PIN code saved to lock.".equals(latestMessage()));
+        waitWithClock(() -> "PIN code saved to lock.".equals(latestDialogMessage()));
 
         // week bits Mon|Wed, start 08:30, 510 minutes
         assertArrayEquals(new int[]{1, 0xff, 0, 0, 5, 8, 30, 1, 254, 1, 1, 11, 2, 1, 1}, lock.schedule(1));
@@ -90,7 +90,7 @@ public class PinCodesTest extends AccessoriesHarness {
         assertEquals("17:00", text(edit, R.id.editTextTo2));
         assertEquals("13571357", text(edit, R.id.editTextPinCode));
         savePin(edit, R.string.label_keypad_save, "Cleaner"); // saved again unchanged: the same days
-        waitWithClock(() -> lock.connectionCount() == 2 && "PIN code saved to lock.".equals(latestMessage()));
+        waitWithClock(() -> lock.connectionCount() == 2 && "PIN code saved to lock.".equals(latestDialogMessage()));
         assertEquals(5, lock.schedule(1)[4]);
         assertEquals("5", serverPin(1).week);
     }
@@ -102,7 +102,7 @@ public class PinCodesTest extends AccessoriesHarness {
         pickDate(keypad, R.id.editTextFrom, 2031, Calendar.JUNE, 1);
         pickDate(keypad, R.id.editTextTo, 2031, Calendar.JUNE, 3);
         savePin(keypad, R.string.label_keypad_save, "Guest");
-        waitWithClock(() -> "PIN code saved to lock.".equals(latestMessage()));
+        waitWithClock(() -> "PIN code saved to lock.".equals(latestDialogMessage()));
 
         // from 1 June 2031 00:00 to 3 June 23:59: 4319 minutes
         assertArrayEquals(new int[]{1, 31, 6, 1, 0, 0, 0, 16, 223, 1, 1, 11, 2, 1, 1}, lock.schedule(1));
@@ -151,7 +151,7 @@ public class PinCodesTest extends AccessoriesHarness {
         clickText(keypad, R.string.label_keypad_save);
 
         assertEquals(keypad.getString(R.string.dialog_title_time_error), shadowOf(latestAlert()).getTitle().toString());
-        assertEquals(keypad.getString(R.string.pin_time_error_negative), latestMessage());
+        assertEquals(keypad.getString(R.string.pin_time_error_negative), latestDialogMessage());
         idle();
         assertEquals(0, lock.connectionCount());
     }

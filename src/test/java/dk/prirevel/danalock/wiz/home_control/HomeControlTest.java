@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -170,7 +169,7 @@ public class HomeControlTest extends AppHarness {
         waitWithClock(zwave::isFinishing);
         assertEquals(SmartHomeSettings.ZWaveResult, shadowOf(zwave).getResultCode());
         shadowOf(home).receiveResult(zwave.getIntent(), shadowOf(zwave).getResultCode(), null);
-        assertEquals(home.getString(R.string.dialog_in_zwave_inclusionmode), latestMessage());
+        assertEquals(home.getString(R.string.dialog_in_zwave_inclusionmode), latestDialogMessage());
     }
 
     @Test
@@ -182,17 +181,11 @@ public class HomeControlTest extends AppHarness {
 
         labelled(zwave, R.string.label_zwave_connect).performClick();
 
-        waitWithClock(() -> zwave.getString(R.string.mwm_encryption_error).equals(latestMessage()));
+        waitWithClock(() -> zwave.getString(R.string.mwm_encryption_error).equals(latestDialogMessage()));
         assertFalse(zwave.isFinishing());
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static String latestMessage() {
-        ShadowAlertDialog d = ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        return d == null || d.getMessage() == null ? null : d.getMessage().toString();
-    }
 
     private State.User user() {
         return state().findUser(USER);
