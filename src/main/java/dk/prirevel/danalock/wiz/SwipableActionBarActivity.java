@@ -1,5 +1,8 @@
 package dk.prirevel.danalock.wiz;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -50,4 +53,24 @@ public abstract class SwipableActionBarActivity extends ActionBarActivity {
      */
     public abstract void onClickPrevious(View v);
     public abstract void onClickNext(View v);
+
+    /**
+     * Same choice as WizardInitSettingsActivity offers on a lost connection: cancel closes,
+     * refresh closes with the REFRESH result.
+     */
+    protected void createBLEErrorAlert() {
+        new AlertDialog.Builder(this).setTitle(getString(R.string.error)).setMessage(getString(R.string.mwm_disconnect_error))
+                .setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                }).setPositiveButton(getString(R.string.menu_page_refresh_keys), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        setResult(WizardInitSettingsActivity.REFRESH, new Intent());
+                        finish();
+                    }
+                }).show();
+    }
 }

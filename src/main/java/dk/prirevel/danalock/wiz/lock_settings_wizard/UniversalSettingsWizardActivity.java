@@ -1,7 +1,5 @@
 package dk.prirevel.danalock.wiz.lock_settings_wizard;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -20,7 +18,6 @@ import dk.prirevel.danalock.mwm.MWMErrorMessage;
 import dk.prirevel.danalock.mwm.MWMFacade;
 import dk.prirevel.danalock.utils.PCDebug;
 import dk.prirevel.danalock.wiz.SwipableActionBarActivity;
-import dk.prirevel.danalock.wiz.WizardInitSettingsActivity;
 import dk.prirevel.danalock.wiz.autounlock_settings_wizard.AutounlockWizardActivity;
 
 /**
@@ -183,25 +180,5 @@ public class UniversalSettingsWizardActivity extends SwipableActionBarActivity {
         @Override
         public void zWaveRemoteReturned() {
         }
-    }
-
-    /**
-     * Same choice as WizardInitSettingsActivity offers on a lost connection: cancel closes,
-     * refresh closes with the REFRESH result.
-     */
-    void createBLEErrorAlert() {
-        new AlertDialog.Builder(this).setTitle(getString(R.string.error)).setMessage(getString(R.string.mwm_disconnect_error))
-                .setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                }).setPositiveButton(getString(R.string.menu_page_refresh_keys), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        setResult(WizardInitSettingsActivity.REFRESH, new Intent());
-                        finish();
-                    }
-                }).show();
     }
 }
