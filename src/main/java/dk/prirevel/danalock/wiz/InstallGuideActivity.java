@@ -118,7 +118,6 @@ public class InstallGuideActivity extends AppCompatActivity {
                 dismissMyDialog();
                 ((InstallLock01ShowLocksAsListFragment)mFragments.get(1)).stopScan();
                 PCDebug.d("owned by user, slek: " + device.slekIsSet() + ", " + "incl: " + device.inclusionReady() + ", deprVanilla: " + device.isDeprecatedVanilla() + ", " + "debr: " + device.isDeprecated());
-                updateFooter();
                 
                 // Pick the next page from the lock's state
                 if(device.slekIsSet()){
@@ -139,6 +138,7 @@ public class InstallGuideActivity extends AppCompatActivity {
                 }else{
                     showAskFor3BeebsView();
                 }
+                updateFooter();
 
                 // Prefill the name field with the alias of a known key
                 PLCIR p = KeyManager.getInstance().getKnownKey(device.getMac(), InstallGuideActivity.this);
@@ -159,8 +159,6 @@ public class InstallGuideActivity extends AppCompatActivity {
                 PCDebug.d("owned by no-one, slek: " + device.slekIsSet() + ", " + "incl: " + device.inclusionReady() + ", deprVanilla: " + device.isDeprecatedVanilla() + ", " + "debr: " + device.isDeprecated());
                 dismissMyDialog();
 
-                updateFooter();
-
                 // Pick the next page from the lock's state
                 if(device.slekIsSet()){
                     setPagerToNameGivingPage();
@@ -177,6 +175,7 @@ public class InstallGuideActivity extends AppCompatActivity {
                 }else{
                     showAskFor3BeebsView();
                 }
+                updateFooter();
             }
 
             // No footer update is needed because the activity finishes.

@@ -8,6 +8,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.prirevel.mwm_service.MWMDevice;
@@ -94,6 +96,7 @@ public class InstallLockTest extends AppHarness {
 
         pickTheLockInTheList();
         waitWithClock(() -> page() == 2); // not in inclusion mode: the page asks for the three beeps
+        assertFooterOfThePage();
         lock.setInclusionMode(true);
         wizard.onClickNext(wizard.findViewById(R.id.imageButtonNextInstallActivity));
         assertEquals(3, page());
@@ -129,6 +132,7 @@ public class InstallLockTest extends AppHarness {
         waitWithClock(() -> wizard.getString(R.string.wizard_notInInlcusion_headline).equals(latestDialogTitle()));
         AlertDialog reset = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, page());
+        assertFooterOfThePage();
         assertEquals("Front door", nameField().getText().toString());
         reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -288,6 +292,13 @@ public class InstallLockTest extends AppHarness {
         wizard.onClickNext(wizard.findViewById(R.id.imageButtonNextInstallActivity));
         waitWithClock(() -> shadowOf(wizard).peekNextStartedActivity() != null);
         assertTrue(lock.isInstalled());
+    }
+
+    /** The footer drawn for the page shown: Next there and the page's own dot lit. */
+    private void assertFooterOfThePage() {
+        assertTrue(visible(wizard.findViewById(R.id.imageButtonNextInstallActivity)));
+        RadioGroup dots = (RadioGroup) wizard.findViewById(R.id.progressRadiosInstallActivity);
+        assertTrue(((RadioButton) dots.getChildAt(page())).isChecked());
     }
 
     private EditText nameField() {
