@@ -529,6 +529,8 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                 for (int i = 0 ; i< mKeys.size(); i++) {
                     if (mKeys.get(i).getMac().equalsIgnoreCase(mac)) {
                         PCDebug.d("greying out " + mac + ", state is now -1");
+                        mKeys.get(i).setLockState(-1);
+                        mKeys.get(i).setAdvertisementData(null);
                         mKeyPlcirMap.remove(mac);
                         if (fragmentMap.containsKey(i)) {
                             if (! fragmentMap.get(i).isAnimating()) {

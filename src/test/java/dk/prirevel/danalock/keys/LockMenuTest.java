@@ -3,6 +3,7 @@ package dk.prirevel.danalock.keys;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,6 +15,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import java.time.Duration;
 
 import dk.prirevel.danalock.AccessoriesActivity;
 import dk.prirevel.danalock.AppHarness;
@@ -54,6 +56,21 @@ public class LockMenuTest extends AppHarness {
         assertEquals("lock", state().bridgeCommands.get(1).command);
         assertEquals(mac.toUpperCase(), state().bridgeCommands.get(1).mac);
         assertEquals(USER, state().bridgeCommands.get(1).user);
+    }
+
+    @Test
+    public void aLockThatWasSeenAndHasLeftIsUnlockedThroughTheBridge() throws Exception {
+        openKeychainNearLock();
+        lock.outOfRange();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33)); // the page greys out
+        int connections = lock.connectionCount();
+
+        pager.onClickBtnUnlatch(pager.findViewById(R.id.btnUnlatch));
+        assertEquals(pager.getString(R.string.remote_unlock, "Front door"), latestDialogMessage());
+        confirm();
+        waitFor(() -> state().bridgeCommands.size() == 1);
+        idle();
+        assertEquals(connections, lock.connectionCount());
     }
 
     @Test
