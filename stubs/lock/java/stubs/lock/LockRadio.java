@@ -2,7 +2,8 @@
  * Stand-in for the radio between the phone and the door lock: hooks Robolectric's Bluetooth shadows so the app's own
  * BLE code reaches a StandInLock. connectGatt(MAC) is caught by ShadowBluetoothDevice's connection interceptor; the
  * gatt's callback is wrapped so every GATT event reaches the app posted to the main looper, the app's writes reach
- * the lock, and the lock's replies come back as RX notifications of at most 20 bytes. Adverts go to the scan
+ * the lock, and the lock's replies come back as RX notifications of at most 20 bytes. A connect while the lock is out
+ * of range fails after 30 s with status 133, as Android's direct connect does. Adverts go to the scan
  * callbacks registered with ShadowBluetoothLeScanner (and ShadowBluetoothAdapter's LeScanCallbacks).
  */
 package stubs.lock;
@@ -15,6 +16,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -42,6 +44,9 @@ class LockRadio {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final long ADVERT_INTERVAL_MS = 1000;
     static final int RSSI = -60;
+    /** How long Android's direct connect waits for a device that does not answer, and the status it then reports. */
+    static final long CONNECT_TIMEOUT_MS = 30_000;
+    static final int GATT_ERROR = 133;
 
     private final StandInLock lock;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -100,7 +105,7 @@ class LockRadio {
         }
     }
 
-    /** connectGatt(MAC): the lock's service becomes discoverable; in range the link comes up. */
+    /** connectGatt(MAC): the lock's service becomes discoverable; in range the link comes up, out of range it fails. */
     private void onNewGatt(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -126,6 +131,9 @@ class LockRadio {
                     shadow.notifyConnection(lock.mac);
                 }
             });
+        } else {
+            main.postDelayed(() -> link.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED),
+                    CONNECT_TIMEOUT_MS);
         }
     }
 

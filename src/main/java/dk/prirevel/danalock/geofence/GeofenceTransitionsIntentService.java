@@ -68,15 +68,18 @@ public class GeofenceTransitionsIntentService extends IntentService implements M
                 this.timestamp = System.currentTimeMillis()+ 1000*240;
                 gotDC = false;
                 // Retry thread: every 60 s it cancels the current operation and tries autoUnlock
-                // again, until opDisconnect reports success or the deadline passes. Looper.prepare
-                // gives this thread a Looper for code that requires one.
+                // again, until opDisconnect reports success or the deadline passes. The service does
+                // not listen while it cancels, so the cancel's own disconnect is not taken for a
+                // success. Looper.prepare gives this thread a Looper for code that requires one.
                 Thread t = new Thread() {
                     public void run() {
                         Looper.prepare();
 
                         while (!gotDC && timestamp > System.currentTimeMillis()){
                             try {
+                                MWMFacade.getInstance().removeListener(GeofenceTransitionsIntentService.this);
                                 MWMFacade.getInstance().cancelCurrentOperation();
+                                MWMFacade.getInstance().addListener(GeofenceTransitionsIntentService.this);
                                 PCDebug.d("wanting to unlock mac: "+macTrigger +", wizardKey: "+ (WizardKey.getPlcir() == null ? "null" : WizardKey.getPlcir()));
                                 if (WizardKey.getLockSetup() == null) { //dont try unlocking while we are doing normal app stuff..
                                     MWMFacade.getInstance().autoUnlock(macTrigger, GeofenceTransitionsIntentService.this);

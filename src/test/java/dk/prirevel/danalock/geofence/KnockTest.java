@@ -5,14 +5,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.time.Duration;
+import java.util.Set;
+
+import dk.prirevel.danalock.R;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +81,47 @@ public class KnockTest extends GeofenceHarness {
         waitWithClock(() -> !lock.isLatched());
         waitFor(() -> shadowOf(retry).isStoppedBySelf());
         assertEquals(2, lock.connectionCount());
+    }
+
+    /** The service and the BLE session time by System.currentTimeMillis: instrumented, that is the looper's clock. */
+    @Test
+    @Config(instrumentedPackages = {"com.prirevel.mwm_service", "dk.prirevel.danalock.geofence"})
+    public void outOfReachItTriesEachMinuteForFourMinutesThenGivesNotice() throws Exception {
+        openKeychainNearLock();
+        pager.onClickBtnUnlatch(null); // an earlier unlock in this app session
+        waitWithClock(() -> !lock.isLatched());
+        Intent enter = enterAtTheDoor();
+        lock.outOfRange();
+        int seen = lock.connectionCount();
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        Service retry = start(new Intent(app, GeofenceTransitionsIntentService.class).putExtras(enter));
+        Thread tries = retryThreadBesides(earlier);
+        for (int minute = 0; minute < 4; minute++) {
+            int before = seen;
+            waitFor(() -> lock.connectionCount() > before && tries.getState() == Thread.State.TIMED_WAITING); // this minute's try
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            assertFalse(shadowOf(retry).isStoppedBySelf());
+            assertNull(notificationText());
+            seen = lock.connectionCount();
+            tries.interrupt(); // its minute's sleep is over
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8)); // the last try's own reconnects run out
+        waitFor(() -> shadowOf(retry).isStoppedBySelf());
+        assertEquals(app.getString(R.string.geofence_timeout_notification), notificationText());
+    }
+
+    /** The service's retry thread; earlier tests' retry threads may still be asleep. */
+    static Thread retryThreadBesides(Set<Thread> earlier) throws Exception {
+        Thread[] found = new Thread[1];
+        waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getClass().getEnclosingClass() == GeofenceTransitionsIntentService.class && !earlier.contains(t)) {
+                    found[0] = t;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     // ------------------------------------------------------------------ detection on made-up signals
