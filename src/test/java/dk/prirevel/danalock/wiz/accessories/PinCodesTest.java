@@ -129,6 +129,8 @@ public class PinCodesTest extends AccessoriesHarness {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:", sms.getDataString());
         assertEquals("11223344", sms.getStringExtra("sms_body"));
+        waitWithClock(() -> "PIN code saved to lock.".equals(latestDialogMessage()));
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         KeypadActivity byShare = addPin(openList(), "55443322");
         savePin(byShare, 1, "Shared");
