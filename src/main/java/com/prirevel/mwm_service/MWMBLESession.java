@@ -17,8 +17,8 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import java.util.UUID;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class MWMBLESession  extends Service
 {
@@ -88,10 +88,10 @@ public class MWMBLESession  extends Service
 	public final static int MAX_WRITE_ERRORS = 3;
 	
 	/**
-	 * Static, so every instance shares one queue. It holds at most 5 bursts, which is 100 bytes at
-	 * MAX_BURST_SIZE 20. put() in populateTransmitQueue waits while the queue is full.
+	 * Static, so every instance shares one queue. It has no bound, so populateTransmitQueue queues
+	 * every burst of a write before the first is sent.
 	 */
-	private static BlockingQueue<byte[]> transmitQueue = new ArrayBlockingQueue<byte[]>(5);
+	private static BlockingQueue<byte[]> transmitQueue = new LinkedBlockingQueue<byte[]>();
 	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
 	private String mBluetoothDeviceAddress;
@@ -622,6 +622,7 @@ public class MWMBLESession  extends Service
 				mBluetoothGatt = null;
 				
 				transmitQueue.clear();
+				mRetransmitHandler.removeCallbacksAndMessages(null);
 			}
 		}
 		catch(Exception ee)

@@ -256,6 +256,10 @@ public class MWMDevice {
         public int getUnlatchHold() {
             return UnlatchHold;
         }
+
+        public int getAsync() {
+            return async;
+        }
     }
 
     public static class BatterySetup {

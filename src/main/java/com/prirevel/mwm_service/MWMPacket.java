@@ -125,7 +125,7 @@ public class MWMPacket{
 		this.commandClass = temp[0];
 		this.command = temp[1];
 		this.payLoadlen = 14;
-		this.packetLength = payLoadlen+2;
+		this.packetLength = payLoadlen+3;
 		this.payLoad = new int[payLoadlen];
 		MWMHandler.Util.memcpy(payLoad,0, temp,2,payLoadlen);
 		this.XOR = this.calcXOR();

@@ -283,7 +283,7 @@ public class MWMService extends Service {
 			@Override
 			public void onDataReceived(MWMBLESession session) {
 				MLog.i(TAG, "onDataReceived");
-				if(mMWMHandler.mMWMSessionControl.isRunning())
+				if(mMWMHandler!=null&&mMWMHandler.mMWMSessionControl.isRunning())
 				switch(mMWMHandler.handleCommand(session.readBytes())) {
 					// 0 means the lock reported an error. The error id, lock event id and lock
 					// error code are copied before onError so the callback can read them through
@@ -523,6 +523,9 @@ public class MWMService extends Service {
 					if(MLog.isDebugging())
 						err.printStackTrace();
 					MLog.i(TAG, err.toString());
+					mErrorState = ERROR_INTERNAL;
+					mMWMHandler = null;
+					mMWMCallbacks.onError(MWMService.this);
 				}
 			}
 		});
@@ -541,6 +544,9 @@ public class MWMService extends Service {
 					if(MLog.isDebugging())
 						err.printStackTrace();
 					MLog.i(TAG, err.toString());
+					mErrorState = ERROR_INTERNAL;
+					mMWMHandler = null;
+					mMWMCallbacks.onError(MWMService.this);
 				}
 			}
 		});

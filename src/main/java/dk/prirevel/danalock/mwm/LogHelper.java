@@ -166,8 +166,7 @@ public class LogHelper {
                             device.getUnlatches(),
                             (int)device.getLockTime());
                     break;
-                // Values are named by position in EVENT_PARAMS_MOTORSETTINGSCHANGED; seven are
-                // sent, so only the first seven names are used.
+                // Values are named by position in EVENT_PARAMS_MOTORSETTINGSCHANGED.
                 case 5:retval = pushLogEvent(device.getKey().getMac(),
                         eventid,
                         device.getmLockSetup().getDir(),
@@ -176,6 +175,9 @@ public class LogHelper {
                         device.getmLockSetup().getSpeed(),
                         device.getmLockSetup().getNCTime(),
                         device.getmLockSetup().getSound(),
+                        device.getmLockSetup().getTurnAndGo(),
+                        device.getmLockSetup().getUnlatchHold(),
+                        device.getmLockSetup().getAsync(),
                         (int)device.getLockTime());
                     break;
                 case 6:retval = pushLogEvent(device.getKey().getMac(),

@@ -106,6 +106,7 @@ public class SettingsWizardTest extends AppHarness {
         assertEquals(9, logged.get("degress").getAsInt());
         assertEquals(2, logged.get("speed").getAsInt());
         assertEquals(60, logged.get("nctime").getAsInt());
+        assertEquals(1, logged.get("turnandgo").getAsInt());
 
         // the next run reads the lock again and its pages show what was saved
         menu.onClickSettingsConfigureWizard(null);
