@@ -504,13 +504,13 @@ public class KeypadActivity extends ActionBarActivity {
                                        int accessories, final KeypadActivity activity) {
 
             final String pinStr = getPINFromEitherHintOrValue(etPin);
-            int[] pin = getIntArrayPinFromEditText(pinStr);
-            PCDebug.d("Dude, len" + pin.length);
             int pinLen = pinStr.length();
             // Accepts 4–8 digits, or an empty string. Longer PINs would still fit the 10 slots but
             // are refused here.
             if((pinLen >= 4 && pinLen <= 8) || pinLen == 0)
                 try {
+                    int[] pin = getIntArrayPinFromEditText(pinStr);
+                    PCDebug.d("Dude, len" + pin.length);
                     // The offset is read back from the "N :" label, e.g. "3 :" gives 3. It is used
                     // as the schedule ID and the PIN offset in the payload, and as both index and
                     // schedule_id on the server.
@@ -621,12 +621,12 @@ public class KeypadActivity extends ActionBarActivity {
                                                  final KeypadActivity activity) {
 
             String pinStr = getPINFromEitherHintOrValue(etPin);
-            final int[] pin = getIntArrayPinFromEditText(pinStr);
             final String myPinStr = pinStr;
-            PCDebug.d("bob, len " + pin.length);
 
             if ((pinStr.length() >= 4 && pinStr.length() <= 8) || pinStr.length() == 0)
                 try {
+                    final int[] pin = getIntArrayPinFromEditText(pinStr);
+                    PCDebug.d("bob, len " + pin.length);
                     int offset = Integer.parseInt(etOffset.getText().toString().replace(":", "").trim());
                     MWMFacade.getInstance().addListener(new MWMFacade.MWMListener() {
 

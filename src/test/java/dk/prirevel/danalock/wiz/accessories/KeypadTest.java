@@ -115,4 +115,30 @@ public class KeypadTest extends AccessoriesHarness {
         assertEquals(2, lock.connectionCount()); // the schedule, then the fob approval
         assertEquals("1", serverPin(1).accessories);
     }
+
+    @Test
+    public void keyFobForAStoredPinThatIsNotNumericIsRefused() throws Exception {
+        storedPin(1, "Postman", "5566a788", 0, 0, 0xFFFF, 0);
+        PINListActivity list = fobList(1);
+        ListView rows = (ListView) list.findViewById(R.id.lvPINList);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.textViewAnnotationAndPIN).performClick();
+        KeypadActivity keypad = startNext(list, KeypadActivity.class);
+
+        assertEquals(keypad.getString(R.string.error_pin_numeric),
+                ((EditText) keypad.findViewById(R.id.editTextPinCode)).getError().toString());
+        idle();
+        assertEquals(0, lock.connectionCount());
+    }
+
+    /** The key fob wizard's PIN list, once pincode.get answered with the given number of rows. */
+    private PINListActivity fobList(int count) throws Exception {
+        AccessoriesActivity accessories = openAccessories();
+        clickText(accessories, R.string.label_accessories_keyfob);
+        KeyFobApprovalInitActivity init = startNext(accessories, KeyFobApprovalInitActivity.class);
+        clickText(init, R.string.label_accessory_next);
+        PINListActivity list = startNext(init, PINListActivity.class);
+        ListView rows = (ListView) list.findViewById(R.id.lvPINList);
+        waitFor(() -> rows.getAdapter().getCount() == count);
+        return list;
+    }
 }

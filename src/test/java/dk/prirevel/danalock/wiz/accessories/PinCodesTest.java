@@ -159,6 +159,17 @@ public class PinCodesTest extends AccessoriesHarness {
     }
 
     @Test
+    public void nonNumericPinIsRefusedBeforeTheLockIsAsked() throws Exception {
+        KeypadActivity keypad = addPin(openList(), "12a45678");
+        savePin(keypad, R.string.label_keypad_save, "Postman");
+
+        idle();
+        assertEquals(keypad.getString(R.string.error_pin_numeric),
+                ((EditText) keypad.findViewById(R.id.editTextPinCode)).getError().toString());
+        assertEquals(0, lock.connectionCount());
+    }
+
+    @Test
     public void newPinTakesTheLowestFreeSlotAndTwentyHideAdding() throws Exception {
         for (int i : new int[]{0, 1, 2, 4}) {
             storedPin(i, "PIN " + i, "1234567" + i, 0, 0, 0xFFFF, 0);
