@@ -167,6 +167,10 @@ public class PINListActivity extends Activity {
                     holder.imgBtnDelete.setVisibility(View.GONE);
                     holder.imgBtnEdit.setVisibility(View.GONE);
                     holder.imgvFob.setVisibility(View.GONE);
+                    // A recycled row may still carry another PIN's fob-mode listeners.
+                    holder.restrType.setOnClickListener(null);
+                    holder.tvAnnotAndPIN.setOnClickListener(null);
+                    holder.imgvFob.setOnClickListener(null);
                     holder.tvAnnotAndPIN.setText(String.format("%s\n%s", getString(R.string.adminpin), pin.getCode()));
                 } else {
                     holder.tvAnnotAndPIN.setText(String.format("%s\n%s", pin.getAlias(), pin.getCode()));

@@ -1,6 +1,7 @@
 package dk.prirevel.danalock.wiz.accessories;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,6 +129,19 @@ public class KeypadTest extends AccessoriesHarness {
                 ((EditText) keypad.findViewById(R.id.editTextPinCode)).getError().toString());
         idle();
         assertEquals(0, lock.connectionCount());
+    }
+
+    @Test
+    public void recycledSystemPinRowLinksNoFob() throws Exception {
+        storedPin(0, "Admin PIN", "1234", 0, 0, 0xFFFF, 0);
+        storedPin(1, "Postman", "55667788", 0, 0, 0xFFFF, 0);
+        PINListActivity list = fobList(2);
+        ListView rows = (ListView) list.findViewById(R.id.lvPINList);
+        View recycled = rows.getAdapter().getView(1, null, rows);
+        rows.getAdapter().getView(0, recycled, rows);
+
+        recycled.findViewById(R.id.textViewAnnotationAndPIN).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     /** The key fob wizard's PIN list, once pincode.get answered with the given number of rows. */
