@@ -757,10 +757,11 @@ public class KeypadActivity extends ActionBarActivity {
                     activity.userPinClass(), activity.userPinCmd(), offset, pin);
 
             // cal is only assigned by yearStart() for temporary guests. When it is null, the from
-            // time is seconds since midnight, e.g. 08:30 gives (8*60+30)*60 = 30600. The field
-            // keeps its value across saves once it has been set.
+            // time is seconds since midnight, e.g. 08:30 gives (8*60+30)*60 = 30600, and 0 when
+            // hourStart() gives 31 (no start hour). The field keeps its value across saves once it
+            // has been set.
             if (activity.cal == null) {
-                mFromTime = (activity.hourStart() * 60 + activity.minuteStart()) * 60;
+                mFromTime = activity.hourStart() == 31 ? 0 : (activity.hourStart() * 60 + activity.minuteStart()) * 60;
                 PCDebug.d("FromDate: call==null, fromTimeInMinutes: " + activity.mHhMmFrom_minutes);
             } else {
                 PCDebug.d("FromDate: cal!=null, cal: " + activity.cal.getTimeInMillis()/1000);

@@ -48,6 +48,7 @@ public class PinCodesTest extends AccessoriesHarness {
         assertEquals("24682468", p.code);
         assertEquals("65535", p.duration);
         assertEquals("0", p.week);
+        assertEquals("0", p.fromdate);
 
         PINListActivity list = openList();
         ListView rows = (ListView) list.findViewById(R.id.lvPINList);
@@ -93,6 +94,20 @@ public class PinCodesTest extends AccessoriesHarness {
         waitWithClock(() -> lock.connectionCount() == 2 && "PIN code saved to lock.".equals(latestDialogMessage()));
         assertEquals(5, lock.schedule(1)[4]);
         assertEquals("5", serverPin(1).week);
+    }
+
+    @Test
+    public void fullDayRecurringPinStartsAtMidnightAndEditingShowsTheWholeDay() throws Exception {
+        KeypadActivity keypad = addPin(openList(), "13571357");
+        keypad.recurrentAccess(null);
+        weekday(keypad, 0).performClick();
+        savePin(keypad, R.string.label_keypad_save, "Cleaner");
+        waitWithClock(() -> "PIN code saved to lock.".equals(latestDialogMessage()));
+        assertEquals("0", serverPin(1).fromdate);
+
+        KeypadActivity edit = editRow(0);
+        assertEquals("00:00", text(edit, R.id.editTextFrom2));
+        assertEquals("23:59", text(edit, R.id.editTextTo2));
     }
 
     @Test
