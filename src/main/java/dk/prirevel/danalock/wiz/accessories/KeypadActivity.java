@@ -30,6 +30,7 @@ import dk.prirevel.danalock.mwm.MWMFacade;
 import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.user.UserManager;
 import dk.prirevel.danalock.utils.PCDebug;
+import dk.prirevel.danalock.utils.RetrofitErrorHandling;
 import dk.prirevel.danalock.wiz.accessories.models.PINScheduleResponse;
 import dk.prirevel.danalock.wiz.accessories.models.ScheduleForPIN;
 
@@ -587,6 +588,7 @@ public class KeypadActivity extends ActionBarActivity {
                                         public void failure(RetrofitError error) {
                                             activity.stopDialog();
                                             PCDebug.d("bummer Dude :(");
+                                            new RetrofitErrorHandling().doErrorHandling(error, activity);
                                         }
                                     }
                             );

@@ -25,6 +25,7 @@ import dk.prirevel.danalock.mwm.MWMFacade;
 import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.user.UserManager;
 import dk.prirevel.danalock.utils.PCDebug;
+import dk.prirevel.danalock.utils.RetrofitErrorHandling;
 
 import java.security.SecureRandom;
 
@@ -184,11 +185,12 @@ public class KeypadPairActivity extends Activity {
 
                                         @Override
                                         public void failure(RetrofitError error) {
-                                            // On failure the activity just closes; the PIN already
+                                            // On failure the error is shown and the screen stays
+                                            // open, so Next can send the PIN again; the PIN already
                                             // sent to the lock is left as it is.
                                             activity.stopDialog();
                                             PCDebug.d("bummer Dude :(");
-                                            activity.finish();
+                                            new RetrofitErrorHandling().doErrorHandling(error, activity);
                                         }
                                     });
                         }

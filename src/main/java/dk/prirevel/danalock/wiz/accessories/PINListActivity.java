@@ -29,6 +29,7 @@ import dk.prirevel.danalock.mwm.MWMFacade;
 import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.user.UserManager;
 import dk.prirevel.danalock.utils.PCDebug;
+import dk.prirevel.danalock.utils.RetrofitErrorHandling;
 import dk.prirevel.danalock.wiz.accessories.models.PINScheduleResponse;
 
 import java.util.ArrayList;
@@ -464,7 +465,7 @@ public class PINListActivity extends Activity {
 
                             @Override
                             public void failure(RetrofitError retrofitError) {
-
+                                new RetrofitErrorHandling().doErrorHandling(retrofitError, activity);
                             }
                         });
                         // The listener removes itself only here, right after queuing the backend

@@ -13,6 +13,7 @@ import dk.prirevel.danalock.R;
 import stubs.backend.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,20 @@ public class KeypadTest extends AccessoriesHarness {
         idle();
         assertEquals(0, lock.connectionCount());
         assertNull(serverPin(0));
+    }
+
+    @Test
+    public void keypadPinTheServerDidNotSaveIsReported() throws Exception {
+        AccessoriesActivity accessories = openAccessories();
+        clickText(accessories, R.string.label_accessories_keypad);
+        KeypadPairActivity pair = startNext(accessories, KeypadPairActivity.class);
+        server.stop();
+
+        ((EditText) pair.findViewById(R.id.editTextPINcode)).setText("1234");
+        clickText(pair, R.string.label_accessory_next);
+        waitWithClock(() -> pair.getString(R.string.network_error_text).equals(latestDialogMessage()));
+        assertEquals("1234", lock.keypadPin());
+        assertFalse(pair.isFinishing());
     }
 
     // ------------------------------------------------------------------ J25 key fob

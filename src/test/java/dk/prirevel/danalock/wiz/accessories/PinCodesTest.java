@@ -67,6 +67,22 @@ public class PinCodesTest extends AccessoriesHarness {
     }
 
     @Test
+    public void pinDeletedOnTheLockButNotOnTheServerIsReported() throws Exception {
+        storedPin(1, "Postman", "24682468", 0, 0, 0xFFFF, 0);
+        PINListActivity list = openList();
+        ListView rows = (ListView) list.findViewById(R.id.lvPINList);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        server.stop();
+        row(rows, 0).findViewById(R.id.imgBtnDeletePIN).performClick();
+        AlertDialog confirm = latestAlert();
+        ((CheckBox) confirm.findViewById(R.id.editTextLockName)).setChecked(true);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitWithClock(() -> list.getString(R.string.network_error_text).equals(latestDialogMessage()));
+        assertEquals(1, lock.connectionCount());
+    }
+
+    @Test
     public void recurringPinCarriesItsWeekdaysAndHoursAndEditingShowsThem() throws Exception {
         KeypadActivity keypad = addPin(openList(), "13571357");
         keypad.recurrentAccess(null);
