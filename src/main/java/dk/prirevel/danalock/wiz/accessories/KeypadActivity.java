@@ -526,6 +526,7 @@ public class KeypadActivity extends ActionBarActivity {
 
                         @Override
                         public void opDisconnect(boolean wasError, MWMErrorMessage error) {
+                            MWMFacade.getInstance().removeListener(this);
                         }
 
                         @Override
@@ -638,6 +639,7 @@ public class KeypadActivity extends ActionBarActivity {
 
                         @Override
                         public void opDisconnect(boolean wasError, MWMErrorMessage error) {
+                            MWMFacade.getInstance().removeListener(this);
                         }
 
                         @Override

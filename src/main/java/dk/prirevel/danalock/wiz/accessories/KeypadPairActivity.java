@@ -121,11 +121,11 @@ public class KeypadPairActivity extends Activity {
                     final int[] pin = getIntArrayPinFromEditText(pinStr);
 
                     // Registered before the request so the reply is not missed. It removes itself
-                    // on the first result, so it runs once.
+                    // on the first result, or when the link ends without one, so it runs once.
                     MWMFacade.getInstance().addListener(new MWMFacade.MWMListener() {
                         @Override
                         public void opDisconnect(boolean wasError, MWMErrorMessage error) {
-
+                            MWMFacade.getInstance().removeListener(this);
                         }
 
                         @Override

@@ -418,6 +418,7 @@ public class PINListActivity extends Activity {
 
                     @Override
                     public void opDisconnect(boolean connectionDropped, MWMErrorMessage message) {
+                        MWMFacade.getInstance().removeListener(this);
                         return;
                     }
 
@@ -468,8 +469,9 @@ public class PINListActivity extends Activity {
                                 new RetrofitErrorHandling().doErrorHandling(retrofitError, activity);
                             }
                         });
-                        // The listener removes itself only here, right after queuing the backend
-                        // request. pinInfo is not read.
+                        // The listener removes itself here, right after queuing the backend
+                        // request, or in opDisconnect when the link ends without a result. pinInfo
+                        // is not read.
                         MWMFacade.getInstance().removeListener(this);
                     }
                 });

@@ -7,9 +7,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import dk.prirevel.danalock.AccessoriesActivity;
 import dk.prirevel.danalock.R;
+import dk.prirevel.danalock.mwm.MWMFacade;
 import stubs.backend.State;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +80,18 @@ public class KeypadTest extends AccessoriesHarness {
         waitWithClock(() -> pair.getString(R.string.network_error_text).equals(latestDialogMessage()));
         assertEquals("1234", lock.keypadPin());
         assertFalse(pair.isFinishing());
+    }
+
+    @Test
+    public void keypadPairingWhoseLinkKeepsDroppingLetsGoOfTheScreen() throws Exception {
+        AccessoriesActivity accessories = openAccessories();
+        clickText(accessories, R.string.label_accessories_keypad);
+        KeypadPairActivity pair = startNext(accessories, KeypadPairActivity.class);
+        lock.dropLinks(100);
+
+        clickText(pair, R.string.label_accessory_next);
+        waitWithClock(() -> ((List<?>) ReflectionHelpers.getField(MWMFacade.getInstance(), "listeners")).isEmpty());
+        assertEquals(16, lock.connectionCount());
     }
 
     // ------------------------------------------------------------------ J25 key fob

@@ -13,11 +13,14 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.List;
 
 import dk.prirevel.danalock.AccessoriesActivity;
 import dk.prirevel.danalock.R;
+import dk.prirevel.danalock.mwm.MWMFacade;
 import dk.prirevel.danalock.wiz.accessories.models.PINScheduleResponse;
 import stubs.backend.State;
 
@@ -80,6 +83,17 @@ public class PinCodesTest extends AccessoriesHarness {
 
         waitWithClock(() -> list.getString(R.string.network_error_text).equals(latestDialogMessage()));
         assertEquals(1, lock.connectionCount());
+    }
+
+    @Test
+    public void pinWhoseLinkKeepsDroppingLetsGoOfTheScreen() throws Exception {
+        KeypadActivity keypad = addPin(openList(), "24682468");
+        lock.dropLinks(100);
+        savePin(keypad, R.string.label_keypad_save, "Postman");
+
+        waitWithClock(() -> ((List<?>) ReflectionHelpers.getField(MWMFacade.getInstance(), "listeners")).isEmpty());
+        assertEquals(16, lock.connectionCount());
+        assertNull(serverPin(1));
     }
 
     @Test
