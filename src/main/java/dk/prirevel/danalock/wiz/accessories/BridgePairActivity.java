@@ -228,7 +228,7 @@ public class BridgePairActivity extends Activity {
         });
 
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        // Registered here, before discovery is started in onResume.
+        // Registered here, before discovery is started in onResume, and unregistered in onDestroy.
         registerReceiver(mReceiver, filter);
 
         final SwipeRefreshLayout swipeRefresher = (SwipeRefreshLayout) findViewById(R.id.bridgePairSwipeRefreshLayout);
@@ -264,6 +264,12 @@ public class BridgePairActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
     }
 
 
