@@ -167,7 +167,8 @@ public class AdvertismentHandler extends SQLiteOpenHelper {
      */
     private void removeAdvert(final Advertisment advs) {
 
-        if ((getAdvertisment(advs.getToken())).getToken().equals(advs.getToken())) {
+        Advertisment stored = getAdvertisment(advs.getToken());
+        if (stored != null && stored.getToken().equals(advs.getToken())) {
             SQLiteDatabase db = this.getWritableDatabase();
             try {
                 // Deletes by primary key, so at most one row is removed.

@@ -1,6 +1,7 @@
 package dk.prirevel.danalock.gcmmessages;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Collections;
@@ -97,6 +99,23 @@ public class AdvertismentTest extends AppHarness {
         shadowOf(tapRow(screen)).clickOnItem(0);
         waitFor(screen::isFinishing);
         assertEquals("{\"ok\":\"3\"}", state().advertismentResponses.get(0).response);
+    }
+
+    @Test
+    public void eachFormOfATwoFormQuestionCanBeAnswered() throws Exception {
+        ask("{token:'q6',body:'Two',timestamp:1,controls:[],forms:[{header:'A',controls:[{type:'submit',id:'ok',caption:'Yes'}]},"
+                + "{header:'B',controls:[{type:'submit',id:'cancel',caption:'No'}]}]}");
+        logIn(USER, PASSWORD);
+        waitFor(() -> question("q6") != null);
+        PresentAdvertismentsActivity screen = open("q6");
+        AlertDialog second = tapRow(screen);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+
+        shadowOf(second).clickOnItem(0);
+        waitFor(screen::isFinishing);
+        shadowOf((AlertDialog) shown.get(shown.size() - 2)).clickOnItem(0);
+        idle();
+        assertEquals("{\"cancel\":\"value\"}", state().advertismentResponses.get(0).response);
     }
 
     @Test
