@@ -106,7 +106,7 @@ public class UserManager {
                 else {
                     UserDatabaseHelper helper = UserDatabaseHelper.getInstance(context);
                     helper.onUserLogout();
-                    loginActivity.loadingComplete(false, userResponse.getErrorMsg());
+                    loginActivity.loadingComplete(false, userResponse != null ? userResponse.getErrorMsg() : context.getString(R.string.network_error_headline));
                 }
             }
 
