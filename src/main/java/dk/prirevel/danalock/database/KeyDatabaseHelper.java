@@ -122,11 +122,16 @@ public class KeyDatabaseHelper extends SQLiteOpenHelper {
             l.weekdays   = cursor.getString(cursor.getColumnIndex(DatabaseContract.PLCIRTable.KEY_LINK_WEEKDAYS));
 
             PLCIR.HCData data = key.getData();
+            // Read back from the "structure_name:N&structure_id:I" and "latch:L&unlatch:U" forms that getValues stores.
             String t = cursor.getString(cursor.getColumnIndex(DatabaseContract.PLCIRTable.KEY_DATA_NEST));
-            data.nest.structure_name = data.nest.structure_id = t = "".equals(t)?null:t;
+            int i = t == null ? -1 : t.indexOf("&structure_id:");
+            data.nest.structure_name = i < 0 ? null : t.substring("structure_name:".length(), i);
+            data.nest.structure_id = i < 0 ? null : t.substring(i + "&structure_id:".length());
 
             t = cursor.getString(cursor.getColumnIndex(DatabaseContract.PLCIRTable.KEY_DATA_HARMONY));
-            data.harmony.latch = data.harmony.unlatch = t = "".equals(t)?null:t;
+            i = t == null ? -1 : t.indexOf("&unlatch:");
+            data.harmony.latch = i < 0 ? null : t.substring("latch:".length(), i);
+            data.harmony.unlatch = i < 0 ? null : t.substring(i + "&unlatch:".length());
 
             key.setData(data);
         }

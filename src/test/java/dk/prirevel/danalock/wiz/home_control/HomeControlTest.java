@@ -80,6 +80,20 @@ public class HomeControlTest extends AppHarness {
     }
 
     @Test
+    public void linkedNestAndHarmonyValuesAreKeptWithTheKey() throws Exception {
+        state().findLock(MAC).nestStructureName = "Home";
+        state().findLock(MAC).nestStructureId = "s-1";
+        state().findLock(MAC).harmonyLatch = "Lock door";
+        state().findLock(MAC).harmonyUnlatch = "Unlock door";
+        logIn(USER, PASSWORD);
+        fetchKeys();
+
+        PLCIR.HCData data = KeyManager.getInstance().getKnownKey(MAC, app).getData();
+        assertEquals("Home s-1", data.nest.structure_name + " " + data.nest.structure_id);
+        assertEquals("Lock door/Unlock door", data.harmony.latch + "/" + data.harmony.unlatch);
+    }
+
+    @Test
     public void rentalListingAssociatedAndAcceptedReservationSharedByMail() throws Exception {
         acceptMailIntents();
         SmartHomeSettings home = openSmartHome();
