@@ -88,9 +88,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				String codedPass = cursor.getString(cursor.getColumnIndex(DatabaseContract.UserTable.USER_PASS));
-				String decodedpass = new String(Base64.decode(codedPass.getBytes(), Base64.NO_PADDING));
-
-				byte[] temp = xor(decodedpass.getBytes(), secret.getBytes());
+				byte[] temp = xor(Base64.decode(codedPass.getBytes(), Base64.NO_PADDING), secret.getBytes());
 				cursor.close();
 				val = new String(temp);
 			}

@@ -49,6 +49,12 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
+    public void passwordWithLettersBeyondAsciiLogsIn() throws Exception {
+        state().addUser("anna", "blåbær12", "anna@example.com", "Anna", "");
+        logIn("anna", "blåbær12");
+    }
+
+    @Test
     public void emptyFieldIsRefusedBeforeAnyCall() throws Exception {
         LoginActivity login = loginScreen();
         EditText password = (EditText) login.findViewById(R.id.editTextLoginPassword);
