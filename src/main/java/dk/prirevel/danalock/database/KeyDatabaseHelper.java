@@ -205,7 +205,7 @@ public class KeyDatabaseHelper extends SQLiteOpenHelper {
     private synchronized String advData2String(PLCIR key) {
         try {
             if(key != null && key.getAdvertisementData() != null){
-                return new String(key.getAdvertisementData(), "UTF-8");
+                return new String(key.getAdvertisementData(), "ISO-8859-1");
             }
         } catch (UnsupportedEncodingException | NullPointerException e) {
             e.printStackTrace();
@@ -216,7 +216,7 @@ public class KeyDatabaseHelper extends SQLiteOpenHelper {
     private synchronized byte[] string2advDataArray(String string) {
         byte[] buff = null;
         try {
-            buff = string.getBytes("UTF-8");
+            buff = string.getBytes("ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
