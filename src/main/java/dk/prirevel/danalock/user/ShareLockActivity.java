@@ -539,6 +539,12 @@ public class ShareLockActivity extends SwipableWithoutNextPrevBtnsActionBarActiv
 		findViewById(R.id.llFromDate).setVisibility(View.GONE);
 		findViewById(R.id.llToAndFromDatetimes).setVisibility(View.GONE);
 		findViewById(R.id.llFromDate).setVisibility(View.GONE);
+		// Permanent access clears the daily window too; the fields do not exist yet when
+		// createGuest calls this from onCreate.
+		if (mDailyFrom != null) {
+			setDailyStart("");
+			setDailyEnd("");
+		}
 		inviteType = PERMANENT_GUEST;
 	}
 

@@ -106,6 +106,21 @@ public class SharingTest extends AppHarness {
     }
 
     @Test
+    public void dailyHoursSetOnTheRecurringTabAreNotSentForAPermanentGuest() throws Exception {
+        logIn(USER, PASSWORD);
+        ShareLockActivity share = invite(FRONT, EditUserActivity.INVITE_GUEST_USER);
+        ((View) share.findViewById(R.id.imgViewUnderlineRecurrent).getParent()).performClick();
+        pickTime((EditText) share.findViewById(R.id.editTextFrom2), 8, 0);
+        pickTime((EditText) share.findViewById(R.id.editTextTo2), 17, 30);
+        ((View) share.findViewById(R.id.imgViewUnderlinePermanent).getParent()).performClick();
+
+        clickText(share, R.string.label_share_invite_by_sms);
+        waitFor(share::isFinishing);
+        State.Invitation inv = state().invitations.get(0);
+        assertEquals("", inv.dailyStart + inv.dailyEnd);
+    }
+
+    @Test
     public void sharedInvitationOfAnOwnerHandsTheServersTextToTheChosenApp() throws Exception {
         logIn(USER, PASSWORD);
         ShareLockActivity share = invite(FRONT, EditUserActivity.INVITE_OWNER_USER);
