@@ -23,6 +23,7 @@ import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.user.UserManager;
 import dk.prirevel.danalock.utils.NotificationsHandler;
 import dk.prirevel.danalock.utils.PCDebug;
+import dk.prirevel.danalock.utils.RetrofitErrorHandling;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -243,8 +244,8 @@ public class PresentAdvertismentsActivity extends Activity {
 		 * On an "Ok" reply with no message, the activity finishes at once. With a message, the
 		 * activity first shows it, then schedules a key fetch and broadcasts "extra_reload_keys",
 		 * and finishes only if lastActionFinishAfter is set. On any other reply, it finishes only
-		 * when the server returned no advertisements and none remain locally. A failed request is
-		 * ignored and the activity stays open.
+		 * when the server returned no advertisements and none remain locally. A failed request shows
+		 * the error and the activity stays open.
 		 */
 		public void respondToAdvertisement(final String message, final String caption, final boolean lastActionFinishAfter) {
 		
@@ -287,6 +288,7 @@ public class PresentAdvertismentsActivity extends Activity {
 				}
 				@Override
 				public void failure(RetrofitError error) {
+					new RetrofitErrorHandling().doErrorHandling(error, PresentAdvertismentsActivity.this);
 				}
 			}
 	);

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import dk.prirevel.danalock.AppHarness;
+import dk.prirevel.danalock.R;
 import dk.prirevel.danalock.keys.models.Advertisment;
 import dk.prirevel.danalock.utils.NotificationsHandler;
 import stubs.backend.State;
@@ -54,6 +55,18 @@ public class AdvertismentTest extends AppHarness {
         assertTrue(state().users.get(USER).advertisments.isEmpty());
         assertTrue(AdvertismentHandler.getPendingAdvertisments(app).isEmpty());
         assertNull(question("adv-demo-1"));
+    }
+
+    @Test
+    public void answerThatCannotReachTheServerShowsTheError() throws Exception {
+        logIn(USER, PASSWORD);
+        waitFor(() -> question("adv-demo-1") != null);
+        PresentAdvertismentsActivity screen = open("adv-demo-1");
+        AlertDialog dialog = tapRow(screen);
+        server.stop();
+
+        shadowOf(dialog).clickOnItem(0);
+        waitFor(() -> screen.getString(R.string.network_error_text).equals(latestDialogMessage()));
     }
 
     @Test
