@@ -135,11 +135,11 @@ public class LoginActivity extends Activity implements LoadingCompleteInterface 
                         if (idstr.length() == 0) {
                             return;
                         }
-                        // The listener is only called when the request went through.
+                        // A failed request shows its error through UserManager's error handling.
                         UserManager.sendPasswordResetRequest(idstr, new LoadingCompleteInterface() {
                             @Override
                             public void loadingComplete(boolean success, String message) {
-                                if (!isFinishing()) {
+                                if (success && !isFinishing()) {
                                     new AlertDialog.Builder(LoginActivity.this)
                                             .setTitle(R.string.login_forgot_password)
                                             .setMessage(R.string.login_password_reset_sent)

@@ -253,6 +253,7 @@ public class UserManager {
 
             @Override
             public void failure(RetrofitError error) {
+                onEmailSentHandler.loadingComplete(false, b.getString(R.string.network_error_headline));
                 new RetrofitErrorHandling().doErrorHandling(error, b);
             }
         });

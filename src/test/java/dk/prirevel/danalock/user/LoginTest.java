@@ -81,6 +81,15 @@ public class LoginTest extends AppHarness {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void passwordResetThatCannotReachTheServerReportsAFailure() throws Exception {
+        server.stop();
+        final Boolean[] sent = new Boolean[1];
+        UserManager.sendPasswordResetRequest("demo@example.com", (success, message) -> sent[0] = success, loginScreen());
+        waitFor(() -> sent[0] != null);
+        assertFalse(sent[0]);
+    }
+
     private LoginActivity loginScreen() {
         LoginActivity login = startNext(launch(), LoginActivity.class);
         assertNotNull(login);
