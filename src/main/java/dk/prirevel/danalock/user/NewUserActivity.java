@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -167,6 +168,8 @@ public class NewUserActivity extends Activity implements LoadingCompleteInterfac
 								}
 							});
 						} else {
+							// The default address drops any stored alternate URL, so the default endpoint is used again.
+							PreferenceManager.getDefaultSharedPreferences(NewUserActivity.this).edit().remove(RestAdapterBuilder.ALTERNATE_EKEY_SERVER_URL).commit();
 							Toast.makeText(NewUserActivity.this, "changed to " + u, Toast.LENGTH_LONG).show();
 						}
 					}
