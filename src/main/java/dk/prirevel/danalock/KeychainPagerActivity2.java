@@ -308,6 +308,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
         // so a missing value always triggers a fetch.
         long whenToUpdateKeys = sp.getLong("keys_expiration_time", 0);
         mKeys = KeyManager.getInstance().getKnownKeys(getBaseContext());
+        fragmentMap.clear(); // positions may now hold other keys
 
 
         PCDebug.d("when to updtae: " + (whenToUpdateKeys - System.currentTimeMillis()));

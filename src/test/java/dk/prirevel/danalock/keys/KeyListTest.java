@@ -78,6 +78,23 @@ public class KeyListTest extends AppHarness {
     }
 
     @Test
+    public void aKeyTheRefreshListsFirstGetsTheFirstPage() throws Exception {
+        logIn(USER, PASSWORD);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<KeychainPagerActivity2> controller =
+                Robolectric.buildActivity(KeychainPagerActivity2.class, launch).setup();
+        KeychainPagerActivity2 pager = controller.get();
+        waitFor(() -> aliases(pager).size() == 2);
+        state().addLock("C8:01:00:00:00:03", new byte[16], USER, "Garage", "v2.1.6", 10);
+        state().links.add(0, state().links.remove(state().links.size() - 1)); // listed first
+        KeyManager.getInstance().getKeysFromServer((keys, error) -> { }, app);
+        waitFor(() -> KeyManager.getInstance().getKnownKeys(app).size() == 3);
+
+        controller.pause().resume();
+        waitFor(() -> page(pager, "Garage") != null);
+    }
+
+    @Test
     public void expiredAndNotYetValidKeysAreShownAsSuch() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         guestKey("C8:01:00:00:00:01", now - 10 * 86400, now - 86400);
