@@ -15,6 +15,7 @@ import java.time.Duration;
 
 
 import dk.prirevel.danalock.keys.KeyManager;
+import dk.prirevel.danalock.keys.KeysUtils;
 import dk.prirevel.danalock.keys.models.PLCIR;
 import stubs.lock.StandInLock;
 
@@ -64,6 +65,11 @@ public class LockOperationTest extends AppHarness {
         lock.outOfRange();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33));
         assertEquals("grey", shown());
+    }
+
+    @Test
+    public void scanRecordThatFillsItsBufferIsSplitIntoItsEntries() {
+        assertEquals(2, KeysUtils.FormatScanRecord(new byte[]{2, 1, 6, 3, 9, 'L', 'k'}).size());
     }
 
     // ------------------------------------------------------------------ J9 unlock, event upload

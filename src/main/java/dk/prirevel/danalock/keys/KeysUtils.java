@@ -146,7 +146,7 @@ public class KeysUtils {
         // run through the entries, parse them into entryitems.. add to arraylist
         try
         {
-            while (EIREntries)
+            while (EIREntries && i < rawscan_record.length)
             {
                 if (rawscan_record[i] > 0)
                 {
@@ -156,8 +156,7 @@ public class KeysUtils {
                         if (rawscan_record.length > i)
                         {
                             entryitem[c] = rawscan_record[i];
-                            if (rawscan_record.length-1 > i)
-                                i++;
+                            i++;
                         } else {
                             PCDebug.e("i: " + i + " > rawscan_record.length: " + rawscan_record.length);
                         }
