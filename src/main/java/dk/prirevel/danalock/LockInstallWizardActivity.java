@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import dk.prirevel.danalock.keys.WizardKey;
@@ -129,6 +130,13 @@ public class LockInstallWizardActivity extends ActionBarActivity implements Wiza
                 f = wf.newFragmentInstance(position, getCount());
             }
             fragments[position] = f;
+            return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // pages restored after a rotation come back without getItem
+            fragments[position] = (Fragment) super.instantiateItem(container, position);
             return fragments[position];
         }
 

@@ -20,6 +20,7 @@ import com.prirevel.mwm_service.MWMDevice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -223,6 +224,19 @@ public class SettingsWizardTest extends AppHarness {
         assertEquals(View.INVISIBLE, savePage.findViewById(R.id.llCongratulationsView).getVisibility());
         savePage.findViewById(R.id.btnSaveSettings).performClick(); // back to the keychain, the lock untouched
         assertEquals(KeychainPagerActivity2.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsPagesGoOnAfterTheScreenIsTurned() throws Exception {
+        logIn(USER, PASSWORD);
+        launch();
+        waitFor(() -> KeyManager.getInstance().getKnownKeys(app).size() == 2);
+        settingsOf(FRONT).finish();
+        ActivityController<LockSettingsWizardActivity> turned = Robolectric.buildActivity(LockSettingsWizardActivity.class).setup();
+        page(turned.get(), LockSettingsTurnNGoWizardFragment.class);
+
+        turned.recreate().get().onClickNext(null);
+        page(turned.get(), LockSettingsAutoLockTimerWizardFragment.class);
     }
 
     @Test
