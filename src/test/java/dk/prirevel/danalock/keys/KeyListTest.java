@@ -22,6 +22,7 @@ import dk.prirevel.danalock.AppHarness;
 import dk.prirevel.danalock.KeyChainKeyFragment2;
 import dk.prirevel.danalock.KeychainPagerActivity2;
 import dk.prirevel.danalock.R;
+import dk.prirevel.danalock.keys.models.PLCIR;
 import dk.prirevel.danalock.user.LoginActivity;
 import dk.prirevel.danalock.user.UserManager;
 import stubs.backend.State;
@@ -92,6 +93,13 @@ public class KeyListTest extends AppHarness {
 
         controller.pause().resume();
         waitFor(() -> page(pager, "Garage") != null);
+    }
+
+    @Test
+    public void aKeyIsNotFoundAmongKeysWithoutAMac() {
+        PLCIR key = new PLCIR();
+        key.setMac(FRONT);
+        assertFalse(Collections.singletonList(new PLCIR()).contains(key));
     }
 
     @Test

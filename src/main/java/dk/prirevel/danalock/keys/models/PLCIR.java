@@ -221,7 +221,7 @@ public class PLCIR {
         if (this == v) return true;
         if (v instanceof PLCIR) {
            // A PLCIR with a null mac is equal only to itself.
-           if (this.mac != null && ((PLCIR) v).getMac() != null) {
+           if (this.mac != null && ((PLCIR) v).mac != null) {
                if (this.getMac().equals(((PLCIR) v).getMac())) {
                    return true;
                } else {
