@@ -22,12 +22,12 @@ public class GetPLCIRSService extends IntentService implements KeyHandlingNotifi
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Kept for serverCallComplete, before the fetch starts, so that a callback that comes at
+        // once still releases the hold.
+        mWakefullIntent = intent;
         KeyManager.getInstance().getKeysFromServer(this, this);
 
         PCDebug.d("context: " + this);
-        // Kept for serverCallComplete. While it is null, the callback finishes without releasing
-        // the hold.
-        mWakefullIntent = intent;
     }
 
     /**
