@@ -23,6 +23,7 @@ import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.user.UserManager;
 import dk.prirevel.danalock.utils.OnSwipeTouchListener;
 import dk.prirevel.danalock.utils.PCDebug;
+import dk.prirevel.danalock.utils.RetrofitErrorHandling;
 import dk.prirevel.danalock.utils.SwipableWithoutNextPrevBtnsActionBarActivity;
 import dk.prirevel.danalock.utils.UtilAnimator;
 
@@ -133,6 +134,9 @@ public class ShowLogEventsForLockActivity extends SwipableWithoutNextPrevBtnsAct
             @Override
             public void failure(RetrofitError retrofitError) {
                 PCDebug.d(retrofitError.toString());
+                mAnim.cancel();
+                findViewById(R.id.thinkingRingOverlay).setVisibility(View.GONE);
+                new RetrofitErrorHandling().doErrorHandling(retrofitError, ShowLogEventsForLockActivity.this);
             }
         });
 

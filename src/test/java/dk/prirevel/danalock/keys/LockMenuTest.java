@@ -112,6 +112,16 @@ public class LockMenuTest extends AppHarness {
     }
 
     @Test
+    public void anEventLogThatCannotBeFetchedStopsLoadingAndSaysSo() throws Exception {
+        KeyChainSettings menu = menuOf(keychain());
+        server.stop();
+        ShowLogEventsForLockActivity log = startNext(clickRow(menu, R.string.label_settings_log), ShowLogEventsForLockActivity.class);
+
+        waitFor(() -> log.findViewById(R.id.thinkingRingOverlay).getVisibility() == View.GONE);
+        assertEquals(log.getString(R.string.network_error_text), latestDialogMessage());
+    }
+
+    @Test
     public void deletingALockOutOfReachDeletesItOnTheServerAndItsPageIsGone() throws Exception {
         state().findLock(FRONT).mcu = "v2.1.5"; // a firmware the app does not reset over BLE
         KeychainPagerActivity2 pager = keychain();
