@@ -148,6 +148,14 @@ public class AdvertismentTest extends AppHarness {
         assertEquals("1", valued.getOptions().get("a"));
     }
 
+    @Test
+    public void aSingleFormObjectBecomesTheOnlyForm() {
+        Advertisment single = new Advertisment("q6",
+                "{\"token\":\"q6\",\"body\":\"B\",\"timestamp\":7,\"controls\":[],\"forms\":{\"header\":\"H\",\"controls\":[]}}");
+        assertEquals("H", single.getForms().get(0).getHeader());
+        assertEquals(7, single.getTimestamp());
+    }
+
     /** Replaces the server's questions for the demo user by this one. */
     private void ask(String question) {
         List<com.google.gson.JsonObject> held = state().users.get(USER).advertisments;

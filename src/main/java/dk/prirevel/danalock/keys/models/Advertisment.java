@@ -37,7 +37,8 @@ public class Advertisment {
             this.token = json.getString("token");
             this.body = json.getString("body");
             this.controls = Control.getControls(json.getJSONArray("controls"));
-            this.forms = Form.getForms(json.getJSONArray("forms"));
+            if (json.optJSONArray("forms") != null)
+                this.forms = Form.getForms(json.getJSONArray("forms"));
             if(this.forms == null)
             {
                 this.forms = new ArrayList<>();
