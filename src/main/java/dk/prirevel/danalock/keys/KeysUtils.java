@@ -48,7 +48,7 @@ public class KeysUtils {
     private static String getStringIDForUserLockingType(String mac) {
 
         if (debug) PCDebug.d("macToAutoUnlockEnable: " + WizardKey.getMac());
-        return LOCK_TYPE_PERSIST_PREFIX + mac;
+        return LOCK_TYPE_PERSIST_PREFIX + mac.toLowerCase();
     }
 
     public static UserLockingType getUsersChosenLockingType(String lockMacADdress, Context context) {

@@ -83,6 +83,12 @@ public class AutoUnlockTest extends GeofenceHarness {
         waitWithClock(() -> indicator() == View.INVISIBLE);
     }
 
+    @Test
+    public void lockTypeSavedForAnUpperCaseMacIsReadBack() {
+        KeysUtils.setUsersChosenUserLockType(FRONT, KeysUtils.UserLockingType.AUTO_UNLOCK, app);
+        assertEquals(KeysUtils.UserLockingType.AUTO_UNLOCK, KeysUtils.getUsersChosenLockingType(FRONT, app));
+    }
+
     // ------------------------------------------------------------------ J22 arrival
 
     @Test
