@@ -245,9 +245,13 @@ public class KeyChainKeyFragment2 extends Fragment {
                     }
                     tvFrom.setText(new SimpleDateFormat("MM-dd-yyyy").format(fromDate));
                     tvFrom.setVisibility(View.VISIBLE);
+                    return;
                 }
-                // Reached unless the weekday date won above. It shows now plus getStart() seconds:
-                // for example, getStart() of 86400 gives tomorrow's date.
+                if (hasWeekdaysArgs) {
+                    return; // the weekday date stays shown
+                }
+                // Reached only when the link has neither weekdays nor a start date. It shows now plus
+                // getStart() seconds: for example, getStart() of 86400 gives tomorrow's date.
                 originalView.findViewById(R.id.textViewValidFrom).setVisibility(View.VISIBLE);
                 TextView tvFrom = (TextView) originalView.findViewById(R.id.textViewValidFromDate);
                 tvFrom.setText(new SimpleDateFormat("MM-dd-yyyy").format
