@@ -36,9 +36,11 @@ public class VideoModalActivity extends Activity {
         PCDebug.d("Extra Url: "+mVideoURL);
 
 
-        String videoID = "itUMO7VLl0M";
-        mVideoURL = "http://m.youtube.com/watch?v="+videoID;
-        mVideoURL = "rtsp://r8---sn-5hn7su7d.c.youtube.com/CiILENy73wIaGQlDl0u1OwzVihMYESARFEgGUgZ2aWRlb3MM/0/0/0/video.3gp";
+        if (mVideoURL == null) {
+            String videoID = "itUMO7VLl0M";
+            mVideoURL = "http://m.youtube.com/watch?v="+videoID;
+            mVideoURL = "rtsp://r8---sn-5hn7su7d.c.youtube.com/CiILENy73wIaGQlDl0u1OwzVihMYESARFEgGUgZ2aWRlb3MM/0/0/0/video.3gp";
+        }
 
         mVideoView.setVideoURI(Uri.parse(mVideoURL));
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.prirevel.mwm_service.MWMDevice;
 
@@ -256,6 +257,8 @@ public class InstallLockTest extends AppHarness {
 
         Intent play = new Intent(app, VideoModalActivity.class).putExtra(VideoModalActivity.VIDEO_URL, app.getString(R.string.mounting_video_all3));
         VideoModalActivity video = Robolectric.buildActivity(VideoModalActivity.class, play).setup().get();
+        assertEquals(app.getString(R.string.mounting_video_all3),
+                shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString());
         assertTrue(video.findViewById(R.id.videoModal).performClick());
         assertTrue(video.isFinishing());
     }
