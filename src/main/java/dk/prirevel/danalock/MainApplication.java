@@ -18,6 +18,9 @@ import dk.prirevel.danalock.utils.PCDebug;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
@@ -80,6 +83,7 @@ public class MainApplication extends Application {
     public static Thread.UncaughtExceptionHandler getUnCaughtExceptionHandler(final Context c) {
         return new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, final Throwable ex) {
+                final CountDownLatch sent = new CountDownLatch(1);
                 try {
                     PackageManager manager = c.getPackageManager();
                     PackageInfo info = manager.getPackageInfo(c.getPackageName(), 0);
@@ -118,11 +122,13 @@ public class MainApplication extends Application {
                                     @Override
                                     public void success(JsonConverter.SimpleServerResult simpleServerResult, Response response) {
                                         PCDebug.d("hello success");
+                                        sent.countDown();
                                     }
 
                                     @Override
                                     public void failure(RetrofitError error) {
                                         PCDebug.d("hello success");
+                                        sent.countDown();
                                     }
                                 });
                     }else{
@@ -148,9 +154,11 @@ public class MainApplication extends Application {
                                 free_text_or_additional_error_data, new Callback<JsonConverter.SimpleServerResult>() {
                                     @Override
                                     public void success(JsonConverter.SimpleServerResult simpleServerResult, Response response) {
+                                        sent.countDown();
                                     }
                                     @Override
                                     public void failure(RetrofitError error) {
+                                        sent.countDown();
                                     }
                                 });
                     }
@@ -163,7 +171,13 @@ public class MainApplication extends Application {
                 }
                 finally{
                     PCDebug.d("hey we got this far... 3 finally");
-                    // proceed to android system handler
+                    // proceed to android system handler, which ends the process, once the report is
+                    // answered or 10 s on: the answer comes on the main thread, so never when that
+                    // thread crashed, but the report goes out on its own thread meanwhile
+                    try {
+                        sent.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
                     if(defaultUEH==null)
                         defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
                     defaultUEH.uncaughtException(thread,ex);
