@@ -366,9 +366,6 @@ public class KeyChainSettings extends ActionBarActivity{
 					deleteOnServerAndCleanUp();
 				}
 			}
-			// This runs as soon as the box is checked, even when canDelete is false, and before
-			// the asynchronous reset or server delete has finished or failed.
-			WidgetConfigureActivity.deleteWidgetPersistentInfo(this, plcir.getMac());//clear info
 		}
 	}
 	
@@ -383,6 +380,7 @@ public class KeyChainSettings extends ActionBarActivity{
 				KeyManager.getInstance().deleteLock(KeyChainSettings.this, plcir.getMac(), new LockDeletedAndRefreshedNotification() {
 					@Override
 					public void success() {
+						WidgetConfigureActivity.deleteWidgetPersistentInfo(KeyChainSettings.this, plcir.getMac());//clear info
 						afterDeleteOrUnlinkSuccess();
 						delDialog.dismiss();
 					}
