@@ -69,8 +69,10 @@ public class JsonConverter {
                 try {
                     InputStream in = body.in();
 
-                    String string = fromStream(in);
-                    if(debug) {
+                    String string;
+                    try {
+                        string = fromStream(in);
+                    } finally {
                         in.close();
                     }
 
