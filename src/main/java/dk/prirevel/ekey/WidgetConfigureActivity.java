@@ -100,6 +100,7 @@ public class WidgetConfigureActivity extends ActionBarActivity
                     PCDebug.d("alias:-" + p.getAlias() + "-, mac: " + p.getMac());
                     RadioButton rb = new RadioButton(this);
                     rb.setText(p.getAlias());
+                    rb.setTag(p.getMac());
 
                     // A selection is saved at once, before the user confirms with the add button.
                     rb.setOnClickListener(new View.OnClickListener()
@@ -112,8 +113,8 @@ public class WidgetConfigureActivity extends ActionBarActivity
                     });
 
                     radioKeys.addView(rb);
-                    // Keyed by alias, so two locks with the same alias both resolve to the mac of
-                    // the later one.
+                    // Keyed by alias; a click puts its own button's mac back, as two locks may
+                    // share an alias.
                     mAlias2MacMap.put(p.getAlias(), p.getMac());
                 }
             } 
@@ -200,6 +201,7 @@ public class WidgetConfigureActivity extends ActionBarActivity
     {
         RadioButton rb = (RadioButton) v;
         choosenLockAlias = rb.getText().toString();
+        mAlias2MacMap.put(choosenLockAlias, (String) rb.getTag());
         PCDebug.d("Configure, radio button for which lock: " + choosenLockAlias);
         saveWidgetLock();
     }

@@ -87,6 +87,19 @@ public class WidgetTest extends AppHarness {
         assertEquals(screen.getString(R.string.user_not_logged_in), notice.getText().toString());
     }
 
+    @Test
+    public void ofTwoLocksWithOneNameThePickedOneIsBound() throws Exception {
+        state().findLock("C8:01:00:00:00:02").alias = "Front door";
+        loggedInWithKeys(); // the keys again, both now named alike
+        int id = widgets.createWidget(HomeScreenWidget.class, R.layout.danalock_home_screen_app_widget);
+        WidgetConfigureActivity screen = Robolectric.buildActivity(WidgetConfigureActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        RadioGroup locks = (RadioGroup) screen.findViewById(R.id.whatLock);
+        assertEquals(((TextView) locks.getChildAt(0)).getText(), ((TextView) locks.getChildAt(1)).getText());
+        locks.getChildAt(0).performClick();
+        assertEquals(KeyManager.getInstance().getKnownKeys(app).get(0).getMac(), WidgetConfigureActivity.getLockMacAddress(app, id));
+    }
+
     /** The launcher places the widget and opens its configure screen; the user picks the lock and adds it. */
     int addWidget(String lockName) {
         int id = widgets.createWidget(HomeScreenWidget.class, R.layout.danalock_home_screen_app_widget);
