@@ -62,7 +62,9 @@ public class GeofenceTransitionsIntentService extends IntentService implements M
 
                 PowerManager mgr = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
                 this.lock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "geofence-service");
-                this.lock.acquire();
+                // Held at most 15 minutes: the 4 minutes of retries and the last try's own
+                // reconnects, which may run about 8 minutes more.
+                this.lock.acquire(1000*60*15);
 
                 // Retry deadline 240000 ms, i.e. 4 minutes from now.
                 this.timestamp = System.currentTimeMillis()+ 1000*240;
@@ -95,9 +97,8 @@ public class GeofenceTransitionsIntentService extends IntentService implements M
                 t.start();
 
                 // Blocks the worker thread, polling every 1.5 s, so later intents queue behind
-                // this one. The loop has no deadline of its own; only opDisconnect clears
-                // shouldContinue.
-                while (shouldContinue[0]) {
+                // this one, until opDisconnect clears shouldContinue or the wake lock times out.
+                while (shouldContinue[0] && lock.isHeld()) {
                     synchronized (this) {
                         try {
                             wait(1500);

@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.time.Duration;
 import java.util.Set;
 
+import com.prirevel.mwm_service.MWMDevice;
+
 import dk.prirevel.danalock.R;
+import dk.prirevel.danalock.keys.WizardKey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +111,21 @@ public class KnockTest extends GeofenceHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8)); // the last try's own reconnects run out
         waitFor(() -> shadowOf(retry).isStoppedBySelf());
         assertEquals(app.getString(R.string.geofence_timeout_notification), notificationText());
+    }
+
+    /** While a lock is being set up nothing is tried, so no disconnect comes; the service still lets go in the end. */
+    @Test
+    @Config(instrumentedPackages = {"com.prirevel.mwm_service", "dk.prirevel.danalock.geofence"})
+    public void whileALockIsSetUpItTriesNothingAndStillStops() throws Exception {
+        openKeychainNearLock();
+        Intent enter = enterAtTheDoor();
+        WizardKey.setLockSetup(new MWMDevice.LockSetup());
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        Service retry = start(new Intent(app, GeofenceTransitionsIntentService.class).putExtras(enter));
+        Thread tries = retryThreadBesides(earlier);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        tries.interrupt(); // past its four minutes
+        waitFor(() -> shadowOf(retry).isStoppedBySelf());
     }
 
     /** The service's retry thread; earlier tests' retry threads may still be asleep. */
