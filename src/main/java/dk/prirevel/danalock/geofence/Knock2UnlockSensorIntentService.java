@@ -43,9 +43,12 @@ public class Knock2UnlockSensorIntentService extends IntentService implements Se
         lock.acquire();
 
 
-        // Cleared at the start of each run so the detector begins empty.
+        // Cleared at the start of each run so the detector begins empty, and the loop runs and
+        // registers the accelerometer again after an earlier run ended.
         if (knockDetector != null)
             knockDetector.clear();
+        shouldRun = true;
+        runCount = 0;
 
         senSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         senAccelerometer = senSensorManager .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

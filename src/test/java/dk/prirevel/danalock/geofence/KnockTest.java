@@ -65,6 +65,23 @@ public class KnockTest extends GeofenceHarness {
         assertEquals(1, lock.unlatches());
     }
 
+    @Test
+    public void anArrivalQueuedBehindAHandOffIsSensedToo() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Intent knocking = new Intent(app, Knock2UnlockSensorIntentService.class);
+        Service service = start(knocking);
+        service.onStartCommand(knocking, 0, 2); // a second arrival while the first is sensing
+        ShadowSensorManager shadow = shadowOf(sensors);
+        waitFor(() -> !shadow.getListeners().isEmpty());
+        feedSensor(shadow, accelerometer, STILL, STILL, STILL, STILL, STILL, KNOCK, STILL, STILL, STILL, STILL);
+        Thread.sleep(300);
+        feedSensor(shadow, accelerometer, KNOCK, STILL, STILL, STILL, STILL);
+        assertTrue(shadow.getListeners().isEmpty());
+        waitFor(() -> !shadow.getListeners().isEmpty()); // the second arrival's sensing
+    }
+
     void feedSensor(ShadowSensorManager shadow, Sensor sensor, float[]... samples) {
         for (float[] s : samples) {
             shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(s.clone()).build());
