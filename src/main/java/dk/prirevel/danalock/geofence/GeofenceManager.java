@@ -151,7 +151,7 @@ public class GeofenceManager {
                 public void onResult(Status status) {
                     PCDebug.d("geofences added - status: " + status.isSuccess());
                     if (callback != null)
-                        callback.onResult(GeofenceManager.GeofenceCallback.ResultType.Success);
+                        callback.onResult(status.isSuccess() ? GeofenceManager.GeofenceCallback.ResultType.Success : GeofenceManager.GeofenceCallback.ResultType.Failed);
                 }
             });
         }
