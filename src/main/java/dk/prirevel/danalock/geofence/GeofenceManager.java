@@ -44,8 +44,8 @@ public class GeofenceManager {
 
     private static GeofenceManager ourInstance = new GeofenceManager();
     /**
-     * Replaced by every buildGoogleApiClient call; isGoogleClientConnected reflects only the
-     * newest client.
+     * Replaced by every buildGoogleApiClient call made while it is not connecting;
+     * isGoogleClientConnected reflects only the newest client.
      */
     private GoogleApiClient mGoogleApiClient;
     private PendingIntent mGeofencePendingIntent;
@@ -60,8 +60,8 @@ public class GeofenceManager {
     }
 
     /**
-     * A client that is still connecting counts as not connected, so a second call before it
-     * connects builds another one.
+     * A client that is still connecting counts as not connected; a second call before it
+     * connects waits for it.
      */
     public synchronized void start(Context context) {
         if (!isGoogleClientConnected()) {
@@ -306,10 +306,32 @@ public class GeofenceManager {
     }
 
     /**
-     * Each call builds and connects a fresh client and overwrites mGoogleApiClient. The callback
-     * gets true on connect and false on failure; a suspended connection does not notify it.
+     * Each call builds and connects a fresh client and overwrites mGoogleApiClient, unless one is
+     * still connecting: the callback then waits for that one. The callback gets true on connect
+     * and false on failure; a suspended connection does not notify it.
      */
     private synchronized void buildGoogleApiClient(final Context context, final GoogleClientConnectedCallback callback) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
+            mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                @Override
+                public void onConnected(@Nullable Bundle bundle) {
+                    if (callback != null)
+                        callback.onConnected(true);
+                }
+
+                @Override
+                public void onConnectionSuspended(int i) {
+                }
+            });
+            mGoogleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                @Override
+                public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+                    if (callback != null)
+                        callback.onConnected(false);
+                }
+            });
+            return;
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(context)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override

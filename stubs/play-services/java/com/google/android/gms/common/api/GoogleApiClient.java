@@ -10,6 +10,7 @@ import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GoogleApiClient {
 
@@ -56,6 +57,23 @@ public class GoogleApiClient {
         return connected;
     }
 
+    public boolean isConnecting() {
+        return !connected && mainHandler.hasCallbacks(connectTask);
+    }
+
+    /**
+     * Called when the pending connect completes.
+     */
+    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
+        callbacks.add(listener);
+    }
+
+    /**
+     * Connecting cannot fail here, so the listener is never called.
+     */
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+    }
+
     public Context getContext() {
         return context;
     }
@@ -99,7 +117,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, new ArrayList<>(callbacks));
+            return new GoogleApiClient(context, new CopyOnWriteArrayList<>(callbacks));
         }
     }
 }
