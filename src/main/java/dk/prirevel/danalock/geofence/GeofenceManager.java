@@ -277,7 +277,7 @@ public class GeofenceManager {
 
 
     public synchronized void reloadGeofences(Context context) {
-        if (isGoogleClientConnected()) {
+        if (!isGoogleClientConnected()) {
             buildGoogleApiClient(context, new GoogleClientConnectedCallback() {
                 @Override
                 public void onConnected(boolean success) {
