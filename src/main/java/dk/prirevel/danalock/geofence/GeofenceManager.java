@@ -260,14 +260,13 @@ public class GeofenceManager {
 
 
     /**
-     * The permission request (code 22) does not block; the location is read right away. Returns
-     * null when no client has been built.
+     * The permission request (code 22) does not block. Returns null while permission is missing
+     * and when the client is not connected.
      */
     public Location getLastKnownLocation(FragmentActivity context) {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 22);
-        }
-        if (mGoogleApiClient != null) {
+        } else if (isGoogleClientConnected()) {
             return LocationServices.FusedLocationApi.getLastLocation(
                     mGoogleApiClient);
         }
