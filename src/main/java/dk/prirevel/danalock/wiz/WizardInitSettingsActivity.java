@@ -158,6 +158,9 @@ public class WizardInitSettingsActivity extends ActionBarActivity {
 							if (currentDialog != null)
 								currentDialog.dismiss();
 							MWMFacade.getInstance().removeListener(this);
+							// The user cancelled the progress dialog or left: no next screen.
+							if (isFinishing())
+								return;
 							
 							// A clean disconnect means lockSetUpReturned has run. The next screen
 							// depends on how old the MCU is.
@@ -179,15 +182,19 @@ public class WizardInitSettingsActivity extends ActionBarActivity {
 								// are only shown while it is alive.
 								if (!WizardInitSettingsActivity.this.isDestroyed()) {
 									// A BLE disconnect gets the prepared dialog with a refresh
-									// option. Other errors show their own message.
-									if (error instanceof MWMDisconnected)
+									// option, whose buttons finish the activity. Other errors
+									// show their own message.
+									if (error instanceof MWMDisconnected) {
 										createBLEErrorAlert();
+										return;
+									}
 									else
 										error.showError(WizardInitSettingsActivity.this);
 								}
 							}
 
-							// The activity finishes whether or not the setup arrived.
+							// Unless the refresh alert is up, the activity finishes whether or
+							// not the setup arrived.
 							finish();
 						}
 

@@ -3,6 +3,9 @@ package dk.prirevel.danalock.wiz;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,7 +57,10 @@ import dk.prirevel.danalock.wiz.lock_settings_wizard.UniversalSettingsWizardActi
 import stubs.lock.StandInLock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +160,80 @@ public class SettingsWizardTest extends AppHarness {
         settings.onClickNext(null);
         save(settings);
         assertEquals(8, lock.setup()[7]);
+    }
+
+    @Test
+    public void cancellingWhileTheLockIsReadOpensNoWizardPage() throws Exception {
+        KeyChainSettings menu = menuNearLock(10);
+        lock.setAnswering(false); // slow to answer: the user gives up waiting
+        menu.onClickSettingsConfigureWizard(null);
+        WizardInitSettingsActivity init = startNext(menu, WizardInitSettingsActivity.class);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        lock.setAnswering(true);
+        waitWithClock(() -> WizardKey.getLockSetup() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the clean disconnect
+        assertTrue(init.isFinishing());
+        assertNull(shadowOf(init).getNextStartedActivity());
+    }
+
+    @Test
+    public void lockThatDropsWhileItIsReadOffersARefresh() throws Exception {
+        KeyChainSettings menu = menuNearLock(10);
+        lock.setAnswering(false);
+        menu.onClickSettingsConfigureWizard(null);
+        WizardInitSettingsActivity init = startNext(menu, WizardInitSettingsActivity.class);
+        waitWithClock(() -> init.getString(R.string.mwm_disconnect_error).equals(latestDialogMessage()));
+        assertFalse(init.isFinishing()); // the alert stays until the user picks
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(WizardInitSettingsActivity.REFRESH, shadowOf(init).getResultCode());
+        assertTrue(init.isFinishing());
+    }
+
+    @Test
+    public void holdOnALockWhoseKeyIsGoneLeadsToDirectionAndAngle() {
+        WizardKey.clearInfo();
+        WizardKey.setMac("c8:01:00:00:00:09");
+        WizardKey.setLockSetup(new MWMDevice.LockSetup());
+        WizardKey.getLockSetup().UnlatchHold = 8;
+        BreakAndGoBackWizardActivity breakNGoBack = Robolectric.buildActivity(BreakAndGoBackWizardActivity.class).setup().get();
+        breakNGoBack.onClickNext(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(DirectionAndDegrees100SettingsWizardActivity.class.getName(),
+                shadowOf(breakNGoBack).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheCalibrationPageRightAfterSettingAPositionLeavesTheScanOff() throws Exception {
+        openKeychainNearLock();
+        WizardKey.clearInfo();
+        WizardKey.setMac(FRONT.toLowerCase());
+        ActivityController<CustomCalibrationWizardActivity> custom = Robolectric.buildActivity(CustomCalibrationWizardActivity.class).setup();
+        custom.get().setOuterPosition(null);
+        waitWithClock(() -> lock.isCalibrated() && !ShadowDialog.getLatestDialog().isShowing());
+        custom.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+            assertNotEquals(CustomCalibrationWizardActivity.class, scan.getClass().getEnclosingClass());
+        }
+    }
+
+    @Test
+    public void directionAndAngleThatFailToSaveAreReportedAndNotTried() throws Exception {
+        state().findLock(FRONT).mcu = "v2.1.3"; // firmware without calibration
+        KeyChainSettings menu = menuNearLock(10);
+        menu.onClickSettingsConfigureWizard(null);
+        DirectionAndDegrees100SettingsWizardActivity direction = next(startNext(menu, WizardInitSettingsActivity.class),
+                DirectionAndDegrees100SettingsWizardActivity.class);
+        lock.dropLinks(16); // the save's first attempt and its 15 retries
+        direction.onClickTestLockAngle(null);
+        String dropped = direction.getString(R.string.mwm_disconnect_error);
+        waitWithClock(() -> dropped.equals(latestDialogMessage()) || lock.latches() > 0);
+        assertEquals(dropped, latestDialogMessage());
+        assertEquals(0, lock.latches());
     }
 
     @Test
@@ -306,6 +387,20 @@ public class SettingsWizardTest extends AppHarness {
         waitWithClock(() -> again.getString(R.string.universal_time_value, 45).equals(time3Again.getText().toString()));
         assertEquals(R.id.radioUniversal2ModeSeparate, ((RadioGroup) again.findViewById(R.id.radioGroupUniversal2Mode)).getCheckedRadioButtonId());
         assertTrue(((CheckBox) again.findViewById(R.id.checkBoxRelay2State)).isChecked());
+    }
+
+    @Test
+    public void leavingBeforeTheUniversal2SaveEndsGoesNowhere() throws Exception {
+        state().findLock(FRONT).designId = 12;
+        openKeychainNear(StandInLock.install(FRONT, FRONT_SLEK, 12));
+        WizardKey.clearInfo();
+        WizardKey.setMac(FRONT.toLowerCase());
+        WizardKey.setPlcir(KeyManager.getInstance().getKnownKey(FRONT.toLowerCase(), app));
+        WizardKey.setmUmv2(new MWMDevice.Universal2Setup(new byte[7]));
+        ActivityController<LockSettingsWizardActivity> settings = Robolectric.buildActivity(LockSettingsWizardActivity.class).setup();
+        page(settings.get(), LockSettingsSaveSettingsWizardFragment.class).findViewById(R.id.btnSaveSettings).performClick();
+        settings.pause().stop().destroy();
+        waitWithClock(() -> !ShadowDialog.getLatestDialog().isShowing()); // the save's disconnect finds no screen
     }
 
     // ------------------------------------------------------------------ helpers

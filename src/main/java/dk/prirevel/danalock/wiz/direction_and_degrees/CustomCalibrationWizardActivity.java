@@ -165,6 +165,8 @@ public class CustomCalibrationWizardActivity extends
 		BluetoothManager btManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
 		BluetoothAdapter amAdapter = btManager.getAdapter();
 		amAdapter.stopLeScan(scanCallback);
+		// A scan restart still pending from a finished operation must not start it again.
+		houseHandler.removeCallbacksAndMessages(null);
 	}
 	
 	
@@ -210,7 +212,8 @@ public class CustomCalibrationWizardActivity extends
 	public void setOuterPosition(View view) {
 		BluetoothManager btManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
     	BluetoothAdapter amAdapter = btManager.getAdapter();
-    	// Scanning is paused during the lock operation and restarted 800 ms after the disconnect.
+    	// Scanning is paused during the lock operation and restarted 800 ms after the disconnect,
+    	// unless the page is paused by then.
     	amAdapter.stopLeScan(scanCallback);
 		
 		

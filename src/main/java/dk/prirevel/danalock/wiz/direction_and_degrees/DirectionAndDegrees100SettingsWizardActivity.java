@@ -127,8 +127,13 @@ public class DirectionAndDegrees100SettingsWizardActivity extends LockInstallWiz
 		@Override
 		public void opDisconnect(boolean wasError, MWMErrorMessage error) {
 			// Listeners are swapped before the lock is issued so its disconnect goes to
-			// unlockListener. This runs whether or not the save reported an error.
+			// unlockListener. A failed save shows its error as a failed test does, and no lock
+			// is issued.
 			MWMFacade.getInstance().removeListener(this);
+			if (wasError) {
+				unlockListener.opDisconnect(true, error);
+				return;
+			}
 			MWMFacade.getInstance().addListener(unlockListener);
 
 			runOnUiThread(new Runnable() {
@@ -185,8 +190,13 @@ public class DirectionAndDegrees100SettingsWizardActivity extends LockInstallWiz
 			}
 
 			if (wasError) {
-				findViewById(R.id.rlGreenThinkingRingOverlay).setVisibility(View.GONE);
-				error.showError(DirectionAndDegrees100SettingsWizardActivity.this);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						findViewById(R.id.rlGreenThinkingRingOverlay).setVisibility(View.GONE);
+						error.showError(DirectionAndDegrees100SettingsWizardActivity.this);
+					}
+				});
 				PCDebug.d("LockSetup, arh.. " + error.toString());
 			}
 			// Removed on both paths so a later operation does not trigger it again.

@@ -164,7 +164,7 @@ public class BreakAndGoBackWizardActivity extends SwipableWithoutNextPrevBtnsAct
 	@Override
 	public void onClickNext(View view) {
 		if(WizardKey.getLockSetup().UnlatchHold > 0){
-			if(KeysUtils.reallyOldMCU(mKey.getMcu())){
+			if(mKey != null && KeysUtils.reallyOldMCU(mKey.getMcu())){
 				//do nothing
 			}else{
 				LayoutInflater layoutInflater = getLayoutInflater();
@@ -177,9 +177,9 @@ public class BreakAndGoBackWizardActivity extends SwipableWithoutNextPrevBtnsAct
 						.setPositiveButton(getText(R.string.dialog_okay), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								// Old MCUs go to the direction and degrees wizard. Newer MCUs go
-								// to calibration.
-								if(KeysUtils.oldMCU(mKey.getMcu())){
+								// Old MCUs, and a key that is not known, go to the direction and
+								// degrees wizard. Newer MCUs go to calibration.
+								if(mKey == null || KeysUtils.oldMCU(mKey.getMcu())){
 									//start direction and degrees wizard.
 									Intent unlatchHold = new Intent(BreakAndGoBackWizardActivity.this, DirectionAndDegrees100SettingsWizardActivity.class);
 									startActivity(unlatchHold);

@@ -49,7 +49,7 @@ public class LockSettingsSaveSettingsWizardFragment extends RadioMover implement
 
 		// Only keys with permissions 255 get a save flow. Any other key hides the congratulations
 		// view and just returns to the keychain.
-		if (plcir.getPermissions() == 255) {
+		if (plcir != null && plcir.getPermissions() == 255) {
 
 			// Use the designID to pick how the setup is saved
 			if (plcir != null && plcir.getDesignid() == 11) {
@@ -105,6 +105,10 @@ public class LockSettingsSaveSettingsWizardFragment extends RadioMover implement
 
 								// Remove listener
 								MWMFacade.getInstance().removeListener(this);
+								// The disconnect can arrive after the fragment is detached; in
+								// that case no navigation happens.
+								if (getActivity() == null)
+									return;
 
 								startActivity(new Intent(getActivity(), KeychainPagerActivity2.class).addFlags(
 										Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
