@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -223,6 +224,14 @@ public class InstallGuideActivity extends AppCompatActivity {
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // Pages restored with a recreated activity skip getItem, so the list is kept to
+                // the pages the pager really shows.
+                mFragments.set(position, (Fragment) super.instantiateItem(container, position));
+                return mFragments.get(position);
+            }
+
+            @Override
             public int getCount() {
                 return mFragments.size();
             }
@@ -289,9 +298,9 @@ public class InstallGuideActivity extends AppCompatActivity {
             updateFooter();
         }else{
             // Last page: let the naming fragment finish, otherwise leave the wizard
-            if(currentFragment instanceof InstallLock03NameTheLockFragment){
+            if(mFragments.get(mViewPagerPosition) instanceof InstallLock03NameTheLockFragment){
                 PCDebug.d("dude on click next name -> instanceof InstallLock03NameTheLockFragment");
-                ((InstallLock03NameTheLockFragment)currentFragment).onClickNext();
+                ((InstallLock03NameTheLockFragment)mFragments.get(mViewPagerPosition)).onClickNext();
             }else{
                 finish();
             }

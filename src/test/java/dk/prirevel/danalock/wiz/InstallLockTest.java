@@ -2,6 +2,7 @@ package dk.prirevel.danalock.wiz;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
@@ -18,7 +19,9 @@ import com.prirevel.mwm_service.MWMDevice;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import dk.prirevel.danalock.AppHarness;
 import dk.prirevel.danalock.BuildFlavor;
@@ -28,6 +31,7 @@ import dk.prirevel.danalock.VideoModalActivity;
 import dk.prirevel.danalock.keys.KeyChainSettings;
 import dk.prirevel.danalock.keys.KeyManager;
 import dk.prirevel.danalock.keys.WizardKey;
+import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.wiz.direction_and_degrees.DirectionAndDegrees100SettingsWizardActivity;
 import dk.prirevel.danalock.wiz.lock_install_owner_error.InstallErrorFirstTimeUse;
 import dk.prirevel.danalock.wiz.lock_install_owner_error.InstallErrorFrontPage;
@@ -241,6 +245,57 @@ public class InstallLockTest extends AppHarness {
         assertNull(shadowOf(wizard).getNextStartedActivity());
     }
 
+    @Test
+    public void aWizardRecreatedOnTheScanAndNamingPagesStillInstallsTheLock() throws Exception {
+        lock = StandInLock.newUninstalled(NEW_MAC, 10).placeInRange();
+        logIn(GUEST, "guest1234");
+        ActivityController<InstallGuideActivity> pages = Robolectric.buildActivity(InstallGuideActivity.class).setup();
+        wizard = pages.get();
+        listRow();
+        wizard = pages.recreate().get(); // e.g. the phone turned
+        pickTheLockInTheList();
+        waitWithClock(() -> page() == 3);
+        wizard = pages.recreate().get();
+        nameItAndPair("Back door");
+        startNext(wizard, WizardInitSettingsActivity.class);
+    }
+
+    @Test
+    public void aServerOutOfReachEndsTheWaitWithItsError() throws Exception {
+        namingPageOfANewLock();
+        RestAdapterBuilder.saveAlternateUrl("http://127.0.0.1:1", app);
+        nameField().setText("Back door");
+        wizard.onClickNext(wizard.findViewById(R.id.imageButtonNextInstallActivity));
+        waitWithClock(() -> wizard.getString(R.string.network_error_headline).equals(latestDialogTitle()));
+        assertFalse(waiting());
+    }
+
+    @Test
+    public void aLockTheServerRefusesEndsTheWait() throws Exception {
+        namingPageOfANewLock();
+        state().addLock(NEW_MAC, new byte[16], USER, "Taken", "v2.1.6", 10); // now another user's
+        nameField().setText("Back door");
+        wizard.onClickNext(wizard.findViewById(R.id.imageButtonNextInstallActivity));
+        waitWithClock(() -> lock.isInstalled() && !waiting());
+        assertNull(shadowOf(wizard).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWhileTheServerRegistersTheLockOpensNothing() throws Exception {
+        lock = StandInLock.newUninstalled(NEW_MAC, 10).placeInRange();
+        logIn(GUEST, "guest1234");
+        ActivityController<InstallGuideActivity> pages = Robolectric.buildActivity(InstallGuideActivity.class).setup();
+        wizard = pages.get();
+        pickTheLockInTheList();
+        waitWithClock(() -> page() == 3);
+        nameField().setText("Back door");
+        wizard.onClickNext(wizard.findViewById(R.id.imageButtonNextInstallActivity));
+        waitWithClock(() -> KeyManager.getInstance().getKnownKey(NEW_MAC.toLowerCase(), app) != null);
+        pages.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(shadowOf(wizard).getNextStartedActivity());
+    }
+
     // ------------------------------------------------------------------ J20 mounting guide
 
     @Test
@@ -288,6 +343,19 @@ public class InstallLockTest extends AppHarness {
         ListView list = (ListView) wizard.findViewById(R.id.listViewLocks);
         waitWithClock(() -> list.getAdapter().getCount() == 1);
         return list.getAdapter().getView(0, null, list);
+    }
+
+    private void namingPageOfANewLock() throws Exception {
+        lock = StandInLock.newUninstalled(NEW_MAC, 10).placeInRange();
+        logIn(GUEST, "guest1234");
+        openWizard();
+        pickTheLockInTheList();
+        waitWithClock(() -> page() == 3);
+    }
+
+    /** The wait for the server after pairing still shows. */
+    private static boolean waiting() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     private void nameItAndPair(String name) throws Exception {

@@ -145,8 +145,8 @@ public class InstallLock03NameTheLockFragment extends Fragment implements  MWMFa
                 @Override
                 public void run() {
                 	
-            		// This dialog is dismissed only by the delayed runnable below, once a key with
-            		// this MAC comes back from the server.
+            		// This dialog is dismissed by the delayed runnable below, once a key with this
+            		// MAC comes back from the server, or as soon as that fails.
             		final ProgressDialog dia = ProgressDialog.show(getActivity(), "", getActivity().getString(dk.prirevel.danalock.R.string.waiting_for_server),false);
             		KeyManager.getInstance().addNewLockOnServer(getActivity(), mac, alias, slek64, mcu, rf, dialect, designID, new KeyAddedOnServerNotification() {
             			@Override
@@ -155,6 +155,11 @@ public class InstallLock03NameTheLockFragment extends Fragment implements  MWMFa
             					@Override
             					public void serverCallComplete(List<PLCIR> retrievedKeys, boolean error) {
             						PCDebug.e("Server call complete");
+            						// A failed fetch has no keys to open (null after a bad login).
+            						if (error) {
+            							dia.dismiss();
+            							return;
+            						}
             						//Open set initial settings.
             						for(final PLCIR p : retrievedKeys)
             						{
@@ -167,6 +172,9 @@ public class InstallLock03NameTheLockFragment extends Fragment implements  MWMFa
             								// another 800 ms before the settings wizard starts.
             								new Handler().postDelayed(new Runnable() {
             									public void run() {
+            										// The user may have left the screen meanwhile.
+            										if (getActivity() == null)
+            											return;
             										dia.dismiss();
             										Intent i = new Intent(getActivity(), WizardInitSettingsActivity.class);
             										i.putExtra("mac", p.getMac());
@@ -178,16 +186,19 @@ public class InstallLock03NameTheLockFragment extends Fragment implements  MWMFa
             								}, 800);	
             								// Only the first matching key opens the settings
             								// wizard.
-            								break;
+            								return;
             							}
             						}
+            						// The server did not list the new lock, e.g. it refused it.
+            						dia.dismiss();
             					}
             				}, getActivity());
             			}
 
 						@Override
 						public void failure() {
-							
+							// The shared error handling has shown why.
+							dia.dismiss();
 						}
             		});
                 }
