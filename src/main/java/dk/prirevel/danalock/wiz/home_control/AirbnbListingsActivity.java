@@ -149,6 +149,9 @@ public class AirbnbListingsActivity extends SwipableWithoutNextPrevBtnsActionBar
 					@Override
 					public void success(JsonConverter.ListingServerResult model,
 							Response response) {
+						// The user may have left; the dialog went with the activity.
+						if (isDestroyed())
+							return;
 						final List<ListingResponse> list = model.getResponse();
 						PCDebug.d("size of list: "
 								+ (list != null ? list.size() : "0")
@@ -266,6 +269,12 @@ public class AirbnbListingsActivity extends SwipableWithoutNextPrevBtnsActionBar
 			dialog.dismiss();
 			dialog = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		closeDialog();
 	}
 
 	private ProgressDialog dialog = null;

@@ -24,6 +24,7 @@ import dk.prirevel.danalock.R;
 import dk.prirevel.danalock.keys.KeyChainSettings;
 import dk.prirevel.danalock.keys.KeyManager;
 import dk.prirevel.danalock.keys.models.PLCIR;
+import dk.prirevel.danalock.services.RestAdapterBuilder;
 import stubs.backend.State;
 import stubs.lock.StandInLock;
 
@@ -122,6 +123,17 @@ public class HomeControlTest extends AppHarness {
         State.Invitation inv = state().invitations.get(state().invitations.size() - 1);
         assertEquals(1924992000L, inv.start);
         assertEquals(1925251200L, inv.end);
+    }
+
+    @Test
+    public void leavingTheListingsBeforeTheServerAnswersTakesTheWaitAlong() throws Exception {
+        logIn(USER, PASSWORD);
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // a server slow to answer
+            RestAdapterBuilder.saveAlternateUrl("http://127.0.0.1:" + silent.getLocalPort(), app);
+            Intent i = new Intent(app, AirbnbListingsActivity.class).putExtra("extra_mac_address", MAC);
+            Robolectric.buildActivity(AirbnbListingsActivity.class, i).setup().pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
