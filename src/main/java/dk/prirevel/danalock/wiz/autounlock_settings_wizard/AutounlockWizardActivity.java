@@ -16,6 +16,7 @@ import dk.prirevel.danalock.wiz.WizardFragment;
 public class AutounlockWizardActivity extends LockInstallWizardActivity {
 
     GeofenceManager manager;
+    AlertDialog locationDialog;
 
     /**
      * Page order of the wizard: introduction first, then the location and map page.
@@ -72,7 +73,7 @@ public class AutounlockWizardActivity extends LockInstallWizardActivity {
             // Started with the application context. It is stopped again in onPause.
             manager.start(getApplicationContext());
         } else {
-            new AlertDialog.Builder(this)
+            locationDialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.please_turn_on_gps)
                     .setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
@@ -105,6 +106,9 @@ public class AutounlockWizardActivity extends LockInstallWizardActivity {
     @Override
     public void onPause() {
         GeofenceManager.getInstance().stop();
+        // onResume checks the settings again and shows a new dialog where needed.
+        if (locationDialog != null)
+            locationDialog.dismiss();
         super.onPause();
     }
 }
