@@ -86,6 +86,9 @@ public class ZWaveActivity extends SwipableWithoutNextPrevBtnsActionBarActivity 
 				// activity again.
 				MWMFacade.getInstance().removeListener(this);
 				PCDebug.d("finishing");
+				// The user may have left the screen meanwhile; a dialog there would fail.
+				if (isDestroyed())
+					return;
 				
 				if(!hasError)
 				{
