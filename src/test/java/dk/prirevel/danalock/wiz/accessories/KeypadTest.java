@@ -100,13 +100,8 @@ public class KeypadTest extends AccessoriesHarness {
     public void keyFobIsApprovedForAChosenPinAndTheServerKnowsTheFob() throws Exception {
         storedPin(0, "Admin PIN", "1234", 0, 0, 0xFFFF, 0);
         storedPin(1, "Postman", "55667788", 0, 0, 0xFFFF, 0);
-        AccessoriesActivity accessories = openAccessories();
-        clickText(accessories, R.string.label_accessories_keyfob);
-        KeyFobApprovalInitActivity init = startNext(accessories, KeyFobApprovalInitActivity.class);
-        clickText(init, R.string.label_accessory_next);
-        PINListActivity list = startNext(init, PINListActivity.class);
+        PINListActivity list = fobList(2);
         ListView rows = (ListView) list.findViewById(R.id.lvPINList);
-        waitFor(() -> rows.getAdapter().getCount() == 2);
         assertEquals(list.getString(R.string.choose_a_pin_schedule_for_fob),
                 ((TextView) list.findViewById(R.id.textView41)).getText().toString());
 
