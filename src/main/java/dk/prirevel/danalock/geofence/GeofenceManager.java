@@ -310,47 +310,33 @@ public class GeofenceManager {
      * and false on failure; a suspended connection does not notify it.
      */
     private synchronized void buildGoogleApiClient(final Context context, final GoogleClientConnectedCallback callback) {
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
-            mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
-                @Override
-                public void onConnected(@Nullable Bundle bundle) {
-                    if (callback != null)
-                        callback.onConnected(true);
-                }
+        GoogleApiClient.ConnectionCallbacks connected = new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnected(@Nullable Bundle bundle) {
+                if (callback != null)
+                    callback.onConnected(true);
+            }
 
-                @Override
-                public void onConnectionSuspended(int i) {
-                }
-            });
-            mGoogleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
-                @Override
-                public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-                    if (callback != null)
-                        callback.onConnected(false);
-                }
-            });
+            @Override
+            public void onConnectionSuspended(int i) {
+                PCDebug.i("Geofence manager, google api client - onConnectionSuspended " + i);
+            }
+        };
+        GoogleApiClient.OnConnectionFailedListener failed = new GoogleApiClient.OnConnectionFailedListener() {
+            @Override
+            public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+                if (callback != null)
+                    callback.onConnected(false);
+            }
+        };
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
+            mGoogleApiClient.registerConnectionCallbacks(connected);
+            mGoogleApiClient.registerConnectionFailedListener(failed);
             return;
         }
         mGoogleApiClient = new GoogleApiClient.Builder(context)
-                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
-                    @Override
-                    public void onConnected(@Nullable Bundle bundle) {
-                        if (callback != null)
-                            callback.onConnected(true);
-                    }
-
-                    @Override
-                    public void onConnectionSuspended(int i) {
-                        PCDebug.i("Geofence manager, google api client - onConnectionSuspended " + i);
-                    }
-                })
-                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
-                    @Override
-                    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-                        if (callback != null)
-                            callback.onConnected(false);
-                    }
-                })
+                .addConnectionCallbacks(connected)
+                .addOnConnectionFailedListener(failed)
                 .addApi(LocationServices.API)
                 .build();
         mGoogleApiClient.connect();
