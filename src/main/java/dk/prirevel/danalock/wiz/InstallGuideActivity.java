@@ -45,7 +45,6 @@ public class InstallGuideActivity extends AppCompatActivity {
     private List<Fragment> mFragments;
 
     ProgressDialog dialog;
-    Fragment currentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,11 +215,7 @@ public class InstallGuideActivity extends AppCompatActivity {
         return new FragmentStatePagerAdapter(fragMng) {
             @Override
             public Fragment getItem(int position) {
-                // FragmentStatePagerAdapter also calls getItem for neighbouring pages it preloads.
-                // currentFragment is therefore the page created last, not always the one on
-                // screen.
-                currentFragment = mFragments.get(position);
-                return currentFragment;
+                return mFragments.get(position);
             }
 
             @Override
