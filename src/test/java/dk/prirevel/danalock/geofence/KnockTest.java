@@ -52,9 +52,7 @@ public class KnockTest extends GeofenceHarness {
         ShadowSensorManager shadow = shadowOf(sensors);
         waitFor(() -> !shadow.getListeners().isEmpty());
 
-        feedSensor(shadow, accelerometer, STILL, STILL, STILL, STILL, STILL, KNOCK, STILL, STILL, STILL, STILL);
-        Thread.sleep(300);
-        feedSensor(shadow, accelerometer, KNOCK, STILL, STILL, STILL, STILL);
+        knockTwice(shadow, accelerometer);
         assertTrue(shadow.getListeners().isEmpty());
 
         Intent handOff = shadowOf(app).getNextStartedService();
@@ -75,11 +73,16 @@ public class KnockTest extends GeofenceHarness {
         service.onStartCommand(knocking, 0, 2); // a second arrival while the first is sensing
         ShadowSensorManager shadow = shadowOf(sensors);
         waitFor(() -> !shadow.getListeners().isEmpty());
-        feedSensor(shadow, accelerometer, STILL, STILL, STILL, STILL, STILL, KNOCK, STILL, STILL, STILL, STILL);
-        Thread.sleep(300);
-        feedSensor(shadow, accelerometer, KNOCK, STILL, STILL, STILL, STILL);
+        knockTwice(shadow, accelerometer);
         assertTrue(shadow.getListeners().isEmpty());
         waitFor(() -> !shadow.getListeners().isEmpty()); // the second arrival's sensing
+    }
+
+    /** Two knocks 300 ms apart, each amid still samples. */
+    void knockTwice(ShadowSensorManager shadow, Sensor sensor) throws InterruptedException {
+        feedSensor(shadow, sensor, STILL, STILL, STILL, STILL, STILL, KNOCK, STILL, STILL, STILL, STILL);
+        Thread.sleep(300);
+        feedSensor(shadow, sensor, KNOCK, STILL, STILL, STILL, STILL);
     }
 
     void feedSensor(ShadowSensorManager shadow, Sensor sensor, float[]... samples) {
