@@ -273,9 +273,11 @@ public class LogHelper {
                 String deviceId = UserManager.getInstance().getDeviceId(maincontext);
                 Map<String, String> logParams = new HashMap<String, String>();
                 int c = 0;
+                int lastId = 0;
                 // Entries whose text does not parse as JSON are skipped. Keys stay consecutive
                 // (log_0, log_1, ...) over the entries that did parse.
                 for (MyslightLogHelper.LogEntry log : allentries) {
+                    lastId = Math.max(lastId, log.getId());
                     try {
                         JSONObject j = new JSONObject(log.getLogentry());
                         logParams.put("log_" + c, j.toString());
@@ -284,6 +286,7 @@ public class LogHelper {
                         e.printStackTrace();
                     }
                 }
+                final int uploadedUpTo = lastId;
                 AppLog service = restAdapter.create(AppLog.class);
                 // The call is asynchronous; this method returns before the server answers.
                 service.appLog("app.log",
@@ -296,9 +299,9 @@ public class LogHelper {
                         new Callback<JsonConverter.SimpleServerResult>() {
                             public void success(JsonConverter.SimpleServerResult simpleServerResult, Response response) {
                                 PCDebug.d("success?: " + simpleServerResult.getResult() + "-");
-                                // Clears the whole local log, including entries skipped above for
-                                // bad JSON.
-                                mMyslightLogHelper.clearLog();
+                                // Clears the entries read above, including those skipped for bad
+                                // JSON; entries stored since then wait for the next poll.
+                                mMyslightLogHelper.clearLog(uploadedUpTo);
                             }
 
                             public void failure(RetrofitError error) {

@@ -108,7 +108,7 @@ public class MyslightLogHelper extends SQLiteOpenHelper{
 			do {
 				// The indices follow COLUMNS: 1 is mac, 2 is json and 3 is time. Reordering
 				// COLUMNS changes what these reads return.
-				LogEntry newEntry = new LogEntry(0, c.getLong(3), c.getString(1), c.getString(2));
+				LogEntry newEntry = new LogEntry(c.getInt(0), c.getLong(3), c.getString(1), c.getString(2));
 
 				retls.add(newEntry);
 			} while (c.moveToNext());
@@ -122,29 +122,35 @@ public class MyslightLogHelper extends SQLiteOpenHelper{
 	}
 
 	/**
-	 * Clears the database
+	 * Clears the entries up to lastId; those stored later stay.
 	 */
-	public void clearLog(){
+	public void clearLog(int lastId){
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		// A null where clause deletes every row. AUTOINCREMENT keeps counting from the highest id
-		// already used.
+		// AUTOINCREMENT keeps counting from the highest id already used, so later entries have
+		// higher ids.
 		db.delete(TABLE_LOGENTRIES, // table
-				null, // selections
-				null); //selections args
+				LOG_ENTRY_ID + " <= ?", // selections
+				new String[]{Integer.toString(lastId)}); //selections args
 
 		db.close();
 	}
 
 	public class LogEntry{
+		private int id;
 		private long timestamp;
 		private String mac;
 		private String logentry;
 
 		public LogEntry(int id, long timestamp, String mac, String logentry){
+			this.id = id;
 			this.timestamp = timestamp;
 			this.mac = mac;
 			this.logentry = logentry ;
+		}
+
+		public int getId() {
+			return id;
 		}
 
 		public long getTimestamp() {

@@ -296,6 +296,24 @@ public class InstallLockTest extends AppHarness {
         assertNull(shadowOf(wizard).getNextStartedActivity());
     }
 
+    @Test
+    public void aWizardRecreatedWhileTheServerRegistersTheLockStillFetchesItsKey() throws Exception {
+        lock = StandInLock.newUninstalled(NEW_MAC, 10).placeInRange();
+        logIn(GUEST, "guest1234");
+        ActivityController<InstallGuideActivity> pages = Robolectric.buildActivity(InstallGuideActivity.class).setup();
+        wizard = pages.get();
+        pickTheLockInTheList();
+        waitWithClock(() -> page() == 3);
+        nameField().setText("Back door");
+        String forServer = wizard.getString(R.string.waiting_for_server);
+        synchronized (state()) { // the server answers once the phone has turned
+            wizard.onClickNext(wizard.findViewById(R.id.imageButtonNextInstallActivity));
+            waitWithClock(() -> waiting() && forServer.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
+            wizard = pages.recreate().get();
+        }
+        waitWithClock(() -> KeyManager.getInstance().getKnownKey(NEW_MAC.toLowerCase(), app) != null);
+    }
+
     // ------------------------------------------------------------------ J20 mounting guide
 
     @Test

@@ -3,6 +3,7 @@ package dk.prirevel.danalock.wiz.lock_install_wizard;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -148,6 +149,9 @@ public class InstallLock03NameTheLockFragment extends Fragment implements  MWMFa
             		// This dialog is dismissed by the delayed runnable below, once a key with this
             		// MAC comes back from the server, or as soon as that fails.
             		final ProgressDialog dia = ProgressDialog.show(getActivity(), "", getActivity().getString(dk.prirevel.danalock.R.string.waiting_for_server),false);
+            		// The key fetch keeps this screen as its context: the screen may be recreated (the
+            		// phone turned) before the server answers, and then getActivity() is null.
+            		final Context context = getActivity();
             		KeyManager.getInstance().addNewLockOnServer(getActivity(), mac, alias, slek64, mcu, rf, dialect, designID, new KeyAddedOnServerNotification() {
             			@Override
             			public void success() {
@@ -192,7 +196,7 @@ public class InstallLock03NameTheLockFragment extends Fragment implements  MWMFa
             						// The server did not list the new lock, e.g. it refused it.
             						dia.dismiss();
             					}
-            				}, getActivity());
+            				}, context);
             			}
 
 						@Override
