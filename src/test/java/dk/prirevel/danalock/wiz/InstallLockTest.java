@@ -282,12 +282,7 @@ public class InstallLockTest extends AppHarness {
 
     @Test
     public void leavingWhileTheServerRegistersTheLockOpensNothing() throws Exception {
-        lock = StandInLock.newUninstalled(NEW_MAC, 10).placeInRange();
-        logIn(GUEST, "guest1234");
-        ActivityController<InstallGuideActivity> pages = Robolectric.buildActivity(InstallGuideActivity.class).setup();
-        wizard = pages.get();
-        pickTheLockInTheList();
-        waitWithClock(() -> page() == 3);
+        ActivityController<InstallGuideActivity> pages = namingPageOfANewLock();
         nameField().setText("Back door");
         wizard.onClickNext(wizard.findViewById(R.id.imageButtonNextInstallActivity));
         waitWithClock(() -> KeyManager.getInstance().getKnownKey(NEW_MAC.toLowerCase(), app) != null);
@@ -298,12 +293,7 @@ public class InstallLockTest extends AppHarness {
 
     @Test
     public void aWizardRecreatedWhileTheServerRegistersTheLockStillFetchesItsKey() throws Exception {
-        lock = StandInLock.newUninstalled(NEW_MAC, 10).placeInRange();
-        logIn(GUEST, "guest1234");
-        ActivityController<InstallGuideActivity> pages = Robolectric.buildActivity(InstallGuideActivity.class).setup();
-        wizard = pages.get();
-        pickTheLockInTheList();
-        waitWithClock(() -> page() == 3);
+        ActivityController<InstallGuideActivity> pages = namingPageOfANewLock();
         nameField().setText("Back door");
         String forServer = wizard.getString(R.string.waiting_for_server);
         synchronized (state()) { // the server answers once the phone has turned
@@ -363,12 +353,14 @@ public class InstallLockTest extends AppHarness {
         return list.getAdapter().getView(0, null, list);
     }
 
-    private void namingPageOfANewLock() throws Exception {
+    private ActivityController<InstallGuideActivity> namingPageOfANewLock() throws Exception {
         lock = StandInLock.newUninstalled(NEW_MAC, 10).placeInRange();
         logIn(GUEST, "guest1234");
-        openWizard();
+        ActivityController<InstallGuideActivity> pages = Robolectric.buildActivity(InstallGuideActivity.class).setup();
+        wizard = pages.get();
         pickTheLockInTheList();
         waitWithClock(() -> page() == 3);
+        return pages;
     }
 
     /** The wait for the server after pairing still shows. */
