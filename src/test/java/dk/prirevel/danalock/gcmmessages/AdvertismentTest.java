@@ -38,8 +38,6 @@ public class AdvertismentTest extends AppHarness {
 
     @Test
     public void questionInAReplyIsAnsweredThroughItsNotification() throws Exception {
-        logIn(USER, PASSWORD);
-        waitFor(() -> question("adv-demo-1") != null);
         PresentAdvertismentsActivity screen = open("adv-demo-1");
 
         AlertDialog dialog = tapRow(screen);
@@ -59,8 +57,6 @@ public class AdvertismentTest extends AppHarness {
 
     @Test
     public void answerThatCannotReachTheServerShowsTheError() throws Exception {
-        logIn(USER, PASSWORD);
-        waitFor(() -> question("adv-demo-1") != null);
         PresentAdvertismentsActivity screen = open("adv-demo-1");
         AlertDialog dialog = tapRow(screen);
         server.stop();
@@ -74,8 +70,6 @@ public class AdvertismentTest extends AppHarness {
         ask("{token:'q2',body:'Pick',timestamp:1,controls:[],forms:[{header:'H',controls:["
                 + "{type:'submit',id:'ok',caption:'Yes'},{type:'submit',id:'later',caption:'Later'},"
                 + "{type:'password',id:'password',caption:'Code'},{type:'submit',id:'shadow',caption:'Hide'}]}]}");
-        logIn(USER, PASSWORD);
-        waitFor(() -> question("q2") != null);
         AlertDialog dialog = tapRow(open("q2"));
         assertArrayEquals(new CharSequence[]{"Yes", "Hide"}, shadowOf(dialog).getItems());
 
@@ -88,8 +82,6 @@ public class AdvertismentTest extends AppHarness {
     public void postTextIsShownAfterTheAnswerAndReloadsKeys() throws Exception {
         ask("{token:'q3',body:'Update?',timestamp:1,controls:[],forms:[{header:'H',controls:["
                 + "{type:'submit',id:'ok',caption:'Yes',posttext:'Your keys will be updated'}]}]}");
-        logIn(USER, PASSWORD);
-        waitFor(() -> question("q3") != null);
         PresentAdvertismentsActivity screen = open("q3");
         shadowOf(tapRow(screen)).clickOnItem(0);
         waitFor(() -> "Your keys will be updated".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -106,8 +98,6 @@ public class AdvertismentTest extends AppHarness {
     public void controlValueIsSentAsTheAnswer() throws Exception {
         ask("{token:'q4',body:'Level?',timestamp:1,controls:[],forms:[{header:'H',controls:["
                 + "{type:'submit',id:'ok',caption:'High',value:'3',options:{}}]}]}");
-        logIn(USER, PASSWORD);
-        waitFor(() -> question("q4") != null);
         PresentAdvertismentsActivity screen = open("q4");
         shadowOf(tapRow(screen)).clickOnItem(0);
         waitFor(screen::isFinishing);
@@ -118,8 +108,6 @@ public class AdvertismentTest extends AppHarness {
     public void eachFormOfATwoFormQuestionCanBeAnswered() throws Exception {
         ask("{token:'q6',body:'Two',timestamp:1,controls:[],forms:[{header:'A',controls:[{type:'submit',id:'ok',caption:'Yes'}]},"
                 + "{header:'B',controls:[{type:'submit',id:'cancel',caption:'No'}]}]}");
-        logIn(USER, PASSWORD);
-        waitFor(() -> question("q6") != null);
         PresentAdvertismentsActivity screen = open("q6");
         AlertDialog second = tapRow(screen);
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -168,8 +156,10 @@ public class AdvertismentTest extends AppHarness {
         return nm.getNotification(token, NotificationsHandler.ADVERTISMENT_NOTIFICATION_ID);
     }
 
-    /** Taps the notification: the screen its content intent names. */
-    private PresentAdvertismentsActivity open(String token) {
+    /** Logs in; once the question's notification shows, taps it: the screen its content intent names. */
+    private PresentAdvertismentsActivity open(String token) throws Exception {
+        logIn(USER, PASSWORD);
+        waitFor(() -> question(token) != null);
         Intent open = shadowOf(question(token).contentIntent).getSavedIntent();
         assertEquals(PresentAdvertismentsActivity.class.getName(), open.getComponent().getClassName());
         return Robolectric.buildActivity(PresentAdvertismentsActivity.class, open).setup().get();

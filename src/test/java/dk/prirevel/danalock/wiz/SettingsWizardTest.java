@@ -117,8 +117,7 @@ public class SettingsWizardTest extends AppHarness {
         assertEquals(1, logged.get("turnandgo").getAsInt());
 
         // the next run reads the lock again and its pages show what was saved
-        menu.onClickSettingsConfigureWizard(null);
-        breakNGoBack = next(startNext(menu, WizardInitSettingsActivity.class), BreakAndGoBackWizardActivity.class);
+        breakNGoBack = wizardFromMenu(menu, BreakAndGoBackWizardActivity.class);
         breakNGoBack.onClickNext(null); // Turn&Go is on: it is switched off on the lock for the calibration
         auto = next(breakNGoBack, AutoCalibrationWizardActivity.class);
         auto.onClickNext(null);
@@ -136,8 +135,7 @@ public class SettingsWizardTest extends AppHarness {
     @Test
     public void holdingTheLatchIsExplainedAndLeadsToCustomCalibration() throws Exception {
         KeyChainSettings menu = menuNearLock(10);
-        menu.onClickSettingsConfigureWizard(null);
-        BreakAndGoBackWizardActivity breakNGoBack = next(startNext(menu, WizardInitSettingsActivity.class), BreakAndGoBackWizardActivity.class);
+        BreakAndGoBackWizardActivity breakNGoBack = wizardFromMenu(menu, BreakAndGoBackWizardActivity.class);
         breakNGoBack.findViewById(R.id.breakNGoBAckNo).performClick(); // hold the latch, 5 s at least
         ((SeekBar) breakNGoBack.findViewById(R.id.seekBarHoldTime)).setProgress(8);
         breakNGoBack.onClickNext(null);
@@ -225,9 +223,7 @@ public class SettingsWizardTest extends AppHarness {
     public void directionAndAngleThatFailToSaveAreReportedAndNotTried() throws Exception {
         state().findLock(FRONT).mcu = "v2.1.3"; // firmware without calibration
         KeyChainSettings menu = menuNearLock(10);
-        menu.onClickSettingsConfigureWizard(null);
-        DirectionAndDegrees100SettingsWizardActivity direction = next(startNext(menu, WizardInitSettingsActivity.class),
-                DirectionAndDegrees100SettingsWizardActivity.class);
+        DirectionAndDegrees100SettingsWizardActivity direction = wizardFromMenu(menu, DirectionAndDegrees100SettingsWizardActivity.class);
         lock.dropLinks(16); // the save's first attempt and its 15 retries
         direction.onClickTestLockAngle(null);
         String dropped = direction.getString(R.string.mwm_disconnect_error);
@@ -240,9 +236,7 @@ public class SettingsWizardTest extends AppHarness {
     public void oldLockSetsDirectionAndAngleAndTriesThem() throws Exception {
         state().findLock(FRONT).mcu = "v2.1.3"; // firmware without calibration
         KeyChainSettings menu = menuNearLock(10);
-        menu.onClickSettingsConfigureWizard(null);
-        DirectionAndDegrees100SettingsWizardActivity direction = next(startNext(menu, WizardInitSettingsActivity.class),
-                DirectionAndDegrees100SettingsWizardActivity.class);
+        DirectionAndDegrees100SettingsWizardActivity direction = wizardFromMenu(menu, DirectionAndDegrees100SettingsWizardActivity.class);
         page(direction, ChooseLockDirectionFragment.class).findViewById(R.id.rightdoor).performClick();
         direction.onClickNext(null);
         direction.onClickNext(null);
@@ -266,8 +260,7 @@ public class SettingsWizardTest extends AppHarness {
         assertEquals(3, settings.fragmentObjects.length);
 
         // the next run reads the lock's direction and angle again
-        menu.onClickSettingsConfigureWizard(null);
-        direction = next(startNext(menu, WizardInitSettingsActivity.class), DirectionAndDegrees100SettingsWizardActivity.class);
+        direction = wizardFromMenu(menu, DirectionAndDegrees100SettingsWizardActivity.class);
         assertEquals(1, WizardKey.getLockSetup().getDir());
         direction.onClickNext(null);
         direction.onClickNext(null);
@@ -418,6 +411,12 @@ public class SettingsWizardTest extends AppHarness {
         KeyChainSettings menu = startNext(pager, KeyChainSettings.class);
         assertEquals(FRONT.toLowerCase(), menu.getIntent().getStringExtra("extra_mac_address"));
         return menu;
+    }
+
+    /** Opens the settings wizard from the lock menu; once the lock is read, its first page. */
+    <T extends Activity> T wizardFromMenu(KeyChainSettings menu, Class<T> firstPage) throws Exception {
+        menu.onClickSettingsConfigureWizard(null);
+        return next(startNext(menu, WizardInitSettingsActivity.class), firstPage);
     }
 
     /** Waits until the activity started the next one (the lock answered), then starts it. */
