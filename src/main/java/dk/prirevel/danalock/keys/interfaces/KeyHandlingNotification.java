@@ -12,9 +12,9 @@ import java.util.List;
 public interface KeyHandlingNotification extends Serializable {
 
     /**
-     * The keys are delivered together with a flag telling which backend produced them.
+     * The keys are delivered together with a flag telling whether the fetch failed.
      */
-    void serverCallComplete(List<PLCIR> keys, boolean isEKeyBackend);
+    void serverCallComplete(List<PLCIR> keys, boolean error);
 
     int SERVERCALLCOMPLETE = 3;
 
