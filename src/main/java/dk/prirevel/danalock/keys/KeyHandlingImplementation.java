@@ -151,9 +151,7 @@ public class KeyHandlingImplementation extends WakefulBroadcastReceiver {
 
     //KEYS API
     public List<PLCIR> getKnownKeys(Context context){
-        KeyDatabaseHelper help = KeyDatabaseHelper.getInstance(context);
-        List<PLCIR> list = help.getAllKeys();
-        return list;
+        return KeyDatabaseHelper.getInstance(context).getAllKeys();
     }
 
 
@@ -176,9 +174,8 @@ public class KeyHandlingImplementation extends WakefulBroadcastReceiver {
         String idu = UserManager.getInstance().getUsername(context);
         String idp = UserManager.getInstance().getPassword(context);
         String gcmid = GCMSetup.getGCMId(context);
-        String cmd = command;
 
-        service.remoteOperationRequest(cmd
+        service.remoteOperationRequest(command
         ,"Android-Ivory"
         ,idu
         ,idp
@@ -414,7 +411,7 @@ public class KeyHandlingImplementation extends WakefulBroadcastReceiver {
 
 
             // Unix time in whole seconds.
-            String time = "" + (long) (System.currentTimeMillis() / 1000);
+            String time = "" + (System.currentTimeMillis() / 1000);
 
             service.userGet(cmd
                     , "Android-Ivory"
@@ -435,7 +432,7 @@ public class KeyHandlingImplementation extends WakefulBroadcastReceiver {
                                 // The server gives a refresh delay in seconds; this turns it into
                                 // an absolute time in ms. The current time is floored to whole
                                 // seconds first: 5,000,500 ms with refresh 60 gives 5,060,000 ms.
-                                long refreshTime = (long) (System.currentTimeMillis() / 1000 + model.getRefresh()) * 1000l;
+                                long refreshTime = (System.currentTimeMillis() / 1000 + model.getRefresh()) * 1000l;
                                 setGetKeysAlarm(refreshTime, context);
 
                                 // Stored so KeysBootReceiver can reschedule after a reboot. commit

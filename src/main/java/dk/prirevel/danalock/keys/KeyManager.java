@@ -73,18 +73,15 @@ public class KeyManager {
     }
 
     public synchronized boolean isAKnownKey(String macAddresse, Context context){
-        KeyDatabaseHelper helper = KeyDatabaseHelper.getInstance(context);
-        return helper.isKey(macAddresse);
+        return KeyDatabaseHelper.getInstance(context).isKey(macAddresse);
     }
 
     public synchronized PLCIR getKnownKey(String macAddresse, Context context){
-        KeyDatabaseHelper helper = KeyDatabaseHelper.getInstance(context);
-        return helper.getKey(macAddresse);
+        return KeyDatabaseHelper.getInstance(context).getKey(macAddresse);
     }
 
     public synchronized void saveKey(PLCIR plcir, Context context){
-        KeyDatabaseHelper helper = KeyDatabaseHelper.getInstance(context);
-        helper.saveKey(plcir);
+        KeyDatabaseHelper.getInstance(context).saveKey(plcir);
     }
 
 
