@@ -60,7 +60,7 @@ public class JsonConverter {
      */
     public static Converter getConverter(final Type res, final AdvertismentHandler advHandler)
     {
-        Converter converter = new Converter() {
+        return new Converter() {
             // Any read or parse failure, including a bad cast or a null dereference, reaches
             // Retrofit as a ConversionException.
             @Override
@@ -99,33 +99,25 @@ public class JsonConverter {
                             }
                             return result;
                         }else if(res == JsonConverter.LogEventServerResult.class) {
-                            LogEventServerResult result = new Gson().fromJson(string, (Class<LogEventServerResult>) res);
-                            return result;
+                            return new Gson().fromJson(string, (Class<LogEventServerResult>) res);
                         }else if(res == JsonConverter.DomainLinkedUserServerResult.class) {
-                            DomainLinkedUserServerResult result = new Gson().fromJson(string, (Class<DomainLinkedUserServerResult>) res);
-                            return result;
+                            return new Gson().fromJson(string, (Class<DomainLinkedUserServerResult>) res);
                         } else if(res == JsonConverter.OtherServerUrlResult.class) {
-                            OtherServerUrlResult result = new Gson().fromJson(string, (Class<OtherServerUrlResult>) res);
-                            return result;
+                            return new Gson().fromJson(string, (Class<OtherServerUrlResult>) res);
                         } else if(res == JsonConverter.PINScheduleServerResult.class) {
-                            PINScheduleServerResult result = new Gson().fromJson(string, (Class<PINScheduleServerResult>) res);
-                            return result;
+                            return new Gson().fromJson(string, (Class<PINScheduleServerResult>) res);
                         } else if(res == JsonConverter.ReservationsServerResult.class) {
-                            ReservationsServerResult result = new Gson().fromJson(string, (Class<ReservationsServerResult>) res);
-                            return result;
+                            return new Gson().fromJson(string, (Class<ReservationsServerResult>) res);
                         } else if(res == JsonConverter.ListingServerResult.class) {
-                            ListingServerResult result = new Gson().fromJson(string, (Class<ListingServerResult>) res);
-                            return result;
+                            return new Gson().fromJson(string, (Class<ListingServerResult>) res);
                         } else if(res == JsonConverter.LockServerResult.class) {
-                            LockServerResult result = new Gson().fromJson(string, (Class<LockServerResult>) res);
-                            return result;
+                            return new Gson().fromJson(string, (Class<LockServerResult>) res);
                         } else if(res == JsonConverter.BridgeListServerResult.class) {
-                            BridgeListServerResult result = new Gson().fromJson(string, (Class<BridgeListServerResult>) res);
-                            return result;
+                            return new Gson().fromJson(string, (Class<BridgeListServerResult>) res);
                         }else {
                             // Every other res must extend ServerResult, or this cast fails and
                             // becomes a ConversionException.
-                            ServerResult result = (ServerResult) new Gson().fromJson(string, (Class<ServerResult>) res);
+                            ServerResult result = new Gson().fromJson(string, (Class<ServerResult>) res);
                             if(result.getResult().getErrorNo() != 0){
                                 PCDebug.e("Server request error: " + result.getResult().getError() );
                             }
@@ -147,7 +139,6 @@ public class JsonConverter {
                 return null;
             }
         };
-        return converter;
     }
 
     /**
@@ -186,14 +177,14 @@ public class JsonConverter {
             // is absent.
             if(response == null) {
                 response = new BridgeResponse();
-                ((BridgeResponse)response).setErrorMsg(result.getErrorDescription());
+                response.setErrorMsg(result.getErrorDescription());
             }
             return response;
         }
 
         @Override
-        public void setResponse(BridgeResponse logs) {
-            this.response = logs;
+        public void setResponse(BridgeResponse response) {
+            this.response = response;
         }
     }
 
@@ -205,14 +196,14 @@ public class JsonConverter {
         public AirbnbAssociateResponse getResponse() {
             if(response == null) {
                 response = new AirbnbAssociateResponse();
-                ((AirbnbAssociateResponse)response).setErrorMsg(result.getErrorDescription());
+                response.setErrorMsg(result.getErrorDescription());
             }
             return response;
         }
 
         @Override
-        public void setResponse(AirbnbAssociateResponse logs) {
-            this.response = logs;
+        public void setResponse(AirbnbAssociateResponse response) {
+            this.response = response;
         }
     }
 
@@ -336,14 +327,14 @@ public class JsonConverter {
         public InvitationResponse getResponse() {
             if(response == null) {
                 response = new InvitationResponse();
-                ((InvitationResponse)response).setErrorMsg(result.getErrorDescription());
+                response.setErrorMsg(result.getErrorDescription());
             }
             return response;
         }
 
         @Override
-        public void setResponse(InvitationResponse logs) {
-            this.response = logs;
+        public void setResponse(InvitationResponse response) {
+            this.response = response;
         }
     }
 
@@ -356,14 +347,14 @@ public class JsonConverter {
         public UserResponse getResponse() {
             if(response == null) {
                 response = new UserResponse();
-                ((UserResponse)response).setErrorMsg(result.getErrorDescription());
+                response.setErrorMsg(result.getErrorDescription());
             }
             return response;
         }
 
         @Override
-        public void setResponse(UserResponse logs) {
-            this.response = logs;
+        public void setResponse(UserResponse response) {
+            this.response = response;
         }
     }
 
@@ -375,7 +366,7 @@ public class JsonConverter {
         public KeysResponse getResponse() {
             if(response == null) {
                 response = new KeysResponse();
-                ((KeysResponse)response).setErrorMsg(result.getErrorDescription());
+                response.setErrorMsg(result.getErrorDescription());
             }
             return response;
         }
@@ -443,8 +434,8 @@ public class JsonConverter {
          */
         public abstract T getResponse();
 
-        public void setResponse(T logs) {
-            this.response = logs;
+        public void setResponse(T response) {
+            this.response = response;
         }
 
         /**
@@ -617,8 +608,8 @@ public class JsonConverter {
             return response;
         }
 
-        public void setResponse(List<DomainLinkedUserResponse> logs) {
-            this.response = logs;
+        public void setResponse(List<DomainLinkedUserResponse> response) {
+            this.response = response;
         }
 
         /**
@@ -671,8 +662,8 @@ public class JsonConverter {
             return response;
         }
 
-        public void setResponse(String logs) {
-            this.response = logs;
+        public void setResponse(String response) {
+            this.response = response;
         }
 
         /**
