@@ -52,7 +52,7 @@ public class KeysUtils {
     }
 
     public static UserLockingType getUsersChosenLockingType(String lockMacADdress, Context context) {
-        SharedPreferences sp = context.getSharedPreferences(USERLOCK_CHOISE_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(USERLOCK_CHOISE_FILE, Context.MODE_PRIVATE);
         UserLockingType type = UserLockingType.DISABLED;
 
         try {
@@ -64,23 +64,23 @@ public class KeysUtils {
 
 
     public static void removeUsersChosenUserLockType(String mac, Context c) {
-        SharedPreferences sp = c.getSharedPreferences(USERLOCK_CHOISE_FILE, 0);
+        SharedPreferences sp = c.getSharedPreferences(USERLOCK_CHOISE_FILE, Context.MODE_PRIVATE);
         sp.edit().remove(getStringIDForUserLockingType(mac)).commit();
     }
 
     public static void setUsersChosenUserLockType(String mac, UserLockingType type, Context c) {
-        SharedPreferences sp = c.getSharedPreferences(USERLOCK_CHOISE_FILE, 0);
+        SharedPreferences sp = c.getSharedPreferences(USERLOCK_CHOISE_FILE, Context.MODE_PRIVATE);
         sp.edit().putString(getStringIDForUserLockingType(mac), type.toString()).commit();
     }
 
 
     public static void setGeofenceMonitoredDate(String mac, long monitoredSince, Context c) {
-        SharedPreferences sp = c.getSharedPreferences(mac.toUpperCase() + "_monitored_since", 0);
+        SharedPreferences sp = c.getSharedPreferences(mac.toUpperCase() + "_monitored_since", Context.MODE_PRIVATE);
         sp.edit().putLong(mac.toUpperCase(), monitoredSince).commit();
     }
 
     public static long getGeofenceMonitoredDate(String mac, Context c) {
-        SharedPreferences sp = c.getSharedPreferences(mac.toUpperCase() + "_monitored_since", 0);
+        SharedPreferences sp = c.getSharedPreferences(mac.toUpperCase() + "_monitored_since", Context.MODE_PRIVATE);
         return sp.getLong(mac.toUpperCase(), 0);
     }
 
@@ -295,13 +295,13 @@ public class KeysUtils {
         DISABLED, AUTO_UNLOCK, KNOCK_TO_UNLOCK;
 
         public static UserLockingType toUserLockingType(String myEnumString) {
-            UserLockingType i;
+            UserLockingType type;
             try {
-                i = valueOf(myEnumString);
+                type = valueOf(myEnumString);
             } catch (Exception ex) {
-                i = DISABLED;
+                type = DISABLED;
             }
-            return i;
+            return type;
         }
     }
 
@@ -429,8 +429,7 @@ public class KeysUtils {
         }
 
         private void writeLockState() {
-            byte ls = decrypted[1];
-            lockState = ls & 1;
+            lockState = decrypted[1] & 1;
             breakNGoBAck = (decrypted[4] & (1 << 1)) > 0;
 
             if ((decrypted[0] & 0xFF) == 0xAE) {
@@ -487,15 +486,13 @@ public class KeysUtils {
         }
 
         private void writeLockUnlockCounts() {
-            int c1 = decrypted[5];
-            int c1r = c1 << 8;
-            int c2 = decrypted[6];
-            latchCount = c1r | c2;
+            int latchHigh = decrypted[5];
+            int latchLow = decrypted[6];
+            latchCount = (latchHigh << 8) | latchLow;
 
-            int u1 = decrypted[7];
-            int u1r = u1 << 8;
-            int u2 = decrypted[8];
-            unlatchCount = u1r | u2;
+            int unlatchHigh = decrypted[7];
+            int unlatchLow = decrypted[8];
+            unlatchCount = (unlatchHigh << 8) | unlatchLow;
 
             logItemCount = decrypted[9];
         }
