@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import dk.prirevel.danalock.keys.KeyChainSettings;
 import dk.prirevel.danalock.keys.KeyManager;
 import dk.prirevel.danalock.keys.KeysUtils;
 import dk.prirevel.danalock.keys.models.PLCIR;
@@ -51,9 +52,9 @@ public class KeyChainKeyFragment2 extends Fragment {
 
     View originalView;
 
-    ImageButton imgbtn;
+    ImageButton keyRingImage;
 
-    ImageView imgbtn2;
+    ImageView keyholeImage;
 
     TextView lockStateTxt;
 
@@ -89,8 +90,7 @@ public class KeyChainKeyFragment2 extends Fragment {
      * No arguments are set, so this fragment always shows the add-lock page.
      */
     public static KeyChainKeyFragment2 getInstance() {
-        KeyChainKeyFragment2 f = new KeyChainKeyFragment2();
-        return f;
+        return new KeyChainKeyFragment2();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class KeyChainKeyFragment2 extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(getActivity(), InstallGuideActivity.class);
-                    startActivityForResult(i, 7534);
+                    startActivityForResult(i, KeyChainSettings.INSTALL_REQUEST_CODE);
                     getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out_half);
 
                 }
@@ -158,12 +158,12 @@ public class KeyChainKeyFragment2 extends Fragment {
 
             if ((mKey != null && (mKey.getStart() > 0 || mKey.getEnd() < 0))) {
                 PCDebug.d("key is not valid");
-                ImageView imgbtn = (ImageView) originalView.findViewById(R.id.imgBtnKeyRingGradient);
-                ImageView imgbtn2 = (ImageView) originalView.findViewById(R.id.imgBtnLatchUnLatch);
+                ImageView keyRingImage = (ImageView) originalView.findViewById(R.id.imgBtnKeyRingGradient);
+                ImageView keyholeImage = (ImageView) originalView.findViewById(R.id.imgBtnLatchUnLatch);
                 TextView lockStateTxt = (TextView) originalView.findViewById(R.id.textLockState);
 
-                imgbtn.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_grey_out_off_range));
-                imgbtn2.setImageDrawable(getResources().getDrawable(R.mipmap.light_grey_keyhole_unknown));
+                keyRingImage.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_grey_out_off_range));
+                keyholeImage.setImageDrawable(getResources().getDrawable(R.mipmap.light_grey_keyhole_unknown));
                 lockStateTxt.setVisibility(View.GONE);
 
                 if (null != mKey.getLink() && (!"".equals(mKey.getLink().dailystart) || !"".equals(mKey.getLink().dailyend))) {
@@ -173,9 +173,9 @@ public class KeyChainKeyFragment2 extends Fragment {
                     // Equal start and end, such as two empty values that both become "00:00", show
                     // no daily period.
                     if (! strOutDailyStart.equals(strOutDailyEnd)) {
-                        TextView tv2 = (TextView) originalView.findViewById(R.id.textViewValidPeriod);
-                        tv2.setText(strOutDailyStart + " - " + strOutDailyEnd);
-                        tv2.setVisibility(View.VISIBLE);
+                        TextView tvPeriod = (TextView) originalView.findViewById(R.id.textViewValidPeriod);
+                        tvPeriod.setText(strOutDailyStart + " - " + strOutDailyEnd);
+                        tvPeriod.setVisibility(View.VISIBLE);
                     }
                 } else {
                     PCDebug.d("link null || dailyStart empty");
@@ -255,7 +255,7 @@ public class KeyChainKeyFragment2 extends Fragment {
                 originalView.findViewById(R.id.textViewValidFrom).setVisibility(View.VISIBLE);
                 TextView tvFrom = (TextView) originalView.findViewById(R.id.textViewValidFromDate);
                 tvFrom.setText(new SimpleDateFormat("MM-dd-yyyy").format
-                        (System.currentTimeMillis() + (long)mKey.getStart() * 1000));
+                        (System.currentTimeMillis() + mKey.getStart() * 1000));
                 tvFrom.setVisibility(View.VISIBLE);
             } else {
                 originalView.findViewById(R.id.textViewValidFrom).setVisibility(View.INVISIBLE);
@@ -335,12 +335,12 @@ public class KeyChainKeyFragment2 extends Fragment {
     }
 
 
-    public void updateLockState(int plcirStateUnlatched) {
+    public void updateLockState(int state) {
         if (mKey !=null) {
             // Stored on the key as well as drawn, because onCreateView redraws from
             // mKey.getLockState() when the view is recreated.
-            mKey.setLockState(plcirStateUnlatched);
-            updateFragmentViewWhenLockStateKnownOrNearby(plcirStateUnlatched);
+            mKey.setLockState(state);
+            updateFragmentViewWhenLockStateKnownOrNearby(state);
         }
     }
 
@@ -351,14 +351,14 @@ public class KeyChainKeyFragment2 extends Fragment {
         // second for resources and the locking-type lookup.
         if (originalView!=null && getActivity() != null) {
 
-            imgbtn = ((ImageButton) originalView.findViewById(R.id.imgBtnKeyRingGradient));
+            keyRingImage = ((ImageButton) originalView.findViewById(R.id.imgBtnKeyRingGradient));
             lockStateTxt = (TextView) originalView.findViewById(R.id.textLockState);
 
             lockNameTxtNew = (TextView) originalView.findViewById(R.id.textKeyNameNew);
             lockNameTxtOld = (TextView) originalView.findViewById(R.id.textKeyNameOld);
 
             autoUnlockIcon = originalView.findViewById(R.id.imgvAutoUnlockIndicator);
-            imgbtn2 = ((ImageView) originalView.findViewById(R.id.imgBtnLatchUnLatch));
+            keyholeImage = ((ImageView) originalView.findViewById(R.id.imgBtnLatchUnLatch));
 
             // Reset on every call so the remote icon only shows on the branches that call
             // showRemote().
@@ -407,8 +407,8 @@ public class KeyChainKeyFragment2 extends Fragment {
     private void showLock_SingleKeyHole_Grey() {
         originalView.findViewById(R.id.llTwoBtnLatchUnlatch).setVisibility(View.GONE);
         originalView.findViewById(R.id.rlBtnLatchUnLatch).setVisibility(View.VISIBLE);
-        imgbtn.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_grey_out_off_range));
-        imgbtn2.setImageDrawable(getResources().getDrawable(R.mipmap.light_grey_keyhole_unknown));
+        keyRingImage.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_grey_out_off_range));
+        keyholeImage.setImageDrawable(getResources().getDrawable(R.mipmap.light_grey_keyhole_unknown));
         lockNameTxtNew.setTextColor(getResources().getColor(R.color.Amore_grey));
         lockStateTxt.setVisibility(View.GONE);
     }
@@ -416,8 +416,8 @@ public class KeyChainKeyFragment2 extends Fragment {
     private void showLock_ColoredRed() {
         originalView.findViewById(R.id.llTwoBtnLatchUnlatch).setVisibility(View.GONE);
         originalView.findViewById(R.id.rlBtnLatchUnLatch).setVisibility(View.VISIBLE);
-        imgbtn.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_red_ring_with_graduating));
-        imgbtn2.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_keyhole_red));
+        keyRingImage.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_red_ring_with_graduating));
+        keyholeImage.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_keyhole_red));
         lockNameTxtNew.setTextColor(getResources().getColor(R.color.Ared));
         lockStateTxt.setVisibility(View.VISIBLE);
         lockStateTxt.setTextColor(getResources().getColor(R.color.Ared));
@@ -427,8 +427,8 @@ public class KeyChainKeyFragment2 extends Fragment {
     private void showLock_ColoredGreen() {
         originalView.findViewById(R.id.llTwoBtnLatchUnlatch).setVisibility(View.GONE);
         originalView.findViewById(R.id.rlBtnLatchUnLatch).setVisibility(View.VISIBLE);
-        imgbtn.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_green_ring_with_graduating));
-        imgbtn2.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_keyhole_green));
+        keyRingImage.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_green_ring_with_graduating));
+        keyholeImage.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_keyhole_green));
         lockNameTxtNew.setTextColor(getResources().getColor(R.color.Agreen));
         lockStateTxt.setVisibility(View.VISIBLE);
         lockStateTxt.setTextColor(getResources().getColor(R.color.Agreen));
@@ -439,7 +439,7 @@ public class KeyChainKeyFragment2 extends Fragment {
         originalView.findViewById(R.id.llTwoBtnLatchUnlatch).setVisibility(View.VISIBLE);
         originalView.findViewById(R.id.rlBtnLatchUnLatch).setVisibility(View.GONE);
         lockStateTxt.setVisibility(View.GONE);
-        imgbtn.setImageDrawable(getResources().getDrawable(R.mipmap.danalock_keyring_split_page_splitring));
+        keyRingImage.setImageDrawable(getResources().getDrawable(R.mipmap.danalock_keyring_split_page_splitring));
 
         ((ImageButton)originalView.findViewById(R.id.btnUnlatch)).setImageDrawable(
                 getResources().getDrawable(R.mipmap.danalock100_keyhole_green));
@@ -463,7 +463,7 @@ public class KeyChainKeyFragment2 extends Fragment {
         originalView.findViewById(R.id.llTwoBtnLatchUnlatch).setVisibility(View.VISIBLE);
         originalView.findViewById(R.id.rlBtnLatchUnLatch).setVisibility(View.GONE);
         lockStateTxt.setVisibility(View.GONE);
-        imgbtn.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_grey_out_off_range));
+        keyRingImage.setImageDrawable(getResources().getDrawable(R.mipmap.keyring_grey_out_off_range));
 
         ((ImageButton)originalView.findViewById(R.id.btnUnlatch)).setImageDrawable(
                 getResources().getDrawable(R.mipmap.danalock100_keyhole_grey));
@@ -495,8 +495,7 @@ public class KeyChainKeyFragment2 extends Fragment {
         }
         mAnimating = true;
 
-        View imgbtn3 = originalView.findViewById(R.id.imgBtnKeyRingGradient);
-        UtilAnimator.startAnimation(imgbtn3, mAnim);
+        UtilAnimator.startAnimation(originalView.findViewById(R.id.imgBtnKeyRingGradient), mAnim);
 
         // Marks the start time that getAnimationRunnable measures the 1500 ms minimum from.
         aniStartTime = System.currentTimeMillis();
@@ -510,8 +509,7 @@ public class KeyChainKeyFragment2 extends Fragment {
                 public void run() {
                     // Created inside runOnUiThread so that the Handler binds to the main looper.
                     // The rechecks and the cancel then run on the UI thread.
-                    Handler mHandler = new Handler();
-                    mHandler.postDelayed(getAnimationRunnable(stateToSwitchTo, mListener), 1000);
+                    new Handler().postDelayed(getAnimationRunnable(stateToSwitchTo, mListener), 1000);
                 }
             });
         }
@@ -547,8 +545,7 @@ public class KeyChainKeyFragment2 extends Fragment {
                     
                 } else {
                     PCDebug.d("animation should carry on");
-                    Handler mHandler = new Handler();
-                    mHandler.postDelayed(getAnimationRunnable(stateToSwitchTo, mListener), 1000);
+                    new Handler().postDelayed(getAnimationRunnable(stateToSwitchTo, mListener), 1000);
                 }
             }
         };
