@@ -740,7 +740,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                         if (error instanceof MWMErrorEncryptionErr) {
                             error.showError(KeychainPagerActivity2.this);
                         } else if (error instanceof MWMDisconnected){
-                            AlertDialog mw = new AlertDialog.Builder(KeychainPagerActivity2.this)
+                            new AlertDialog.Builder(KeychainPagerActivity2.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessage(getString(R.string.mwm_disconnect_error))
                                     .setCancelable(false)
@@ -755,8 +755,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                                                 }
                                             }, KeychainPagerActivity2.this);
                                         }
-                                    }).create();
-                            mw.show();
+                                    }).create().show();
                         } else {
                             error.showError(KeychainPagerActivity2.this);
                         }
@@ -765,11 +764,10 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                     } else {
                         // This also clears isAutoUnlocking.
                         stopLocationUpdates();
-                        final int i = stateToSwitchTo;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mKeys.get(currentPositionIndex).setLockState(i);
+                                mKeys.get(currentPositionIndex).setLockState(stateToSwitchTo);
                                 // Puts null instead of removing the entry. containsKey stays true,
                                 // but every reader also checks for null, so the lock counts as
                                 // having no parsed data until its next advertisement.
@@ -851,7 +849,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                 if (data.getExtras().containsKey(EXTRA_RELOAD_KEYS)) {
                     refreshPager();
                 }
-            } else if(resultCode == 1001) {
+            } else if(resultCode == KeyChainSettings.LOGOUT_CODE) {
                 UserManager.getInstance().logout(this);
                 finish();
                 startActivity(new Intent(this, KeychainPagerActivity2.class));
@@ -1029,8 +1027,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                         // Bluetooth is switched back on while auto-unlocking, or while this
                         // activity is neither destroyed nor finishing.
                         if (mInstance.isAutoUnlocking || (!mInstance.isDestroyed() && !mInstance.isFinishing())) {
-                            BluetoothAdapter mBluetoothScanner = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-                            mBluetoothScanner.enable();
+                            ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
                         }
                         break;
                     default:
