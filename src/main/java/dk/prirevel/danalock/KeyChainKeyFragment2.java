@@ -108,7 +108,7 @@ public class KeyChainKeyFragment2 extends Fragment {
             mKey = KeyManager.getInstance().getKnownKey(mLockMacAddress, getActivity());
             
             // initialize the new lockState
-            if (mKey!=null) mKey.setLockState(-1); // lockState not known (initialize like this everytime)
+            if (mKey!=null) mKey.setLockState(KeysUtils.PLCIR_STATE_UNDEFINED); // lockState not known (initialize like this everytime)
         }
     }
 
@@ -266,7 +266,7 @@ public class KeyChainKeyFragment2 extends Fragment {
                 updateFragmentViewWhenLockStateKnownOrNearby(state);
                 // The force-open button shows only for a break-and-go-back lock that reports state
                 // 0.
-                if (lockState.isBreakAndGoBack() && state == 0) {
+                if (lockState.isBreakAndGoBack() && state == KeysUtils.PLCIR_STATE_UNLATCHED) {
                     originalView.findViewById(R.id.btnForceOpen).setVisibility(View.VISIBLE);
                 } else {
                     originalView.findViewById(R.id.btnForceOpen).setVisibility(View.INVISIBLE);
@@ -368,11 +368,11 @@ public class KeyChainKeyFragment2 extends Fragment {
             // two-keyhole view, and any other value is unknown. Unknown shows the remote option if
             // the key can be used remotely, and grey otherwise.
             if (mKey != null && !KeysUtils.oldMCU(mKey.getMcu())) {
-                if (state == 1) {
+                if (state == KeysUtils.PLCIR_STATE_LATCHED) {
                     showLock_ColoredRed();
-                } else if (state == 0) {
+                } else if (state == KeysUtils.PLCIR_STATE_UNLATCHED) {
                     showLock_ColoredGreen();
-                } else if (state == -2) {
+                } else if (state == KeysUtils.PLCIR_STATE_BLE_PRESENT_BUT_STATE_UNKNOWN) {
                     show100Lock_TwoKeyHole_Colored();
                 } else if (mKey.canRemote()) {
                     show100Lock_TwoKeyHole_Colored();
@@ -382,7 +382,7 @@ public class KeyChainKeyFragment2 extends Fragment {
                 }
 
             } else if (mKey != null) {
-                if (state == -1) {
+                if (state == KeysUtils.PLCIR_STATE_UNDEFINED) {
                     if (mKey.canRemote()) {
                         show100Lock_TwoKeyHole_Colored();
                         showRemote();

@@ -340,7 +340,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
         // is parsed. The previous state is logged before the reset.
         for (PLCIR key : mKeys) {
             PCDebug.d(key.getMac() + "'s state: " + key.getLockState());
-            key.setLockState(-1);
+            key.setLockState(KeysUtils.PLCIR_STATE_UNDEFINED);
         }
 
         // A new adapter is built on every initKeychain, which runs on each resume once the user is
@@ -484,8 +484,8 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                             // Parsed states -1 and 42 are both stored as -2. So a lock that is
                             // advertising never keeps -1; that value only comes from the reset in
                             // initKeychain or from the greying runnable.
-                            if (newBle.getLockState() == -1 || newBle.getLockState() == 42) {
-                                newBle.setLockState(-2);
+                            if (newBle.getLockState() == KeysUtils.PLCIR_STATE_UNDEFINED || newBle.getLockState() == 42) {
+                                newBle.setLockState(KeysUtils.PLCIR_STATE_BLE_PRESENT_BUT_STATE_UNKNOWN);
                             }
                             mKeys.get(i).setLockState(newBle.getLockState());
                             KeyChainKeyFragment2 frag = fragmentMap.get(i);
@@ -493,7 +493,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                             frag.updateLockState(newBle,42,42);
                         } else {
                             PCDebug.wtf("plcir: " + mKeys.get(i).getMac() +  ", ble == null, lockState: " + mKeys.get(i).getLockState() + "//-2 ");
-                            mKeys.get(i).setLockState(-2);
+                            mKeys.get(i).setLockState(KeysUtils.PLCIR_STATE_BLE_PRESENT_BUT_STATE_UNKNOWN);
                             KeyChainKeyFragment2 frag = fragmentMap.get(i);
                             frag.updateLockState(mKeys.get(i).getLockState());
                         }
@@ -530,12 +530,12 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                 for (int i = 0 ; i< mKeys.size(); i++) {
                     if (mKeys.get(i).getMac().equalsIgnoreCase(mac)) {
                         PCDebug.d("greying out " + mac + ", state is now -1");
-                        mKeys.get(i).setLockState(-1);
+                        mKeys.get(i).setLockState(KeysUtils.PLCIR_STATE_UNDEFINED);
                         mKeys.get(i).setAdvertisementData(null);
                         mKeyPlcirMap.remove(mac);
                         if (fragmentMap.containsKey(i)) {
                             if (! fragmentMap.get(i).isAnimating()) {
-                                fragmentMap.get(i).updateLockState(-1);
+                                fragmentMap.get(i).updateLockState(KeysUtils.PLCIR_STATE_UNDEFINED);
                             }
                         }
                     }
@@ -556,7 +556,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
         fragmentMap.get(currentPositionIndex).animate();
 
 
-        if (lockState == -1){
+        if (lockState == KeysUtils.PLCIR_STATE_UNDEFINED){
             // A key not seen nearby (-1) is operated remotely through the server, but only after
             // the user confirms and only if the key allows remote use.
             if (mKeys.get(currentPositionIndex).canRemote()) {
@@ -584,7 +584,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                 mListener = getKeyChainMWMListener(lockState);
             }
         } else {
-            mListener = getKeyChainMWMListener(-2);
+            mListener = getKeyChainMWMListener(KeysUtils.PLCIR_STATE_BLE_PRESENT_BUT_STATE_UNKNOWN);
 
             // Registered before the operation starts so opDisconnect reaches it; opDisconnect
             // removes it again.
@@ -599,7 +599,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
         PCDebug.d("Click btn [LATCH], lockState: " + lockState +", currPos: " + currentPositionIndex + ", alias: " + mKeys.get(currentPositionIndex).getAlias());
         fragmentMap.get(currentPositionIndex).animate();
 
-        if (lockState == -1){
+        if (lockState == KeysUtils.PLCIR_STATE_UNDEFINED){
             if (mKeys.get(currentPositionIndex).canRemote()) {
                 new AlertDialog.Builder(KeychainPagerActivity2.this)
                         .setMessage(getString(R.string.remote_lock, mKeys.get(currentPositionIndex).getAlias()))
@@ -625,7 +625,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                 mListener = getKeyChainMWMListener(lockState);
             }
         } else {
-            mListener = getKeyChainMWMListener(-2);
+            mListener = getKeyChainMWMListener(KeysUtils.PLCIR_STATE_BLE_PRESENT_BUT_STATE_UNKNOWN);
             MWMFacade.getInstance().addListener(mListener);
             MWMFacade.getInstance().lock(mKeys.get(currentPositionIndex).getMac(), this);
         }
@@ -640,16 +640,16 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
         // Toggles on the stored state: 1 unlocks and shows 0 afterwards, 0 locks and shows 1. Any
         // other state sends nothing and restarts scanning after 900 ms, since it was stopped
         // above.
-        if (lockState == 1) {
+        if (lockState == KeysUtils.PLCIR_STATE_LATCHED) {
             PCDebug.d("clickBtn Latch / Unlatch, state is: locked");
             fragmentMap.get(currentPositionIndex).animate();
-            mListener = getKeyChainMWMListener(0);
+            mListener = getKeyChainMWMListener(KeysUtils.PLCIR_STATE_UNLATCHED);
             MWMFacade.getInstance().addListener(mListener);
             MWMFacade.getInstance().unLock(mKeys.get(currentPositionIndex).getMac(), this);
-        } else if (lockState == 0) {
+        } else if (lockState == KeysUtils.PLCIR_STATE_UNLATCHED) {
             PCDebug.d("clickBtn Latch / Unlatch, state is: unlocked");
             fragmentMap.get(currentPositionIndex).animate();
-            mListener = getKeyChainMWMListener(1);
+            mListener = getKeyChainMWMListener(KeysUtils.PLCIR_STATE_LATCHED);
             MWMFacade.getInstance().addListener(mListener);
             MWMFacade.getInstance().lock(mKeys.get(currentPositionIndex).getMac(), this);
         } else {
@@ -671,7 +671,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
         stopScan();
         PCDebug.d("clickBtn Force Unlatch");
         fragmentMap.get(currentPositionIndex).animate();
-        mListener = getKeyChainMWMListener(0);
+        mListener = getKeyChainMWMListener(KeysUtils.PLCIR_STATE_UNLATCHED);
         MWMFacade.getInstance().addListener(mListener);
         MWMFacade.getInstance().unLock(mKeys.get(currentPositionIndex).getMac(), this);
     }
@@ -731,7 +731,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
                         stateToSwitchTo = mKeyPlcirMap.get(mKeys.get(currentPositionIndex).getMac()).getLockState();
                         PCDebug.d("stateToSwitchTo from map: " + stateToSwitchTo + ", param: " + targetState);
                     } else {
-                        stateToSwitchTo = -2;
+                        stateToSwitchTo = KeysUtils.PLCIR_STATE_BLE_PRESENT_BUT_STATE_UNKNOWN;
                         PCDebug.d("stateToSwitchTo NO map: " + stateToSwitchTo + ", param: " + targetState);
                         PCDebug.e("map.contains: " + mKeyPlcirMap.containsKey(mKeys.get(currentPositionIndex).getMac()) + ", mac!=null: " + (mKeyPlcirMap.get(mKeys.get(currentPositionIndex).getMac()) != null));
                     }
@@ -874,7 +874,7 @@ public class KeychainPagerActivity2 extends ActionBarActivity {
             stopScan();
             PCDebug.d("clickBtn CMD Line Go!");
             fragmentMap.get(currentPositionIndex).animate();
-            mListener = getKeyChainMWMListener(0);
+            mListener = getKeyChainMWMListener(KeysUtils.PLCIR_STATE_UNLATCHED);
             MWMFacade.getInstance().addListener(mListener);
             MWMFacade.getInstance().sendCMD(mKeys.get(currentPositionIndex).getMac(), strCmd, this);
         }

@@ -118,7 +118,7 @@ public class KeysUtils {
 
     public static int GetLockStateFromAdvData(ArrayList<byte[]> advdata)
     {
-        int lockstate = -1;
+        int lockstate = PLCIR_STATE_UNDEFINED;
         byte [] iBeaconEntry = null;
         for (int c = 0; c < advdata.size(); c++)
         {

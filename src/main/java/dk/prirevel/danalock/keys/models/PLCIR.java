@@ -26,7 +26,7 @@ public class PLCIR {
     private String advertisingkey;
     private int permissions;
     private String mcu;
-    private int lockState = -1;
+    private int lockState = KeysUtils.PLCIR_STATE_UNDEFINED;
     private int designid;
 
     public class Link{
@@ -191,11 +191,11 @@ public class PLCIR {
      */
     public int getLockState(){
         // An explicitly set state wins; otherwise it is read from the advertisement data.
-        int state = -1;
+        int state = KeysUtils.PLCIR_STATE_UNDEFINED;
         boolean hammer = false;
         KeysUtils.BLEAdvertiseData bleAdvData = null;
 
-        if(lockState != -1){
+        if(lockState != KeysUtils.PLCIR_STATE_UNDEFINED){
             state = lockState;
         } else if (advertisementData == null) {
             PCDebug.d("field advertisementData[] is null, returning lockState: "+ lockState);
