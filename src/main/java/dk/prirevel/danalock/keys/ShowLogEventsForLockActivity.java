@@ -259,9 +259,9 @@ public class ShowLogEventsForLockActivity extends SwipableWithoutNextPrevBtnsAct
             if (resp.getEntry().getPhonetime() == 0)
                     lockTime = Long.parseLong(resp.getTimestamp()) * 1000L;
 
-            String date         =   DateUtils.formatDateTime(getBaseContext(), lockTime, 163859);
-
-            return date;
+            return DateUtils.formatDateTime(getBaseContext(), lockTime, DateUtils.FORMAT_SHOW_TIME
+                    | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE
+                    | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_NUMERIC_DATE);
         }
 
         private Drawable getBitMap (LogResponse resp)
