@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import dk.prirevel.danalock.keys.WizardKey;
 import dk.prirevel.danalock.keys.models.PLCIR;
@@ -46,7 +45,7 @@ public class LockInstallWizardActivity extends ActionBarActivity implements Wiza
                     @Override
                     public void onSwipeRight() {
                         PCDebug.d("swipe Right");
-                        View btnPrev = (View) findViewById(R.id.imageButtonPrevious);
+                        View btnPrev = findViewById(R.id.imageButtonPrevious);
                         if(btnPrev.isShown()){
                             onClickPrevious(null);
                         }
@@ -55,7 +54,7 @@ public class LockInstallWizardActivity extends ActionBarActivity implements Wiza
                     @Override
                     public void onSwipeLeft() {
                         PCDebug.d("swipe Left");
-                        View btnNext = (View) findViewById(R.id.imageButtonNext);
+                        View btnNext = findViewById(R.id.imageButtonNext);
                         if(btnNext.isShown()){
                             onClickNext(null);
                         }
@@ -101,8 +100,7 @@ public class LockInstallWizardActivity extends ActionBarActivity implements Wiza
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
-            int numFragments = getCount();
-            fragments = new Fragment[numFragments];
+            fragments = new Fragment[getCount()];
         }
 
         @Override
@@ -157,7 +155,7 @@ public class LockInstallWizardActivity extends ActionBarActivity implements Wiza
     public static void hideRadioes(View v){
         View foot = (v.findViewById(R.id.footer02));
         if(foot!=null)
-            ((LinearLayout)foot.findViewById(R.id.progressRadios)).setVisibility(View.INVISIBLE);
+            foot.findViewById(R.id.progressRadios).setVisibility(View.INVISIBLE);
     }
 
     // generic onClicks
