@@ -89,8 +89,7 @@ public class GeofenceDatabaseHelper extends SQLiteOpenHelper {
 				String mac = cursor.getString(cursor.getColumnIndex(DatabaseContract.GeofenceTable.MAC));
 				Double latitude  = cursor.getDouble(cursor.getColumnIndex(DatabaseContract.GeofenceTable.LATITUDE));
 				Double longitude = cursor.getDouble(cursor.getColumnIndex(DatabaseContract.GeofenceTable.LONGITUDE));
-				DLGeofence g = new DLGeofence(mac, latitude, longitude);
-				retLS.add(g);
+				retLS.add(new DLGeofence(mac, latitude, longitude));
 				cursor.moveToNext();
 			}
 		}

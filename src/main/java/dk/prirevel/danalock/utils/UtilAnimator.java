@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import dk.prirevel.danalock.R;
@@ -29,12 +28,10 @@ public class UtilAnimator {
      */
     public static void startWorkingAnimation(LinearLayout frame, Context context) {
         frame.setVisibility(View.VISIBLE);
-        ImageView loadingImage = (ImageView) frame.findViewById(R.id.workingImageView);
+        View loadingImage = frame.findViewById(R.id.workingImageView);
 
-        Animation mAnim = AnimationUtils.loadAnimation(context,
-                R.anim.working_animation);
-
-        UtilAnimator.startAnimation(loadingImage, mAnim);
+        UtilAnimator.startAnimation(loadingImage, AnimationUtils.loadAnimation(context,
+                R.anim.working_animation));
     }
 
 

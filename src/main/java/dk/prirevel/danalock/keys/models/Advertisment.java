@@ -57,8 +57,7 @@ public class Advertisment {
     private Form doSingleForms(JSONObject form) throws JSONException{
         String h = form.getString("header");
         JSONArray ctrl = form.getJSONArray("controls");
-        Form f = new Form(h,ctrl);
-        return f;
+        return new Form(h,ctrl);
     }
 
     public String getToken() {
@@ -106,7 +105,7 @@ public class Advertisment {
      * look. Keys are written without quotes and string values are inserted as they are.
      */
     public String getJSON() {
-        String str =
+        return
             "{"+
                 "token"+":\""+token+"\","+
                 "body"+":\""+body+"\","+
@@ -114,7 +113,6 @@ public class Advertisment {
                 "forms"+":"+forms+","+
                 "timestamp"+":"+timestamp+
             "}";
-        return  str;
     }
 
     @Override
@@ -169,8 +167,7 @@ public class Advertisment {
                 JSONObject form = forms.getJSONObject(i);
                 String h = form.getString("header");
                 JSONArray ctrl = form.getJSONArray("controls");
-                Form f = new Form(h,ctrl);
-                fs.add(f);
+                fs.add(new Form(h,ctrl));
             }
             return fs;
         }
