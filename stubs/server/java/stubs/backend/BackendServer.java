@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend: a small HTTP server on 127.0.0.1 that answers the app's
- * POST /index.php form calls (spec: ../shared/specs/server-api.md) from real in-memory state
+ * POST /index.php form calls from real in-memory state
  * (State). Point the app's "alternate_url" preference at url(). Also serves GET /link/nest,
  * /link/harmony, /link/airbnb (finishes the simulated OAuth step) and /invite (redeems an
  * invitation code). Keys are built with KeyScheme.
