@@ -19,6 +19,7 @@ import dk.prirevel.danalock.R;
 import dk.prirevel.danalock.gcmmessages.AdvertismentHandler;
 import dk.prirevel.danalock.gcmmessages.GCMSetup;
 import dk.prirevel.danalock.gcmmessages.model.LogResponse;
+import dk.prirevel.danalock.mwm.LogHelper;
 import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.user.UserManager;
 import dk.prirevel.danalock.utils.OnSwipeTouchListener;
@@ -224,16 +225,16 @@ public class ShowLogEventsForLockActivity extends SwipableWithoutNextPrevBtnsAct
             String eventName    =   null;
             switch (eventID)
             {
-                case 1:
+                case LogHelper.EVENT_ID_LATCH:
                     eventName   =   getString(R.string.was_locked);
                     break;
-                case 2:
+                case LogHelper.EVENT_ID_UNLATCH:
                     eventName   =   getString(R.string.was_unlocked);
                     break;
-                case 3:
+                case LogHelper.EVENT_ID_AUTOUNLATCH:
                     eventName   =   getString(R.string.auto_unlocked);
                     break;
-                case 5:
+                case LogHelper.EVENT_ID_MOTORSETTINGSCHANGED:
                     eventName   =   getString(R.string.edited_settings);
                     break;
 
@@ -272,18 +273,18 @@ public class ShowLogEventsForLockActivity extends SwipableWithoutNextPrevBtnsAct
             Drawable drb =   null;
             switch (eventId)
             {
-                case 1:
+                case LogHelper.EVENT_ID_LATCH:
                     drb = context.getResources().getDrawable(R.drawable.log_locked_icon);
                     break;
-                case 2:
+                case LogHelper.EVENT_ID_UNLATCH:
                     drb = context.getResources().getDrawable(R.drawable.log_unlocked_icon);
                     break;
 
-                case 3:
+                case LogHelper.EVENT_ID_AUTOUNLATCH:
                     drb = context.getResources().getDrawable(R.drawable.log_auto_unlocked_icon);
                     break;
 
-                case 5:
+                case LogHelper.EVENT_ID_MOTORSETTINGSCHANGED:
                     drb = context.getResources().getDrawable(R.drawable.log_settings_icon);
                     break;
 
