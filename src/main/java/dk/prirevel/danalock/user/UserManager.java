@@ -51,10 +51,10 @@ public class UserManager {
     }
 
     public static String getDeviceId(Context context) {
-        String guuid = context.getSharedPreferences(DEVICE_ID, 0).getString(PREF_GUUID, null);
+        String guuid = context.getSharedPreferences(DEVICE_ID, Context.MODE_PRIVATE).getString(PREF_GUUID, null);
         if (guuid == null) {
             guuid = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-            context.getSharedPreferences(DEVICE_ID, 0).edit().putString(PREF_GUUID, guuid).apply();
+            context.getSharedPreferences(DEVICE_ID, Context.MODE_PRIVATE).edit().putString(PREF_GUUID, guuid).apply();
         }
         PCDebug.d("length: " + guuid.length() + ", GUUID: " + guuid);
 
@@ -220,26 +220,26 @@ public class UserManager {
 
         @FormUrlEncoded
         @POST("/index.php")
-        void appAuth(@Field("cmd") String nam, @Field("User-Agent") String userAgent, @Field("idu") String idu, @Field("idp") String idp, @Field("and_pn_reg") String and_pn_reg, Callback<UserResponse> callback);
+        void appAuth(@Field("cmd") String cmd, @Field("User-Agent") String userAgent, @Field("idu") String idu, @Field("idp") String idp, @Field("and_pn_reg") String and_pn_reg, Callback<UserResponse> callback);
 
         @FormUrlEncoded
         @POST("/index.php")
         void appNewPhone(
-                @Field("cmd") String nam,
+                @Field("cmd") String cmd,
                 @Field("User-Agent") String userAgent,
                 @Field("idu") String idu,
                 @Field("idp") String idp,
                 @Field("and_pn_reg") String pnreg,
                 @Field("idi") String idi,
                 @Field("alias") String alias,
-                @Field("udid") String udiu,
+                @Field("udid") String udid,
                 @Field("number") String number, //optional
                 Callback<JsonConverter.SimpleServerResult> callback);
     }
 
-    public static void sendPasswordResetRequest(String idstr, final LoadingCompleteInterface onEmailSentHandler, final Activity b) {
+    public static void sendPasswordResetRequest(String idstr, final LoadingCompleteInterface onEmailSentHandler, final Activity activity) {
         RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
-                JsonConverter.getConverter(JsonConverter.SimpleServerResult.class, new AdvertismentHandler(b)) ,b);
+                JsonConverter.getConverter(JsonConverter.SimpleServerResult.class, new AdvertismentHandler(activity)) ,activity);
 
 
         User service = restAdapter.create(User.class);
@@ -253,8 +253,8 @@ public class UserManager {
 
             @Override
             public void failure(RetrofitError error) {
-                onEmailSentHandler.loadingComplete(false, b.getString(R.string.network_error_headline));
-                new RetrofitErrorHandling().doErrorHandling(error, b);
+                onEmailSentHandler.loadingComplete(false, activity.getString(R.string.network_error_headline));
+                new RetrofitErrorHandling().doErrorHandling(error, activity);
             }
         });
     }
@@ -264,7 +264,7 @@ public class UserManager {
         @FormUrlEncoded
         @POST("/index.php")
         void userNew(
-                @Field("cmd") String nam,
+                @Field("cmd") String cmd,
                 @Field("User-Agent") String userAgent,
                 @Field("idu") String idu,
                 @Field("idp") String idp,
@@ -282,7 +282,7 @@ public class UserManager {
 
         @FormUrlEncoded
         @POST("/index.php")
-        void resetPassword(@Field("cmd") String nam, @Field("User-Agent") String userAgent, @Field("idstr") String idstr, Callback<JsonConverter.SimpleServerResult> callback);
+        void resetPassword(@Field("cmd") String cmd, @Field("User-Agent") String userAgent, @Field("idstr") String idstr, Callback<JsonConverter.SimpleServerResult> callback);
 
     }
 
