@@ -113,7 +113,7 @@ public class NewUserActivity extends Activity implements LoadingCompleteInterfac
 					}
 					lastCounters = counters.clone();
 				} else {
-					setC();
+					resetCounters();
 				}
 			}
 		};
@@ -125,7 +125,7 @@ public class NewUserActivity extends Activity implements LoadingCompleteInterfac
 	}
 
 	private void openNewURLChanger() {
-		setC();
+		resetCounters();
 		Toast.makeText(this, " : ) ", Toast.LENGTH_LONG).show();
 
 		final EditText et = new EditText(this);
@@ -136,9 +136,9 @@ public class NewUserActivity extends Activity implements LoadingCompleteInterfac
 				.setPositiveButton(R.string.dialog_okay, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						final String u = et.getText().toString();
-						PCDebug.d("new url:=" + u + "=, old url:=" + "https://ekey.example" + "=");
-						if (!"https://ekey.example".equals(u)) {
+						final String url = et.getText().toString();
+						PCDebug.d("new url:=" + url + "=, old url:=" + "https://ekey.example" + "=");
+						if (!"https://ekey.example".equals(url)) {
 							RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 									JsonConverter.getConverter(JsonConverter.OtherServerUrlResult.class, new AdvertismentHandler(NewUserActivity.this)), NewUserActivity.this);
 
@@ -148,13 +148,13 @@ public class NewUserActivity extends Activity implements LoadingCompleteInterfac
 							String gcmId = GCMSetup.getGCMId(NewUserActivity.this);
 							String deviceId = UserManager.getDeviceId(NewUserActivity.this);
 
-							service.checkValidURL("app.info", "Android-Ivory", idu, idp, gcmId, deviceId, u, new Callback<JsonConverter.OtherServerUrlResult>() {
+							service.checkValidURL("app.info", "Android-Ivory", idu, idp, gcmId, deviceId, url, new Callback<JsonConverter.OtherServerUrlResult>() {
 
 								@Override
 								public void success(JsonConverter.OtherServerUrlResult urlResult, Response response) {
 									if (urlResult != null && urlResult.getResponse() != null && !urlResult.getResponse().isEmpty()) {
-										OtherServerResponse bob = urlResult.getResponse().get(0);
-										RestAdapterBuilder.saveAlternateUrl(bob.getUrl(), NewUserActivity.this);
+										OtherServerResponse serverResponse = urlResult.getResponse().get(0);
+										RestAdapterBuilder.saveAlternateUrl(serverResponse.getUrl(), NewUserActivity.this);
 										Toast.makeText(NewUserActivity.this, "okay fine...", Toast.LENGTH_LONG).show();
 									} else {
 										Toast.makeText(NewUserActivity.this, "ahh, not good", Toast.LENGTH_LONG).show();
@@ -170,14 +170,14 @@ public class NewUserActivity extends Activity implements LoadingCompleteInterfac
 						} else {
 							// The default address drops any stored alternate URL, so the default endpoint is used again.
 							PreferenceManager.getDefaultSharedPreferences(NewUserActivity.this).edit().remove(RestAdapterBuilder.ALTERNATE_EKEY_SERVER_URL).commit();
-							Toast.makeText(NewUserActivity.this, "changed to " + u, Toast.LENGTH_LONG).show();
+							Toast.makeText(NewUserActivity.this, "changed to " + url, Toast.LENGTH_LONG).show();
 						}
 					}
 				});
 		adb.show();
 	}
 
-	private void setC() {
+	private void resetCounters() {
 		patternStep = 0;
 		counters = lastCounters = new int[] {0, 0, patternStep};
 	}
@@ -278,7 +278,7 @@ public class NewUserActivity extends Activity implements LoadingCompleteInterfac
 
 		@FormUrlEncoded
 		@POST("/index.php")
-		void checkValidURL(@Field("cmd") String nam, @Field("User-Agent") String userAgent, @Field("idu") String idu, @Field("idp") String idp, @Field("and_pn_reg") String and_pn_reg, @Field("idi") String idi, @Field("url") String url, Callback<JsonConverter.OtherServerUrlResult> callback);
+		void checkValidURL(@Field("cmd") String cmd, @Field("User-Agent") String userAgent, @Field("idu") String idu, @Field("idp") String idp, @Field("and_pn_reg") String and_pn_reg, @Field("idi") String idi, @Field("url") String url, Callback<JsonConverter.OtherServerUrlResult> callback);
 
 	}
 
