@@ -98,8 +98,7 @@ public class EditUserActivity extends SwipableWithoutNextPrevBtnsActionBarActivi
 		mUserListView.setAdapter(mAdapter);
 		
 		//REST adapter
-		RestAdapterBuilder builder = new RestAdapterBuilder();
-		mRestAdapter = builder.getDefaultAdapter(
+		mRestAdapter = new RestAdapterBuilder().getDefaultAdapter(
 			JsonConverter.getConverter(JsonConverter.LockServerResult.class, new AdvertismentHandler(this)), this);
 		mService = mRestAdapter.create(LinkedUsers.class);
 	}
@@ -232,7 +231,7 @@ public class EditUserActivity extends SwipableWithoutNextPrevBtnsActionBarActivi
 						.putExtra(REMOTE, user.remote == 1 ? true : false)
 						.putExtra(EDIT_USER_WATCHED, user.watched)
 						// 40: owner user type
-						.putExtra(EDIT_USER_TYPE, 40));
+						.putExtra(EDIT_USER_TYPE, ShareLockActivity.PERMANENT_OWNER));
 						overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out_half);
 					}
 				});
@@ -259,7 +258,7 @@ public class EditUserActivity extends SwipableWithoutNextPrevBtnsActionBarActivi
 						.putExtra(EDIT_USER_WATCHED, user.watched)
 						.putExtra(REMOTE, user.remote == 1 ? true : false)
 						// 41: guest user type
-						.putExtra(EDIT_USER_TYPE, 41)
+						.putExtra(EDIT_USER_TYPE, ShareLockActivity.ANY_TYPE_GUEST)
 						.putExtra(START, user.start)
 						.putExtra(END, user.end)
 						.putExtra(DAILY_START, user.dailystart)
@@ -323,8 +322,7 @@ public class EditUserActivity extends SwipableWithoutNextPrevBtnsActionBarActivi
 	
 	private String getCallName(LockLinkedUser user){
 		// The username is shown whenever either name part is empty.
-		String ret = user.firstname.isEmpty() || user.lastname.isEmpty() ? user.user : user.firstname + " " + user.lastname;
-		return ret;
+		return user.firstname.isEmpty() || user.lastname.isEmpty() ? user.user : user.firstname + " " + user.lastname;
 	}
 	
 	/**
