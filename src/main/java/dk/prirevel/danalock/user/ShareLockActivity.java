@@ -424,8 +424,7 @@ public class ShareLockActivity extends SwipableWithoutNextPrevBtnsActionBarActiv
 
 	private void iterateWeekdayCheckBoxes(String weekdays) {
 		ViewGroup g = ((ViewGroup)findViewById(R.id.llWeekDays)); // children in order: 0 -> monday, 6 -> sunday
-		String[] wda = weekdays.split(" ");
-		for (String d : wda) {
+		for (String d : weekdays.split(" ")) {
 			PCDebug.d("weekday: "+d);
 			switch (d) {
 			case "mon":
@@ -663,17 +662,17 @@ public class ShareLockActivity extends SwipableWithoutNextPrevBtnsActionBarActiv
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent datai) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_SELECT_CONTACT) {
 			if (resultCode == RESULT_OK) {
-				Uri contactUri = datai.getData();
+				Uri contactUri = data.getData();
 				String[] projection = {ContactsContract.CommonDataKinds.Email.DATA};
-				Cursor data = getContentResolver().query(contactUri, projection, null, null, null);
+				Cursor cursor = getContentResolver().query(contactUri, projection, null, null, null);
 				// Only the first row of the picked contact is read.
-				data.moveToFirst();
-				int column = data.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
-				String emailAddress = data.getString(column);
-				data.close();
+				cursor.moveToFirst();
+				int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
+				String emailAddress = cursor.getString(column);
+				cursor.close();
 				PCDebug.d("email: "+emailAddress);
 				// The picked contact had no address, so the user is asked to type one. Empty input
 				// sends nothing.
@@ -810,12 +809,12 @@ public class ShareLockActivity extends SwipableWithoutNextPrevBtnsActionBarActiv
 				String dailyStart = mHhMmFrom;
 				String dailyEnd   = mHhMmTo;
 				// The watch flag is sent as 1 or 0.
-				int i = (((CheckBox)findViewById(R.id.checkBoxSubscribe)).isChecked()) ? 1 : 0;
+				int watch = (((CheckBox)findViewById(R.id.checkBoxSubscribe)).isChecked()) ? 1 : 0;
 				Integer remote = getRemoteCheckboxSetting();
 
 				PCDebug.d("user.invite, re-linking, idstr:"+idstr);
 				service.userReLink("user.invite", "Android-Ivory", idu, idp, gcmId, idstr, typeOfInvite, mMacAddress, dailyStart, dailyEnd,
-						start, end, timezone, weekdays, i, remote, null,
+						start, end, timezone, weekdays, watch, remote, null,
 						new retrofit.Callback<JsonConverter.SimpleServerResult>() {
 					@Override
 					public void success(JsonConverter.SimpleServerResult model, Response response) {
@@ -854,23 +853,23 @@ public class ShareLockActivity extends SwipableWithoutNextPrevBtnsActionBarActiv
 	 * daily times in local time.
 	 */
 	private String getTimeZone() {
-		java.util.TimeZone bob = java.util.TimeZone.getDefault(); 
-		String timeZoneName = bob.getID();
-		PCDebug.e("MY TIME zONE name: "+timeZoneName+", rawOffset: "+bob.getRawOffset());
-		return bob.getID();
+		java.util.TimeZone timeZone = java.util.TimeZone.getDefault(); 
+		String timeZoneName = timeZone.getID();
+		PCDebug.e("MY TIME zONE name: "+timeZoneName+", rawOffset: "+timeZone.getRawOffset());
+		return timeZone.getID();
 	}
 
 	private Integer getToDateAsIntValue() {
 		// Milliseconds become epoch seconds for the server, e.g. 1500000000000 ms -> 1500000000.
 		// The int cast holds values only up to 2147483647 seconds. 0 stays 0, and
 		// getInviteStartStop then turns it into null.
-		int i = (mToInMillis == 0) ? 0 : (int)(mToInMillis / 1000L);
-		return getInviteStartStop(inviteType, i);
+		int seconds = (mToInMillis == 0) ? 0 : (int)(mToInMillis / 1000L);
+		return getInviteStartStop(inviteType, seconds);
 	}
 
 	private Integer getFromDateAsIntValue() {
-		int i = (mFromInMillis == 0) ? 0 : (int)(mFromInMillis / 1000L);
-		return getInviteStartStop(inviteType, i);
+		int seconds = (mFromInMillis == 0) ? 0 : (int)(mFromInMillis / 1000L);
+		return getInviteStartStop(inviteType, seconds);
 	}
 
 	private void inviteNewUserToLock(final String IDSTR) {
