@@ -151,26 +151,26 @@ public class PresentAdvertismentsActivity extends Activity {
 				// index.
 				for ( Control ctrl : controls ) {
 					// true for the controls of the last form
-					boolean lastDude;
+					boolean lastForm;
 					if (i_f == forms.size()-1 ) {
-						lastDude = true;
+						lastForm = true;
 					} else {
-						lastDude = false;
+						lastForm = false;
 					}
 					
 					if (JSON_TYPE_SUBMIT.equalsIgnoreCase(ctrl.getType()) ) {
 						if (JSON_ID_OK.equalsIgnoreCase(ctrl.getId())) {
 							PCDebug.d("f: " + i_f + ", c: " + i_c +", AdvClick, JsonIdOk, ctrl: "+ctrl+", ab: "+ab); 
 							alChoices.add(ctrl.getCaption());
-							handlerList.add(getDialogClickHandler(ctrl, advert, v, lastDude));
+							handlerList.add(getDialogClickHandler(ctrl, advert, v, lastForm));
 						} else if ( JSON_ID_CANCEL.equalsIgnoreCase(ctrl.getId()) ) {
 							PCDebug.d("f: " + i_f + ", c: " + i_c + ", AdvClick, JsonIdCancel, ctrl: "+ctrl+", ab: "+ab);
 							alChoices.add(ctrl.getCaption());
-							handlerList.add(getDialogClickHandler(ctrl, advert, v, lastDude));
+							handlerList.add(getDialogClickHandler(ctrl, advert, v, lastForm));
 						} else if ( JSON_ID_SHADOW.equalsIgnoreCase(ctrl.getId()) ) {
 							PCDebug.d("f: " + i_f + ", c: " + i_c + ", AdvClick, JsonIdShadow, ctrl: "+ctrl+", ab: "+ab);
 							alChoices.add(ctrl.getCaption());
-							handlerList.add(getDialogClickHandler(ctrl, advert, v, lastDude));
+							handlerList.add(getDialogClickHandler(ctrl, advert, v, lastForm));
 						}
 					}
 					i_c++;
@@ -200,33 +200,33 @@ public class PresentAdvertismentsActivity extends Activity {
 		 * token. Only three control shapes post an answer. A control with a value and a non-empty
 		 * options map changes the UI but sends nothing.
 		 */
-		private DialogInterface.OnClickListener getDialogClickHandler(final Control ctrl, final Advertisment advert, final View v, final boolean lastDude0) {
-			DialogInterface.OnClickListener r_dlick = new DialogInterface.OnClickListener() {
+		private DialogInterface.OnClickListener getDialogClickHandler(final Control ctrl, final Advertisment advert, final View v, final boolean lastForm) {
+			return new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					AdvertismentHandler.removeAdvertisment(advert, PresentAdvertismentsActivity.this);
-					if (lastDude0) {
-						NotificationsHandler.dismissNotificationIdTag(PresentAdvertismentsActivity.this, 4242, advert.getToken());
+					if (lastForm) {
+						NotificationsHandler.dismissNotificationIdTag(PresentAdvertismentsActivity.this, NotificationsHandler.ADVERTISMENT_NOTIFICATION_ID, advert.getToken());
 					}
 					v.setVisibility(View.GONE);
 					advs.remove(advert);
 					
 					// Even when this is not the last form, no advertisements remaining means the
 					// activity may finish after this answer.
-					boolean lastDude = lastDude0;
+					boolean finishAfter = lastForm;
 					if ( advs.isEmpty() ) {
-						lastDude = true;
+						finishAfter = true;
 					}
 					
 					if (empty(ctrl.getValue()) && empty(ctrl.getPosttext())) {
 						// A control without a value is recorded with the literal "value" as its
 						// answer.
 						responseValues.put(ctrl.getId(), "value");
-						respondToAdvertisement(null, ctrl.getCaption(), lastDude);
+						respondToAdvertisement(null, ctrl.getCaption(), finishAfter);
 					} else if (empty(ctrl.getValue()) && !empty(ctrl.getPosttext())) {
 						responseValues.put(ctrl.getId(), "value");
 						responsePostTxt = ctrl.getPosttext();
-						respondToAdvertisement(ctrl.getPosttext(), getResources().getString(R.string.dialog_okay), lastDude);
+						respondToAdvertisement(ctrl.getPosttext(), getResources().getString(R.string.dialog_okay), finishAfter);
 					} else if (!empty(ctrl.getValue()) && ctrl.getOptions().keySet().isEmpty()) {
 						responseValues.put(ctrl.getId(), ctrl.getValue());
 						// No message is passed, so on an "Ok" reply the activity finishes right
@@ -235,8 +235,6 @@ public class PresentAdvertismentsActivity extends Activity {
 					}
 				}
 			};
-			
-			return r_dlick;
 		}
 		
 		
@@ -249,8 +247,7 @@ public class PresentAdvertismentsActivity extends Activity {
 		 */
 		public void respondToAdvertisement(final String message, final String caption, final boolean lastActionFinishAfter) {
 		
-			RestAdapterBuilder rab = new RestAdapterBuilder();
-			RestAdapter ra = rab.getDefaultAdapter(JsonConverter.getConverter(SimpleServerResult.class, new AdvertismentHandler(PresentAdvertismentsActivity.this)), PresentAdvertismentsActivity.this);
+			RestAdapter ra = new RestAdapterBuilder().getDefaultAdapter(JsonConverter.getConverter(SimpleServerResult.class, new AdvertismentHandler(PresentAdvertismentsActivity.this)), PresentAdvertismentsActivity.this);
 			AdvertisementeResponser service = ra.create(AdvertisementeResponser.class);
 			
 			String idu = UserManager.getInstance().getUsername(PresentAdvertismentsActivity.this);
@@ -335,7 +332,7 @@ public class PresentAdvertismentsActivity extends Activity {
 		@FormUrlEncoded
 		public void respond(
 				@Field("cmd") String cmd,
-				@Field("User-Agent") String AndroidVersion,
+				@Field("User-Agent") String userAgent,
 				@Field("idu") String idu,
 				@Field("idp") String idp,
 				@Field("idi") String idi,
