@@ -42,11 +42,11 @@ public class AdvertismentHandler extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_BOOK_TABLE = "CREATE TABLE " +
+        String CREATE_ADVERTISEMENTS_TABLE = "CREATE TABLE " +
                 TABLE_ADVERTISEMENTS + " ( " +
                 ID + " TEXT PRIMARY KEY, " +
                 JSONSTRING + " TEXT)";
-        db.execSQL(CREATE_BOOK_TABLE);
+        db.execSQL(CREATE_ADVERTISEMENTS_TABLE);
     }
 
     @Override
@@ -61,16 +61,14 @@ public class AdvertismentHandler extends SQLiteOpenHelper {
      * Used to get all pending advertisments
      */
     public static ArrayList<Advertisment> getPendingAdvertisments(Context ctx) {
-        AdvertismentHandler m = new AdvertismentHandler(ctx);
-        return m.getAllAdvertisments();
+        return new AdvertismentHandler(ctx).getAllAdvertisments();
     }
 
     /**
      * Removes the given advertisment from the db.
      */
     public static void removeAdvertisment(Advertisment ad, PresentAdvertismentsActivity activity) {
-        AdvertismentHandler m = new AdvertismentHandler(activity);
-        m.removeAdvert(ad);
+        new AdvertismentHandler(activity).removeAdvert(ad);
     }
 
 
@@ -165,14 +163,14 @@ public class AdvertismentHandler extends SQLiteOpenHelper {
     /**
      * Deletes the given advertisment from the db if it is stored there.
      */
-    private void removeAdvert(final Advertisment advs) {
+    private void removeAdvert(final Advertisment advert) {
 
-        Advertisment stored = getAdvertisment(advs.getToken());
-        if (stored != null && stored.getToken().equals(advs.getToken())) {
+        Advertisment stored = getAdvertisment(advert.getToken());
+        if (stored != null && stored.getToken().equals(advert.getToken())) {
             SQLiteDatabase db = this.getWritableDatabase();
             try {
                 // Deletes by primary key, so at most one row is removed.
-                db.delete(TABLE_ADVERTISEMENTS, ID + " = ?", new String[]{advs.getToken()});
+                db.delete(TABLE_ADVERTISEMENTS, ID + " = ?", new String[]{advert.getToken()});
             } catch (SQLiteException sqle) {
                 sqle.printStackTrace();
             }
