@@ -173,10 +173,9 @@ public class GCMSetup {
     }
 
     public String getGmRegId(Context c) {
-        // Mode 0 is MODE_PRIVATE. Unlike getRegistrationId, this returns null when absent and
-        // ignores the stored app version.
-        SharedPreferences shp = c.getSharedPreferences(GCMPREF, 0);
-        return shp.getString(GCM_ID, null);
+        // Unlike getRegistrationId, this returns null when absent and ignores the stored app
+        // version.
+        return c.getSharedPreferences(GCMPREF, Context.MODE_PRIVATE).getString(GCM_ID, null);
     }
 
     /**
@@ -185,7 +184,6 @@ public class GCMSetup {
     public static String getGCMId(Context ctx) {
         // With shouldAttemptInit false, no Play Services check or registration runs; this only
         // reads preferences.
-        GCMSetup gcm = new GCMSetup(ctx, false);
-        return gcm.getGmRegId(ctx);
+        return new GCMSetup(ctx, false).getGmRegId(ctx);
     }
 }
