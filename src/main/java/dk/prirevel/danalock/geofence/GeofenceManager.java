@@ -79,13 +79,11 @@ public class GeofenceManager {
     }
 
     public boolean hasGeofence(String mac, Context context) {
-        GeofenceDatabaseHelper helper = new GeofenceDatabaseHelper(context);
-        return helper.hasGeofence(mac);
+        return new GeofenceDatabaseHelper(context).hasGeofence(mac);
     }
 
     public boolean hasGeofences(Context context) {
-        GeofenceDatabaseHelper helper = new GeofenceDatabaseHelper(context);
-        return helper.getGeofences().size() > 0;
+        return new GeofenceDatabaseHelper(context).getGeofences().size() > 0;
     }
 
     /**
@@ -104,13 +102,12 @@ public class GeofenceManager {
         geoFenceBuilder.setCircularRegion(geofence.getLatitude(), geofence.getLongitude(), 500);
         geoFenceBuilder.setRequestId(geofence.getMac());
         geoFenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL);
-        // -1 is Geofence.NEVER_EXPIRE; the fence stays registered until removeGeofence.
-        geoFenceBuilder.setExpirationDuration(-1);
+        // The fence stays registered until removeGeofence.
+        geoFenceBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE);
         // DWELL events are delivered too, but AutoUnlockIntentService acts only on ENTER and EXIT.
         geoFenceBuilder.setLoiteringDelay(30000); //dwell delay of 30 seconds.
 
-        Geofence geoF = geoFenceBuilder.build();
-        builder.addGeofence(geoF);
+        builder.addGeofence(geoFenceBuilder.build());
 
         final GeofencingRequest gfr = builder.build();
 
