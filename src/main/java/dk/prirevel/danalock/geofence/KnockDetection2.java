@@ -12,7 +12,7 @@ public class KnockDetection2 {
     private long time_begin = 0;
 
     // IIR filter information
-    private static final float TIME_INTERVAL = (float) 0.02f;
+    private static final float TIME_INTERVAL = 0.02f;
     /**
      * Gain of the first-order filter applied to the per-sample differences in checkPattern.
      */
@@ -53,9 +53,9 @@ public class KnockDetection2 {
         time_now = System.currentTimeMillis() - time_begin;
 
         //get the differences of the x, y and z position to the last ones
-        float dx = (float) (atX - x);
-        float dy = (float) (atY - y);
-        float dz = (float) (atZ - z);
+        float dx = atX - x;
+        float dy = atY - y;
+        float dz = atZ - z;
 
         // On the very first call x, y and z are still 0, so the differences equal the raw
         // readings. The first two samples seed the filter with the raw difference because there is
