@@ -22,7 +22,7 @@ public class Knock2UnlockSensorIntentService extends IntentService implements Se
     private int  KNOCK_SENSOR_SECONDS_TIMEOUT = 300; //the number of seconds the sensor wil try to sense before it quits.
     private boolean shouldRun = true;
     String TAG = "knock2unlockService";
-    private long timeStart = 0;
+    private long deadline = 0;
     private int runCount = 0;
     private KnockDetection2  knockDetector = new KnockDetection2();
     private int sensorChangeCount = 0;
@@ -53,8 +53,8 @@ public class Knock2UnlockSensorIntentService extends IntentService implements Se
         senSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         senAccelerometer = senSensorManager .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        // Despite its name this is the deadline: now plus 300 × 1000 = 300000 ms.
-        timeStart = System.currentTimeMillis() + (KNOCK_SENSOR_SECONDS_TIMEOUT * 1000);
+        // Now plus 300 × 1000 = 300000 ms.
+        deadline = System.currentTimeMillis() + (KNOCK_SENSOR_SECONDS_TIMEOUT * 1000);
 
         // wait(1500) releases the monitor, so the deadline is re-checked every 1.5 s. autoUnlock
         // clearing shouldRun ends the loop at the next wake-up.
@@ -67,7 +67,7 @@ public class Knock2UnlockSensorIntentService extends IntentService implements Se
                 if (runCount++ == 1)
                     senSensorManager.registerListener(this, senAccelerometer , SensorManager.SENSOR_DELAY_GAME);
 
-                if (System.currentTimeMillis() > this.timeStart) {
+                if (System.currentTimeMillis() > this.deadline) {
                     this.shouldRun = false;
                     PCDebug.d("shouldRun==false, timed out");
                     senSensorManager.unregisterListener(this);
@@ -102,10 +102,9 @@ public class Knock2UnlockSensorIntentService extends IntentService implements Se
         Intent i = new Intent(context, GeofenceTransitionsIntentService.class);
         PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int result = 42;
         try {
             PCDebug.d("Going to auto unlock");
-            pi.send(context, result, mIntent);
+            pi.send(context, 42, mIntent);
         } catch (PendingIntent.CanceledException e1) {
             e1.printStackTrace();
         }
@@ -123,7 +122,7 @@ public class Knock2UnlockSensorIntentService extends IntentService implements Se
                 // Logs every 25th reading; the post-increment means the first reading (count 0) is
                 // logged.
                 if (sensorAbsChangeCount++ % 25 == 0) {
-                    PCDebug.d("sensing . . . : " + this.sensorChangeCount++ + ", absCount: "+this.sensorAbsChangeCount+ ", timeStart: "+this.timeStart+", timeNow: "+System.currentTimeMillis());
+                    PCDebug.d("sensing . . . : " + this.sensorChangeCount++ + ", absCount: "+this.sensorAbsChangeCount+ ", timeStart: "+this.deadline+", timeNow: "+System.currentTimeMillis());
                 }
 
                 // Every reading is passed to the detector; on a match, the unlock hand-off runs.
