@@ -8,9 +8,9 @@ public interface WizardFragment {
 		void moveToNextCallback();
 	}
 
-	void onClickNext(ToNextWizardPage ns);
+	void onClickNext(ToNextWizardPage callback);
 
-	Fragment newFragmentInstance(int radiocount, int radioposition);
+	Fragment newFragmentInstance(int position, int count);
 
 	// Lets the fragment refresh its view.
 	void updateView();
