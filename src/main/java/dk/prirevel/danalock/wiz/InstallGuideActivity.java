@@ -97,8 +97,7 @@ public class InstallGuideActivity extends AppCompatActivity {
 
     private void setPagerToNameGivingPage(){
         // 3 is the index of InstallLock03NameTheLockFragment in mFragments.
-        int tmp = 3;
-        mViewPager.setCurrentItem(tmp);
+        mViewPager.setCurrentItem(3);
     }
 
     public void installThisDude(final InstallLock01ShowLocksAsListFragment.ScannedDevice device) {
@@ -195,8 +194,7 @@ public class InstallGuideActivity extends AppCompatActivity {
 
     private void showAskFor3BeebsView() {
         // 2 is the index of InstallLock02AskTodo3beebsFragment in mFragments.
-        int tmp = 2;
-        mViewPager.setCurrentItem(tmp);
+        mViewPager.setCurrentItem(2);
     }
 
     private void showDialog() {
