@@ -75,7 +75,7 @@ public class InstallGuideActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StringFormatInvalid")
-    private void askUserToResetLockViaAlertThenShowNameGivingPage(Context c){
+    private void askUserToResetLockViaAlert(Context c){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(c.getString(R.string.wizard_notInInlcusion_headline));
         builder.setMessage(c.getString(R.string.wizard_notInInclusion_text,BuildFlavor.getProductName()));
@@ -123,7 +123,7 @@ public class InstallGuideActivity extends AppCompatActivity {
                     // The pager moves first, so cancelling the alert leaves the naming page
                     // showing, while OK ends the wizard.
                     setPagerToNameGivingPage();
-                    askUserToResetLockViaAlertThenShowNameGivingPage(InstallGuideActivity.this);
+                    askUserToResetLockViaAlert(InstallGuideActivity.this);
                 }else if(device.inclusionReady()){
                     setPagerToNameGivingPage();
                 } else if(device.isDeprecated()) {
@@ -132,7 +132,7 @@ public class InstallGuideActivity extends AppCompatActivity {
                     }else{
                         // The pager is not moved here, so cancelling the alert leaves the user on
                         // the current page.
-                        askUserToResetLockViaAlertThenShowNameGivingPage(InstallGuideActivity.this);
+                        askUserToResetLockViaAlert(InstallGuideActivity.this);
                     }
                 }else{
                     showAskFor3BeebsView();
@@ -161,7 +161,7 @@ public class InstallGuideActivity extends AppCompatActivity {
                 // Pick the next page from the lock's state
                 if(device.slekIsSet()){
                     setPagerToNameGivingPage();
-                    askUserToResetLockViaAlertThenShowNameGivingPage(InstallGuideActivity.this);
+                    askUserToResetLockViaAlert(InstallGuideActivity.this);
                 }else if(device.inclusionReady()){
                     setPagerToNameGivingPage();
                     PCDebug.d("is inclusion ready " + device.inclusionReady() + " || deprecated vanilla " + device.isDeprecatedVanilla());
@@ -169,7 +169,7 @@ public class InstallGuideActivity extends AppCompatActivity {
                     if (device.isDeprecatedVanilla()) {
                         setPagerToNameGivingPage();
                     }else{
-                        askUserToResetLockViaAlertThenShowNameGivingPage(InstallGuideActivity.this);
+                        askUserToResetLockViaAlert(InstallGuideActivity.this);
                     }
                 }else{
                     showAskFor3BeebsView();
