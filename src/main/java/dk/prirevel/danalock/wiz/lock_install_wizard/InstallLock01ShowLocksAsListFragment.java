@@ -1,5 +1,6 @@
 package dk.prirevel.danalock.wiz.lock_install_wizard;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
@@ -53,13 +54,10 @@ public class InstallLock01ShowLocksAsListFragment extends Fragment {
     @SuppressLint("StringFormatInvalid")
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final String ACCESS_FINE_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
-
-        int requestPermissionResult = ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION);
-        if (requestPermissionResult == 0) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             initializeScanner();
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[] { ACCESS_FINE_LOCATION }, REQUEST_CODE_PERMISSIONS_FINE_ACCESS);
+            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_CODE_PERMISSIONS_FINE_ACCESS);
         }
 
         View v = inflater.inflate(R.layout.fragment_item_list, container, false);
