@@ -293,11 +293,11 @@ public class InstallLock01ShowLocksAsListFragment extends Fragment {
 
         String mCompleteLocalname; //Deprecated
 
-        public ScannedDevice(String m, byte[] sRecord, int s) {
-            rssi = s;
-            mac = m;
-            scanRecord = sRecord;
-            subByteArray = getPrireVelManufacturerSubArrayFromScanRecordSubArray(getsubArraysFromAdvertisedScanRecord(sRecord));
+        public ScannedDevice(String mac, byte[] scanRecord, int rssi) {
+            this.rssi = rssi;
+            this.mac = mac;
+            this.scanRecord = scanRecord;
+            subByteArray = getPrireVelManufacturerSubArrayFromScanRecordSubArray(getsubArraysFromAdvertisedScanRecord(scanRecord));
             if (subByteArray != null) {
                 subByteArray = Arrays.copyOfRange(subByteArray, 2, 22);
                 metaByte = (byte) (subByteArray[3] & 0xFF);
@@ -397,16 +397,16 @@ public class InstallLock01ShowLocksAsListFragment extends Fragment {
         }
 
         // Splits the raw advertisement into its length-prefixed structures (length byte included)
-        private List<byte[]> getsubArraysFromAdvertisedScanRecord(byte[] falseByteArray) {
+        private List<byte[]> getsubArraysFromAdvertisedScanRecord(byte[] scanRecord) {
             List<byte[]> ret = new ArrayList<>();
 
-            for (int i = 0; i < falseByteArray.length && falseByteArray[i] > 0; ) {
+            for (int i = 0; i < scanRecord.length && scanRecord[i] > 0; ) {
                 byte[] sub;
 
-                sub = new byte[falseByteArray[i] + 1];
+                sub = new byte[scanRecord[i] + 1];
 
-                for (int ii = 0; ii < sub.length && falseByteArray.length > i; ii++, i++) {
-                    sub[ii] = falseByteArray[i];
+                for (int ii = 0; ii < sub.length && scanRecord.length > i; ii++, i++) {
+                    sub[ii] = scanRecord[i];
                 }
                 ret.add(sub);
             }
