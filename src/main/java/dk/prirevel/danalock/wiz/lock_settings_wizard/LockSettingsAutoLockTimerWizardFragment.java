@@ -37,12 +37,12 @@ public class LockSettingsAutoLockTimerWizardFragment extends RadioMover implemen
 	}
 
 	public static LockSettingsAutoLockTimerWizardFragment newInstance(int pos, int size) {
-		LockSettingsAutoLockTimerWizardFragment fragmentFirst = new LockSettingsAutoLockTimerWizardFragment();
+		LockSettingsAutoLockTimerWizardFragment fragment = new LockSettingsAutoLockTimerWizardFragment();
 		Bundle args = new Bundle();
 		args.putInt("param222", pos);
 		args.putInt("param111", size);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@SuppressLint("StringFormatInvalid")

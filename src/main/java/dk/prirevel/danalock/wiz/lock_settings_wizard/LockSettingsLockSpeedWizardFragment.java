@@ -56,12 +56,12 @@ public class LockSettingsLockSpeedWizardFragment extends RadioMover implements W
 	}
 
 	public static LockSettingsLockSpeedWizardFragment newInstance(int pos, int size) {
-		LockSettingsLockSpeedWizardFragment fragmentFirst = new LockSettingsLockSpeedWizardFragment();
+		LockSettingsLockSpeedWizardFragment fragment = new LockSettingsLockSpeedWizardFragment();
 		Bundle args = new Bundle();
 		args.putInt("param222", pos);
 		args.putInt("param111", size);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**

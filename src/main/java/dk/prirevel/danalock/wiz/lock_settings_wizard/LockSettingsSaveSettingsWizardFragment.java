@@ -31,12 +31,12 @@ public class LockSettingsSaveSettingsWizardFragment extends RadioMover implement
 	}
 
 	public static LockSettingsSaveSettingsWizardFragment newInstance(int pos, int size) {
-		LockSettingsSaveSettingsWizardFragment fragmentFirst = new LockSettingsSaveSettingsWizardFragment();
+		LockSettingsSaveSettingsWizardFragment fragment = new LockSettingsSaveSettingsWizardFragment();
 		Bundle args = new Bundle();
 		args.putInt("param222", pos);
 		args.putInt("param111", size);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

@@ -33,12 +33,12 @@ public class LockSettingsTurnNGoWizardFragment extends RadioMover implements Wiz
 	}
 
 	public static LockSettingsTurnNGoWizardFragment newInstance(int pos, int size) {
-		LockSettingsTurnNGoWizardFragment fragmentFirst = new LockSettingsTurnNGoWizardFragment();
+		LockSettingsTurnNGoWizardFragment fragment = new LockSettingsTurnNGoWizardFragment();
 		Bundle args = new Bundle();
 		args.putInt("param222", pos);
 		args.putInt("param111", size);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
