@@ -18,6 +18,7 @@ import dk.prirevel.danalock.mwm.MWMFacade;
 import dk.prirevel.danalock.utils.PCDebug;
 import dk.prirevel.danalock.wiz.RadioMover;
 import dk.prirevel.danalock.wiz.WizardFragment;
+import dk.prirevel.danalock.wiz.WizardInitSettingsActivity;
 
 import java.util.Arrays;
 
@@ -65,7 +66,7 @@ public class LockSettingsSaveSettingsWizardFragment extends RadioMover implement
 						startActivity(new Intent(getActivity(), KeychainPagerActivity2.class).addFlags(
 								Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
-						getActivity().setResult(7426);
+						getActivity().setResult(WizardInitSettingsActivity.REFRESH);
 
 						getActivity().overridePendingTransition(R.anim.dont_anim_in, R.anim.push_right_out);
 
@@ -113,7 +114,7 @@ public class LockSettingsSaveSettingsWizardFragment extends RadioMover implement
 								startActivity(new Intent(getActivity(), KeychainPagerActivity2.class).addFlags(
 										Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
-								getActivity().setResult(7426);
+								getActivity().setResult(WizardInitSettingsActivity.REFRESH);
 
 								getActivity().overridePendingTransition(R.anim.dont_anim_in, R.anim.push_right_out);
 
