@@ -95,10 +95,10 @@ public class LockSettingsLockSpeedWizardFragment extends RadioMover implements W
 
 				// First stop the scanner !
 				BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
-				BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+				BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 				// Scanning stops before the lock is contacted. It is restarted 800 ms after the
 				// disconnect that follows the test lock/unlock.
-				mBluetoothAdapter.stopLeScan(scanCallback);
+				bluetoothAdapter.stopLeScan(scanCallback);
 
 				PCDebug.d(" - - - Test lock speed - - - ");
 
@@ -247,9 +247,7 @@ public class LockSettingsLockSpeedWizardFragment extends RadioMover implements W
 								// update runs on the UI thread.
 								if (device.getAddress().equalsIgnoreCase(WizardKey.getMac())) {
 									plcir.setAdvertisementData(scanRecord);
-									KeysUtils.BLEAdvertiseData bla = KeysUtils.parseAdvData(plcir);
-
-									mState = bla.getLockState();
+									mState = KeysUtils.parseAdvData(plcir).getLockState();
 
 								}
 
@@ -331,8 +329,8 @@ public class LockSettingsLockSpeedWizardFragment extends RadioMover implements W
 									Activity a = getActivity();
 									if (a != null) {
 										BluetoothManager bluetoothManager = (BluetoothManager) a.getSystemService(Context.BLUETOOTH_SERVICE);
-										BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-										mBluetoothAdapter.startLeScan(scanCallback);
+										BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+										bluetoothAdapter.startLeScan(scanCallback);
 									}
 								}
 							}, 800);
