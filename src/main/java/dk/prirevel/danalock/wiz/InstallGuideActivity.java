@@ -321,9 +321,9 @@ public class InstallGuideActivity extends AppCompatActivity {
         rg.setVisibility(View.VISIBLE);
         // There are six radios for four pages, so the last two are never checked. Radios are only
         // added, never removed, so repeated calls keep the count at six.
-        int mMaxRadioes = getMaxRadioes();
-        while(rg.getChildCount() < mMaxRadioes) {
-            PCDebug.d("#child: "+rg.getChildCount()+", max: "+mMaxRadioes);
+        int maxRadioes = getMaxRadioes();
+        while(rg.getChildCount() < maxRadioes) {
+            PCDebug.d("#child: "+rg.getChildCount()+", max: "+maxRadioes);
             RadioButton rb = new RadioButton(this);
             rb.setButtonDrawable(R.drawable.wizard_radio);
             rb.setAlpha(0.5F);
