@@ -181,8 +181,8 @@ public class BreakAndGoBackWizardActivity extends SwipableWithoutNextPrevBtnsAct
 								// degrees wizard. Newer MCUs go to calibration.
 								if(mKey == null || KeysUtils.oldMCU(mKey.getMcu())){
 									//start direction and degrees wizard.
-									Intent unlatchHold = new Intent(BreakAndGoBackWizardActivity.this, DirectionAndDegrees100SettingsWizardActivity.class);
-									startActivity(unlatchHold);
+									Intent directionAndDegreesIntent = new Intent(BreakAndGoBackWizardActivity.this, DirectionAndDegrees100SettingsWizardActivity.class);
+									startActivity(directionAndDegreesIntent);
 									overridePendingTransition(R.anim.push_left_in,
 											R.anim.push_left_out_half);
 								}else {
@@ -310,8 +310,8 @@ public class BreakAndGoBackWizardActivity extends SwipableWithoutNextPrevBtnsAct
 						// A key that is not known is treated like an old MCU and goes to the
 						// direction and degrees wizard.
 						if(mKey == null || KeysUtils.oldMCU(mKey.getMcu())){
-							Intent unlatchHold = new Intent(BreakAndGoBackWizardActivity.this, DirectionAndDegrees100SettingsWizardActivity.class);
-							startActivity(unlatchHold);
+							Intent directionAndDegreesIntent = new Intent(BreakAndGoBackWizardActivity.this, DirectionAndDegrees100SettingsWizardActivity.class);
+							startActivity(directionAndDegreesIntent);
 							overridePendingTransition(R.anim.push_left_in,
 									R.anim.push_left_out_half);
 
@@ -353,8 +353,8 @@ public class BreakAndGoBackWizardActivity extends SwipableWithoutNextPrevBtnsAct
 				MWMFacade.getInstance().saveLockSetup(WizardKey.getMac(), lSetup, BreakAndGoBackWizardActivity.this);
 			}else{
 				if(mKey == null || KeysUtils.oldMCU(mKey.getMcu())){
-					Intent unlatchHold = new Intent(BreakAndGoBackWizardActivity.this, DirectionAndDegrees100SettingsWizardActivity.class);
-					startActivity(unlatchHold);
+					Intent directionAndDegreesIntent = new Intent(BreakAndGoBackWizardActivity.this, DirectionAndDegrees100SettingsWizardActivity.class);
+					startActivity(directionAndDegreesIntent);
 					overridePendingTransition(R.anim.push_left_in,
 							R.anim.push_left_out_half);
 
