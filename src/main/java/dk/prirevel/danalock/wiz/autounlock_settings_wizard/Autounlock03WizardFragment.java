@@ -142,9 +142,9 @@ public class Autounlock03WizardFragment extends RadioMover implements WizardFrag
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         } else {
             // Runs only while no map is ready yet. The result code is only logged.
-            int bob = MapsInitializer.initialize(getActivity());
+            int resultCode = MapsInitializer.initialize(getActivity());
             String googleError = null;
-            switch (bob) {
+            switch (resultCode) {
                 case ConnectionResult.SERVICE_INVALID:
                     googleError = "Failed to connect to google mapping service: Service Invalid." +
                             " Possibly app is missing API key or is not a signed app permitted to" +
@@ -171,7 +171,7 @@ public class Autounlock03WizardFragment extends RadioMover implements WizardFrag
             }
 
             if (googleError != null) {
-                Log.d("MyApp", "intVal: "+bob + "" +
+                Log.d("MyApp", "intVal: "+resultCode + "" +
                         "errTxt: " + googleError);
             }
         }
