@@ -47,23 +47,23 @@ public class AutounlockWizardActivity extends LockInstallWizardActivity {
         locationCritera.setCostAllowed(true);
         locationCritera.setPowerRequirement(Criteria.NO_REQUIREMENT);
 
-        Criteria crit = new Criteria();
-        crit.setPowerRequirement(Criteria.POWER_LOW);
-        crit.setAccuracy(Criteria.ACCURACY_MEDIUM);
+        Criteria lowPowerCriteria = new Criteria();
+        lowPowerCriteria.setPowerRequirement(Criteria.POWER_LOW);
+        lowPowerCriteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
         // With false, disabled providers count too. A null result means no provider matches at
         // all, and enabled state is checked separately below.
-        String provider1 = locationManager.getBestProvider(crit, false);
+        String lowPowerProvider = locationManager.getBestProvider(lowPowerCriteria, false);
 
-        Criteria crit2 = new Criteria();
-        crit2.setAccuracy(Criteria.ACCURACY_FINE);
-        String provider2 = locationManager.getBestProvider(crit2, false);
+        Criteria fineCriteria = new Criteria();
+        fineCriteria.setAccuracy(Criteria.ACCURACY_FINE);
+        String fineProvider = locationManager.getBestProvider(fineCriteria, false);
 
         boolean locationSettingsGood = true;
 
         // Both a low-power medium-accuracy provider and a fine-accuracy provider must exist and be
         // enabled.
-        if (provider1 == null || provider2 == null || !locationManager
-                .isProviderEnabled(provider1) || !locationManager.isProviderEnabled(provider2)) {
+        if (lowPowerProvider == null || fineProvider == null || !locationManager
+                .isProviderEnabled(lowPowerProvider) || !locationManager.isProviderEnabled(fineProvider)) {
             locationSettingsGood = false;
         }
 
