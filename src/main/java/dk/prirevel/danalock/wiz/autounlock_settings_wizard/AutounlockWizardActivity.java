@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Criteria;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import dk.prirevel.danalock.LockInstallWizardActivity;
 import dk.prirevel.danalock.LockSettingsWizardActivity;
@@ -94,7 +95,7 @@ public class AutounlockWizardActivity extends LockInstallWizardActivity {
                                     // Opens the system location settings. On return onResume runs
                                     // again and repeats the check.
                                     Intent myIntent = new Intent(
-                                            "android.settings.LOCATION_SOURCE_SETTINGS");
+                                            Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     startActivity(myIntent);
                                 }
                             }).show();
