@@ -153,8 +153,8 @@ public class CustomCalibrationWizardActivity extends
         		};
         	}
         	BluetoothManager btManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
-        	BluetoothAdapter amAdapter = btManager.getAdapter();
-        	amAdapter.startLeScan(scanCallback);
+        	BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
+        	bluetoothAdapter.startLeScan(scanCallback);
         }
     }
     
@@ -163,8 +163,8 @@ public class CustomCalibrationWizardActivity extends
 	protected void onPause() {
 		super.onPause();
 		BluetoothManager btManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
-		BluetoothAdapter amAdapter = btManager.getAdapter();
-		amAdapter.stopLeScan(scanCallback);
+		BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
+		bluetoothAdapter.stopLeScan(scanCallback);
 		// A scan restart still pending from a finished operation must not start it again.
 		houseHandler.removeCallbacksAndMessages(null);
 	}
@@ -211,10 +211,10 @@ public class CustomCalibrationWizardActivity extends
 
 	public void setOuterPosition(View view) {
 		BluetoothManager btManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
-    	BluetoothAdapter amAdapter = btManager.getAdapter();
+    	BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
     	// Scanning is paused during the lock operation and restarted 800 ms after the disconnect,
     	// unless the page is paused by then.
-    	amAdapter.stopLeScan(scanCallback);
+    	bluetoothAdapter.stopLeScan(scanCallback);
 		
 		
 		
@@ -244,8 +244,8 @@ public class CustomCalibrationWizardActivity extends
 						
 						PCDebug.i("Hey, let's start the scanner again ;)");
 						BluetoothManager btManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
-			        	BluetoothAdapter amAdapter = btManager.getAdapter();
-						amAdapter.startLeScan(scanCallback);
+			        	BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
+						bluetoothAdapter.startLeScan(scanCallback);
 					}
 				}, 800);// milliseconds
 				
@@ -282,8 +282,8 @@ public class CustomCalibrationWizardActivity extends
 
 	public void testCustomCalibration(View view) {
 		BluetoothManager btManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
-    	BluetoothAdapter amAdapter = btManager.getAdapter();
-    	amAdapter.stopLeScan(scanCallback);// turn off scanning
+    	BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
+    	bluetoothAdapter.stopLeScan(scanCallback);// turn off scanning
 		
 		PCDebug.d("Unlocking for custom calibration test");
 		
@@ -309,8 +309,8 @@ public class CustomCalibrationWizardActivity extends
 						
 						PCDebug.i("Hey, let's start the scanner again ;)");
 						BluetoothManager btManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
-			        	BluetoothAdapter amAdapter = btManager.getAdapter();
-						amAdapter.startLeScan(scanCallback);
+			        	BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
+						bluetoothAdapter.startLeScan(scanCallback);
 					}
 				}, 900);
     		}
