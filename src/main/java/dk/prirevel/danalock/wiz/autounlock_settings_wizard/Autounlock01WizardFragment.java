@@ -41,8 +41,8 @@ public class Autounlock01WizardFragment extends RadioMover implements WizardFrag
     public static Autounlock01WizardFragment newInstance(int pos, int size) {
         Autounlock01WizardFragment fragment = new Autounlock01WizardFragment();
         Bundle args = new Bundle();
-        args.putInt("param222", pos);
-        args.putInt("param111", size);
+        args.putInt(ARG_RADIO_POSITION, pos);
+        args.putInt(ARG_RADIO_COUNT, size);
         fragment.setArguments(args);
         return fragment;
     }

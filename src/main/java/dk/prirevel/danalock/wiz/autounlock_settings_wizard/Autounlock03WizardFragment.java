@@ -232,8 +232,8 @@ public class Autounlock03WizardFragment extends RadioMover implements WizardFrag
     public static Autounlock03WizardFragment newInstance(int pos, int size) {
         Autounlock03WizardFragment fragment = new Autounlock03WizardFragment();
         Bundle args = new Bundle();
-        args.putInt("param222", pos);
-        args.putInt("param111", size);
+        args.putInt(ARG_RADIO_POSITION, pos);
+        args.putInt(ARG_RADIO_COUNT, size);
         fragment.setArguments(args);
         return fragment;
     }

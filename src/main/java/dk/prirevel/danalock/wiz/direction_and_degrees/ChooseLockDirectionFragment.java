@@ -63,8 +63,8 @@ public class ChooseLockDirectionFragment extends RadioMover implements WizardFra
     public static ChooseLockDirectionFragment newInstance(int pos, int size) {
     	ChooseLockDirectionFragment fragment = new ChooseLockDirectionFragment();
         Bundle args = new Bundle();
-        args.putInt("param222", pos);
-        args.putInt("param111", size);
+        args.putInt(ARG_RADIO_POSITION, pos);
+        args.putInt(ARG_RADIO_COUNT, size);
         fragment.setArguments(args);
         return fragment;
     }

@@ -42,8 +42,8 @@ public class EstimateDegreesAndTestFragment extends RadioMover implements Wizard
 	public static EstimateDegreesAndTestFragment newInstance(int pos, int size) {
 		EstimateDegreesAndTestFragment fragment = new EstimateDegreesAndTestFragment();
 		Bundle args = new Bundle();
-		args.putInt("param222", pos);
-		args.putInt("param111", size);
+		args.putInt(ARG_RADIO_POSITION, pos);
+		args.putInt(ARG_RADIO_COUNT, size);
 		fragment.setArguments(args);
 		return fragment;
 	}

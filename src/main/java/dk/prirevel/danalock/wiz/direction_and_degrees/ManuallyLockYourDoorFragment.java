@@ -45,8 +45,8 @@ public class ManuallyLockYourDoorFragment extends RadioMover implements WizardFr
 	public static ManuallyLockYourDoorFragment newInstance(int pos, int size) {
 		ManuallyLockYourDoorFragment fragment = new ManuallyLockYourDoorFragment();
 		Bundle args = new Bundle();
-		args.putInt("param222", pos);
-		args.putInt("param111", size);
+		args.putInt(ARG_RADIO_POSITION, pos);
+		args.putInt(ARG_RADIO_COUNT, size);
 		fragment.setArguments(args);
 		return fragment;
 	}

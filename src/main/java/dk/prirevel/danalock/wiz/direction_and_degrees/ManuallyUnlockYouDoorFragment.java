@@ -51,8 +51,8 @@ public class ManuallyUnlockYouDoorFragment extends RadioMover implements WizardF
 	public static ManuallyUnlockYouDoorFragment newInstance(int pos, int size) {
 		ManuallyUnlockYouDoorFragment fragment = new ManuallyUnlockYouDoorFragment();
 		Bundle args = new Bundle();
-		args.putInt("param222", pos);
-		args.putInt("param111", size);
+		args.putInt(ARG_RADIO_POSITION, pos);
+		args.putInt(ARG_RADIO_COUNT, size);
 		fragment.setArguments(args);
 		return fragment;
 	}

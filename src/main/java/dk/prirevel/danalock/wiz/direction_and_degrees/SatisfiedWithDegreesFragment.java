@@ -39,8 +39,8 @@ public class SatisfiedWithDegreesFragment extends RadioMover implements WizardFr
 	public static SatisfiedWithDegreesFragment newInstance(int pos, int size) {
 		SatisfiedWithDegreesFragment fragment = new SatisfiedWithDegreesFragment();
 		Bundle args = new Bundle();
-		args.putInt("param222", pos);
-		args.putInt("param111", size);
+		args.putInt(ARG_RADIO_POSITION, pos);
+		args.putInt(ARG_RADIO_COUNT, size);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -39,8 +39,8 @@ public class LockSettingsAutoLockTimerWizardFragment extends RadioMover implemen
 	public static LockSettingsAutoLockTimerWizardFragment newInstance(int pos, int size) {
 		LockSettingsAutoLockTimerWizardFragment fragment = new LockSettingsAutoLockTimerWizardFragment();
 		Bundle args = new Bundle();
-		args.putInt("param222", pos);
-		args.putInt("param111", size);
+		args.putInt(ARG_RADIO_POSITION, pos);
+		args.putInt(ARG_RADIO_COUNT, size);
 		fragment.setArguments(args);
 		return fragment;
 	}

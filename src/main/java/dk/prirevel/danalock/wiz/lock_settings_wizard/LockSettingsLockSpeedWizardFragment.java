@@ -58,8 +58,8 @@ public class LockSettingsLockSpeedWizardFragment extends RadioMover implements W
 	public static LockSettingsLockSpeedWizardFragment newInstance(int pos, int size) {
 		LockSettingsLockSpeedWizardFragment fragment = new LockSettingsLockSpeedWizardFragment();
 		Bundle args = new Bundle();
-		args.putInt("param222", pos);
-		args.putInt("param111", size);
+		args.putInt(ARG_RADIO_POSITION, pos);
+		args.putInt(ARG_RADIO_COUNT, size);
 		fragment.setArguments(args);
 		return fragment;
 	}

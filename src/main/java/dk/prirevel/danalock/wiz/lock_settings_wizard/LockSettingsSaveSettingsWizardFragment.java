@@ -34,8 +34,8 @@ public class LockSettingsSaveSettingsWizardFragment extends RadioMover implement
 	public static LockSettingsSaveSettingsWizardFragment newInstance(int pos, int size) {
 		LockSettingsSaveSettingsWizardFragment fragment = new LockSettingsSaveSettingsWizardFragment();
 		Bundle args = new Bundle();
-		args.putInt("param222", pos);
-		args.putInt("param111", size);
+		args.putInt(ARG_RADIO_POSITION, pos);
+		args.putInt(ARG_RADIO_COUNT, size);
 		fragment.setArguments(args);
 		return fragment;
 	}

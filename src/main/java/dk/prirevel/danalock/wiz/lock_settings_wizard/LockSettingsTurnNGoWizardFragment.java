@@ -35,8 +35,8 @@ public class LockSettingsTurnNGoWizardFragment extends RadioMover implements Wiz
 	public static LockSettingsTurnNGoWizardFragment newInstance(int pos, int size) {
 		LockSettingsTurnNGoWizardFragment fragment = new LockSettingsTurnNGoWizardFragment();
 		Bundle args = new Bundle();
-		args.putInt("param222", pos);
-		args.putInt("param111", size);
+		args.putInt(ARG_RADIO_POSITION, pos);
+		args.putInt(ARG_RADIO_COUNT, size);
 		fragment.setArguments(args);
 		return fragment;
 	}
