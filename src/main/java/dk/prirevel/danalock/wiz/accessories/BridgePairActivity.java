@@ -314,10 +314,9 @@ public class BridgePairActivity extends Activity {
 
                             PCDebug.d("on click register bridge, name: " + name + ", mac: " + mac);
 
-                            RestAdapterBuilder adapterBld = new RestAdapterBuilder();
                             // A fresh REST adapter is built for each request, and the credentials
                             // are read at the moment of the tap.
-                            RestAdapter restAdapter = adapterBld.getDefaultAdapter(JsonConverter.getConverter(JsonConverter.SimpleServerResult.class, new AdvertismentHandler(BridgePairActivity.this)), BridgePairActivity.this);
+                            RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(JsonConverter.getConverter(JsonConverter.SimpleServerResult.class, new AdvertismentHandler(BridgePairActivity.this)), BridgePairActivity.this);
                             String idu = UserManager.getInstance().getUsername(BridgePairActivity.this);
                             String idp = UserManager.getInstance().getPassword(BridgePairActivity.this);
                             String gcmId = GCMSetup.getGCMId(BridgePairActivity.this);

@@ -133,8 +133,7 @@ public class KeypadPairActivity extends Activity {
                             MWMFacade.getInstance().removeListener(this);
 
                             Context ctx = activity;
-                            RestAdapterBuilder adapterBld = new RestAdapterBuilder();
-                            RestAdapter restAdapter = adapterBld.getDefaultAdapter(JsonConverter.getConverter(JsonConverter.SimpleServerResult.class, new AdvertismentHandler(ctx)), ctx);
+                            RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(JsonConverter.getConverter(JsonConverter.SimpleServerResult.class, new AdvertismentHandler(ctx)), ctx);
                             String idu = UserManager.getInstance().getUsername(ctx);
                             String idp = UserManager.getInstance().getPassword(ctx);
                             String gcmId = GCMSetup.getGCMId(ctx);
@@ -145,10 +144,10 @@ public class KeypadPairActivity extends Activity {
                                 activity.showDialog(activity.getString(R.string.dialog_saving_pin));
                             }
 
-                            String admintype = "0";
-                            String timetype = "0";
-                            String weekday = "0";
-                            String pintype = "0";
+                            String index = "0";
+                            String fromDate = "0";
+                            String durationType = "0";
+                            String week = "0";
                             // The save runs only after the lock reports back, and it stores pinStr
                             // rather than the padded array. pinInfo is not used.
                             service.savePin(
@@ -160,11 +159,11 @@ public class KeypadPairActivity extends Activity {
                                     mac,
                                     activity.getString(R.string.adminpin),
                                     pinStr,
-                                    admintype,
-                                    timetype,
-                                    pintype,
+                                    index,
+                                    fromDate,
+                                    week,
                                     "65535",
-                                    weekday,
+                                    durationType,
                                     "0",
                                     "0",
                                     new Callback<JsonConverter.SimpleServerResult>() {
