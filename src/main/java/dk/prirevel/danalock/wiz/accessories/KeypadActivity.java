@@ -623,8 +623,7 @@ public class KeypadActivity extends ActionBarActivity {
                                                  final String annotation, final PINScheduleResponse schedule,
                                                  final KeypadActivity activity) {
 
-            String pinStr = getPINFromEitherHintOrValue(etPin);
-            final String myPinStr = pinStr;
+            final String pinStr = getPINFromEitherHintOrValue(etPin);
 
             if ((pinStr.length() >= 4 && pinStr.length() <= 8) || pinStr.length() == 0)
                 try {
@@ -659,7 +658,6 @@ public class KeypadActivity extends ActionBarActivity {
                             // The listener is removed first, so a second lock reply cannot trigger
                             // another save.
                             MWMFacade.getInstance().removeListener(this);
-                            String pinStr = myPinStr;
 
                             RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
                                     JsonConverter.getConverter(JsonConverter.SimpleServerResult.class, new AdvertismentHandler(activity)), activity);
@@ -840,7 +838,7 @@ public class KeypadActivity extends ActionBarActivity {
         for (int i : payload) {
             if (j > 0 && j < 9) {
                 final int b0 = i >> 4;
-                final int b1 = ((int) i & 0xf);
+                final int b1 = i & 0xf;
                 retStr += Integer.toHexString(b0) + Integer.toHexString(b1) + " ";
             }
             j++;
@@ -1012,11 +1010,9 @@ public class KeypadActivity extends ActionBarActivity {
         if (inviteType ==  RECURRING_GUEST) {
             ViewGroup g = (ViewGroup) findViewById(R.id.llWeekDays);
             for (int i = 0; i < g.getChildCount(); i++) {
-                View v = g.getChildAt(i);
-                CheckBox cb = (CheckBox) v;
+                CheckBox cb = (CheckBox) g.getChildAt(i);
                 if (cb.isChecked()) {
-                    int operand = 1 << i;
-                    res += operand;
+                    res += 1 << i;
                 }
             }
         }
