@@ -198,12 +198,12 @@ public class BridgeListActivity extends Activity {
                 new Callback<JsonConverter.BridgeListServerResult>() {
                     @Override
                     public void success(JsonConverter.BridgeListServerResult result, Response response) {
-                        List<BridgeResponse.BridgeII> bridg = result.getResponse().getBridges();
+                        List<BridgeResponse.BridgeII> serverBridges = result.getResponse().getBridges();
 
                         // Cleared first so the server list replaces the current one instead of
                         // being appended.
                         bridges.clear();
-                        for (BridgeResponse.BridgeII b : bridg) {
+                        for (BridgeResponse.BridgeII b : serverBridges) {
                             PCDebug.d("bridge: " + b.getAlias() + ", " + b.getMac());
                             bridges.add(new Bridge(b));
                         }

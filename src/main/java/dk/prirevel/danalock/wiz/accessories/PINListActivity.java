@@ -373,15 +373,15 @@ public class PINListActivity extends Activity {
                                           final PINListActivity activity) {
             AlertDialog.Builder ab = new AlertDialog.Builder(activity)
                     .setTitle(R.string.title_delete_lock);
-            ViewGroup vview = (ViewGroup) LayoutInflater.from(activity)
+            ViewGroup dialogView = (ViewGroup) LayoutInflater.from(activity)
                     .inflate(R.layout.delete_dialog, null);
-            ab.setView(vview);
+            ab.setView(dialogView);
             // OK deletes only when this box is ticked. If it is unticked, OK just closes the
             // dialog.
-            final CheckBox cBox = (CheckBox) vview.findViewById(R.id.editTextLockName);
+            final CheckBox cBox = (CheckBox) dialogView.findViewById(R.id.editTextLockName);
             cBox.setText(R.string.delete_pin);
             // The red warning of the shared delete layout does not apply to PINs.
-            vview.findViewById(R.id.TextViewRedWarning).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.TextViewRedWarning).setVisibility(View.GONE);
             ab.setNeutralButton(R.string.dialog_cancel, null);
             ab.setPositiveButton(R.string.dialog_okay, new DialogInterface.OnClickListener() {
                 @Override
@@ -412,7 +412,7 @@ public class PINListActivity extends Activity {
                 // reports a communication result.
                 MWMFacade.getInstance().addListener(new MWMFacade.MWMListener() {
                     @Override
-                    public void ekReceived(String id, String alias, String slek64, String mcuRright, String mcuLeft, String yaleDialect, String designID) {
+                    public void ekReceived(String mac, String alias, String slek64, String mcu, String rf, String dialect, String designID) {
                         // Do nothing
                     }
 
