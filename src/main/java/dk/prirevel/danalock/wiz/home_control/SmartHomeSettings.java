@@ -43,7 +43,7 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 	 */
 	public static int ZWaveResult = 244;
 	private String mMacAddress;
-	PLCIR keystuff;
+	PLCIR mKey;
 	private boolean is_nest_connected = false;
 	private boolean is_harmony_connected = false;
 	private static String CMD_NEST = "nest.geturl";
@@ -67,15 +67,15 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 		
 		// The lock is looked up by the MAC passed in "extra_mac_address". Every server call on
 		// this screen sends that MAC as the "lock" field.
-		keystuff = KeyManager.getInstance().getKnownKey(mMacAddress,this);
+		mKey = KeyManager.getInstance().getKnownKey(mMacAddress,this);
 		
-		PCDebug.d("keystyff(n): " + keystuff.getData().nest);
-		PCDebug.d("keystyff(h): " + keystuff.getData().harmony);
+		PCDebug.d("keystyff(n): " + mKey.getData().nest);
+		PCDebug.d("keystyff(h): " + mKey.getData().harmony);
 		
 		// A link counts as present only when the value is non-null and its string form is not
 		// empty. The flag and label are set only here in onCreate, so they do not change after a
 		// clear until the screen is recreated.
-		if(keystuff.getData().nest != null && !"".equals(keystuff.getData().nest.toString())) {
+		if(mKey.getData().nest != null && !"".equals(mKey.getData().nest.toString())) {
 			PCDebug.d("nest not null");
 			is_nest_connected=true;
 			
@@ -83,7 +83,7 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 			
 		}
 		
-		if(keystuff.getData().harmony != null && !"".equals(keystuff.getData().harmony.toString())) {
+		if(mKey.getData().harmony != null && !"".equals(mKey.getData().harmony.toString())) {
 			PCDebug.d("harmony not null");
 			is_harmony_connected=true;
 			((TextView)findViewById(R.id.harmonyTextview)).setText("remove Harmony");
@@ -196,10 +196,10 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 		service.urlGet(cmd, "Android-Ivory", mIdu, mIdp, mGcmId,mMacAddress, new Callback<SimpleServerResult>() {
 			public void success(SimpleServerResult model, Response response) {
 				
-				String json = model.getResponse(); 
-				PCDebug.d("GET URL, received word from the server: " + json);
+				String url = model.getResponse(); 
+				PCDebug.d("GET URL, received word from the server: " + url);
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(json));
+				i.setData(Uri.parse(url));
 				startActivity(i);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out_half);
 			}
@@ -228,11 +228,11 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 		service.urlGet("airbnb.authenticate", "Android-Ivory", mIdu, mIdp, mGcmId,mMacAddress, new Callback<SimpleServerResult>() {
 			public void success(SimpleServerResult model, Response response) {
 				
-				String json = model.getResponse(); 
-				if (!"Ok".equalsIgnoreCase(json)) {
-					PCDebug.d("GET URL, received word from the server: " + json);
+				String reply = model.getResponse(); 
+				if (!"Ok".equalsIgnoreCase(reply)) {
+					PCDebug.d("GET URL, received word from the server: " + reply);
 					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.setData(Uri.parse(json));
+					i.setData(Uri.parse(reply));
 					startActivity(i);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out_half);
 				}
@@ -240,7 +240,7 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 				{
 					// Passes the lock alias and MAC on, so the listings screen targets the same
 					// lock.
-					startActivity(new Intent(SmartHomeSettings.this,AirbnbListingsActivity.class).putExtra("dk.prirevel.danalock.wiz.home_control.AirbnbListingsActivity.EXTRA_LOCK_ALIAS",keystuff.getAlias()).putExtra("extra_mac_address",mMacAddress));
+					startActivity(new Intent(SmartHomeSettings.this,AirbnbListingsActivity.class).putExtra("dk.prirevel.danalock.wiz.home_control.AirbnbListingsActivity.EXTRA_LOCK_ALIAS",mKey.getAlias()).putExtra("extra_mac_address",mMacAddress));
 				}
 			}
 			public void failure(RetrofitError retrofitError) {
@@ -257,11 +257,11 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 	public interface GetUrlServerInterface {
 		@FormUrlEncoded
 		@POST("/index.php")
-		void urlGet(@Field("cmd") String title,
-	            @Field("User-Agent") String kk,
+		void urlGet(@Field("cmd") String cmd,
+	            @Field("User-Agent") String userAgent,
 	            @Field("idu") String idu, 
 	            @Field("idp") String idp,
-	            @Field("and_pn_reg") String pnreg,
+	            @Field("and_pn_reg") String andPnReg,
 	            @Field("lock") String lock,
 	    		Callback<SimpleServerResult> callback);
 	}
@@ -269,11 +269,11 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 	public interface Nest {
 		@FormUrlEncoded
 		@POST("/index.php")
-		void clearNest(@Field("cmd") String title,
-	            @Field("User-Agent") String kk,
+		void clearNest(@Field("cmd") String cmd,
+	            @Field("User-Agent") String userAgent,
 	            @Field("idu") String idu, 
 	            @Field("idp") String idp,
-	            @Field("and_pn_reg") String pnreg,
+	            @Field("and_pn_reg") String andPnReg,
 	            @Field("lock") String lock,
 	    		Callback<SimpleServerResult> callback);
 	}
@@ -281,11 +281,11 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 	public interface Harmony {
 		@FormUrlEncoded
 		@POST("/index.php")
-		void clearHarmony(@Field("cmd") String title,
-	            @Field("User-Agent") String kk,
+		void clearHarmony(@Field("cmd") String cmd,
+	            @Field("User-Agent") String userAgent,
 	            @Field("idu") String idu, 
 	            @Field("idp") String idp,
-	            @Field("and_pn_reg") String pnreg,
+	            @Field("and_pn_reg") String andPnReg,
 	            @Field("lock") String lock,
 	    		Callback<SimpleServerResult> callback);
 	}
