@@ -53,14 +53,14 @@ public class ZWaveActivity extends SwipableWithoutNextPrevBtnsActionBarActivity 
 		MWMFacade.getInstance().addListener(new MWMFacade.MWMListener() {
 
 			@Override
-			public void ekReceived(String lockStatus, String lockID,
-					String protStatus, String revision, String pvf,
-					String oldDeviceName, String customerKeyV2) {
+			public void ekReceived(String mac, String alias,
+					String slek64, String mcu, String rf,
+					String dialect, String designID) {
 				
 			}
 			
 			@Override
-			public void communicationResultReceived(String[] devices) {
+			public void communicationResultReceived(String[] pinInfo) {
 				
 			}
 			@Override
