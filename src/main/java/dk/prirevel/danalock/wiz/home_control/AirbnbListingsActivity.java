@@ -51,8 +51,7 @@ public class AirbnbListingsActivity extends SwipableWithoutNextPrevBtnsActionBar
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_airbnb_listings);
 		listView = (ListView) findViewById(R.id.listViewListings);
-		Intent intent = getIntent();
-		Bundle extras = intent.getExtras();
+		Bundle extras = getIntent().getExtras();
 		// Without extras, mMacAddress and mAlias stay null and are sent and forwarded as null.
 		if (extras != null) {
 			mMacAddress = extras.getString("extra_mac_address");
@@ -133,18 +132,17 @@ public class AirbnbListingsActivity extends SwipableWithoutNextPrevBtnsActionBar
 		super.onResume();
 		// The dialog goes up before the request, and both success and failure take it down.
 		openDialog();
-		RestAdapterBuilder b = new RestAdapterBuilder();
 		// The converter is built for ListingServerResult, the type this request's callback
 		// receives.
-		RestAdapter restAdapter = b.getDefaultAdapter(
+		RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 				JsonConverter.getConverter(JsonConverter.ListingServerResult.class,
 						new AdvertismentHandler(this)), this);
 		AirBnb service = restAdapter.create(AirBnb.class);
-		String mIdu = UserManager.getInstance().getUsername(this);
-		String mIdp = UserManager.getInstance().getPassword(this);
-		String mGcmId = GCMSetup.getGCMId(this);
+		String idu = UserManager.getInstance().getUsername(this);
+		String idp = UserManager.getInstance().getPassword(this);
+		String gcmId = GCMSetup.getGCMId(this);
 		service.listings("airbnb.listings",
-				"Android-Ivory", mIdu, mIdp, mGcmId, mMacAddress,
+				"Android-Ivory", idu, idp, gcmId, mMacAddress,
 				new retrofit.Callback<JsonConverter.ListingServerResult>() {
 					@Override
 					public void success(JsonConverter.ListingServerResult model,
@@ -235,7 +233,7 @@ public class AirbnbListingsActivity extends SwipableWithoutNextPrevBtnsActionBar
 				textView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						startActivity(new Intent(AirbnbListingsActivity.this,
 								AirnbnReservations.class)
 								.putExtra(EXTRA_LISTING_ID, listing.getId())

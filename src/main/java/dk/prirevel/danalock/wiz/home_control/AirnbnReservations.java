@@ -67,8 +67,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 		mIdp = UserManager.getInstance().getPassword(this);
 		mGcmId = GCMSetup.getGCMId(this);
 
-		Intent i = getIntent();
-		Bundle extras = i.getExtras();
+		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			mMacAddress = extras.getString("extra_mac_address");
 			mListingId = extras.getString(AirbnbListingsActivity.EXTRA_LISTING_ID);
@@ -82,9 +81,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 		listView = (ListView) findViewById(R.id.listViewReservations);
 		mSwitchAssociated = (Switch) findViewById(R.id.switchAssociated);
 
-		RestAdapterBuilder b = new RestAdapterBuilder();
-
-		RestAdapter restAdapter = b.getDefaultAdapter(
+		RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 				JsonConverter.getConverter(
 						JsonConverter.AirbnbAssociateServerResult.class,
 						new AdvertismentHandler(this)), this);
@@ -96,7 +93,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 
 					@Override
 					public void success(AirbnbAssociateResponse result,
-							Response arg1) {
+							Response response) {
 						
 						// Kept for the "already associated" message and to decide whether
 						// switching off sends a disassociate.
@@ -117,7 +114,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 					}
 
 					@Override
-					public void failure(RetrofitError arg0) {
+					public void failure(RetrofitError error) {
 						closeDialog();
 
 					}
@@ -148,9 +145,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 	 * Fetches the reservations of mListingId for this lock and replaces the list contents.
 	 */
 	private void listReservation() {
-		RestAdapterBuilder b = new RestAdapterBuilder();
-
-		RestAdapter restAdapter = b.getDefaultAdapter(
+		RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 				JsonConverter.getConverter(
 						JsonConverter.ReservationsServerResult.class,
 						new AdvertismentHandler(this)), this);
@@ -264,7 +259,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 				if (reservation.getStatus().equalsIgnoreCase("accept")) {
 					btnShare.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View view) {
 							sendEmail(reservation);
 						}
 					});
@@ -284,9 +279,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 	 * combined text.
 	 */
 	private void sendEmail(final ReservationResponse reservation) {
-		RestAdapterBuilder b = new RestAdapterBuilder();
-
-		RestAdapter restAdapter = b.getDefaultAdapter(
+		RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 				JsonConverter.getConverter(
 						JsonConverter.InvitationServerResult.class,
 						new AdvertismentHandler(this)), this);
@@ -381,9 +374,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 	 */
 	private void setSwitchOnCheckedListener() {
 
-		RestAdapterBuilder b = new RestAdapterBuilder();
-
-		RestAdapter restAdapter = b.getDefaultAdapter(
+		RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 				JsonConverter.getConverter(
 						JsonConverter.SimpleServerResult.class,
 						new AdvertismentHandler(this)), this);
@@ -394,11 +385,11 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton paramCompoundButton,
-							boolean paramBoolean) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						// Checked means associate the lock with this listing; unchecked means
 						// disassociate.
-						if (paramBoolean) {
+						if (isChecked) {
 							// associate automatically.
 
 							service.associate("airbnb.associate",
@@ -443,7 +434,7 @@ public class AirnbnReservations extends SwipableWithoutNextPrevBtnsActionBarActi
 																	@Override
 																	public void onClick(
 																			DialogInterface dialogInterface,
-																			int paramInt) {
+																			int which) {
 																		// Confirming the error closes the screen.
 																		AirnbnReservations.this
 																				.finish();

@@ -107,10 +107,8 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 			final TextView nestText = ((TextView)findViewById(R.id.nestTextview));
 			nestText.setText("clearing nest");
 			
-			RestAdapterBuilder builder = new RestAdapterBuilder();
-			
 			//FORMAT
-			RestAdapter restAdapter = builder.getDefaultAdapter(
+			RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 			JsonConverter.getConverter(SimpleServerResult.class,new AdvertismentHandler(this)), SmartHomeSettings.this);
 			
 			//CREATE SERVICE
@@ -144,10 +142,8 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 			final TextView harmonyText = ((TextView)findViewById(R.id.harmonyTextview));
 			harmonyText.setText("clearing harmony");
 			
-			RestAdapterBuilder builder = new RestAdapterBuilder();
-			
 			//FORMAT
-			RestAdapter restAdapter = builder.getDefaultAdapter(
+			RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 			JsonConverter.getConverter(SimpleServerResult.class,new AdvertismentHandler(this)), SmartHomeSettings.this);
 			
 			//CREATE SERVICE
@@ -183,10 +179,8 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 	 * logged and gives no feedback on screen.
 	 */
 	private void insertTechCMDGetUrlAndOpenBrowser(String cmd) {
-		 RestAdapterBuilder builder = new RestAdapterBuilder();
-		
 		//FORMAT
-		RestAdapter restAdapter = builder.getDefaultAdapter(
+		RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 		JsonConverter.getConverter(GetUrlServerResult.class,new AdvertismentHandler(this)), SmartHomeSettings.this);
 		
 		//CREATE SERVICE
@@ -215,10 +209,8 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 	 * browser.
 	 */
 	public void onClickairbnb(View view) {
-		RestAdapterBuilder builder = new RestAdapterBuilder();
-		
 		//FORMAT
-		RestAdapter restAdapter = builder.getDefaultAdapter(
+		RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(
 		JsonConverter.getConverter(GetUrlServerResult.class,new AdvertismentHandler(this)), SmartHomeSettings.this);
 		
 		//CREATE SERVICE
