@@ -237,15 +237,15 @@ public class KeyChainSettings extends ActionBarActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		PCDebug.d("Hello Received result");
 		super.onActivityResult(requestCode, resultCode, data);
-		// Settings and smart-home screens trigger a refresh only with result code 7426. A return
+		// Settings and smart-home screens trigger a refresh only with the REFRESH result. A return
 		// from the install guide refreshes whatever the result code is.
-		if (requestCode == SETTINGS_REQUEST_CODE && resultCode == 7426){
+		if (requestCode == SETTINGS_REQUEST_CODE && resultCode == WizardInitSettingsActivity.REFRESH){
 			PCDebug.d("result was REFRESH " + resultCode + ", reqCode: " + requestCode);
 			onClickSettingsRefreshKeysManually(null);
 		} else if (requestCode == INSTALL_REQUEST_CODE ){
 			PCDebug.d("result was REFRESH " + resultCode + ", reqCode: " + requestCode);
 			onClickSettingsRefreshKeysManually(null);
-		} else if (requestCode == SMART_HOME_REQUEST_CODE && resultCode == 7426){
+		} else if (requestCode == SMART_HOME_REQUEST_CODE && resultCode == WizardInitSettingsActivity.REFRESH){
 			PCDebug.d("result was REFRESH " + resultCode + ", reqCode: " + requestCode);
 			onClickSettingsRefreshKeysManually(null);
 		} else {

@@ -20,6 +20,7 @@ import dk.prirevel.danalock.services.RestAdapterBuilder;
 import dk.prirevel.danalock.user.UserManager;
 import dk.prirevel.danalock.utils.PCDebug;
 import dk.prirevel.danalock.utils.SwipableWithoutNextPrevBtnsActionBarActivity;
+import dk.prirevel.danalock.wiz.WizardInitSettingsActivity;
 
 import java.util.List;
 
@@ -282,7 +283,7 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 	    		Callback<SimpleServerResult> callback);
 	}
 	/**
-	 * ZWaveResult means the lock entered inclusion mode, so the user is told. 7426 means the user
+	 * ZWaveResult means the lock entered inclusion mode, so the user is told. REFRESH means the user
 	 * chose to refresh keys after a disconnect error; it is passed up to this screen's own caller,
 	 * and this screen closes.
 	 */
@@ -298,9 +299,9 @@ public class SmartHomeSettings extends SwipableWithoutNextPrevBtnsActionBarActiv
 			.setPositiveButton(R.string.dialog_okay,null)
 			.show();
 		}
-		else if(requestCode == ZWaveResult && resultCode == 7426){
+		else if(requestCode == ZWaveResult && resultCode == WizardInitSettingsActivity.REFRESH){
 			PCDebug.d("z-wave");
-			this.setResult(7426);
+			this.setResult(WizardInitSettingsActivity.REFRESH);
 			finish();
 		}
 		

@@ -17,6 +17,7 @@ import dk.prirevel.danalock.mwm.MWMErrorMessage;
 import dk.prirevel.danalock.mwm.MWMFacade;
 import dk.prirevel.danalock.utils.PCDebug;
 import dk.prirevel.danalock.utils.SwipableWithoutNextPrevBtnsActionBarActivity;
+import dk.prirevel.danalock.wiz.WizardInitSettingsActivity;
 
 /**
  * Asks the lock to start Z-Wave remote mode and reports the outcome to SmartHomeSettings through
@@ -107,7 +108,7 @@ public class ZWaveActivity extends SwipableWithoutNextPrevBtnsActionBarActivity 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Finishes with no result set, so the caller receives neither
-							// ZWaveResult nor 7426.
+							// ZWaveResult nor REFRESH.
 							finish();
 							
 						}
@@ -116,8 +117,8 @@ public class ZWaveActivity extends SwipableWithoutNextPrevBtnsActionBarActivity 
 					    	@Override
 							public void onClick(DialogInterface dialog, int which) {
 					    		Intent i = new Intent();
-								// SmartHomeSettings passes 7426 on to its own caller.
-								setResult(7426,i);
+								// SmartHomeSettings passes REFRESH on to its own caller.
+								setResult(WizardInitSettingsActivity.REFRESH,i);
 								
 								finish();
 					    		
