@@ -129,7 +129,7 @@ public class LogHelper {
             EVENT_PARAMS_ASYNC_USERPIN_DELETE, EVENT_PARAMS_ASYNC_LOCK_SETUP, EVENT_PARAMS_NEW_ADMIN_PIN};
 
     Context maincontext;
-    private MyslightLogHelper mMyslightLogHelper;
+    private MySQLiteLogHelper mMySQLiteLogHelper;
 
     /**
      * Keeps the context for the network check, user credentials and the REST adapter, and opens
@@ -137,7 +137,7 @@ public class LogHelper {
      */
     LogHelper(Context context){
         this.maincontext = context;
-        mMyslightLogHelper = new MyslightLogHelper(context);
+        mMySQLiteLogHelper = new MySQLiteLogHelper(context);
     }
 
 
@@ -243,7 +243,7 @@ public class LogHelper {
             PCDebug.d("json obj "+jsonraw);
             // The entry is stored locally before any upload is tried, so it survives having no
             // network or a failed request.
-            mMyslightLogHelper.addLogEntry(eventid,timestamp,mac,jsonraw);
+            mMySQLiteLogHelper.addLogEntry(eventid,timestamp,mac,jsonraw);
             // Every push also uploads everything still stored, not just this entry.
             pollLogEntries();
             retval = true;
@@ -257,7 +257,7 @@ public class LogHelper {
 
 
     /*
-        This method takes all entries from mMyslightLogHelper and pushes to logging server
+        This method takes all entries from mMySQLiteLogHelper and pushes to logging server
      */
     public void pollLogEntries(){
         // With no connected network nothing is sent; stored entries wait for the next push or
@@ -265,7 +265,7 @@ public class LogHelper {
         if(isNetworkAvailable()) {
             try {
                 PCDebug.d("pollLogEntries");
-                List<MyslightLogHelper.LogEntry> allentries = mMyslightLogHelper.getAllLogEntries(0);
+                List<MySQLiteLogHelper.LogEntry> allentries = mMySQLiteLogHelper.getAllLogEntries(0);
                 RestAdapter restAdapter = new RestAdapterBuilder().getDefaultAdapter(JsonConverter.getConverter(JsonConverter.SimpleServerResult.class, new AdvertismentHandler(maincontext)), maincontext);
                 String idu = UserManager.getInstance().getUsername(maincontext);
                 String idp = UserManager.getInstance().getPassword(maincontext);
@@ -276,7 +276,7 @@ public class LogHelper {
                 int lastId = 0;
                 // Entries whose text does not parse as JSON are skipped. Keys stay consecutive
                 // (log_0, log_1, ...) over the entries that did parse.
-                for (MyslightLogHelper.LogEntry log : allentries) {
+                for (MySQLiteLogHelper.LogEntry log : allentries) {
                     lastId = Math.max(lastId, log.getId());
                     try {
                         JSONObject j = new JSONObject(log.getLogentry());
@@ -301,7 +301,7 @@ public class LogHelper {
                                 PCDebug.d("success?: " + simpleServerResult.getResult() + "-");
                                 // Clears the entries read above, including those skipped for bad
                                 // JSON; entries stored since then wait for the next poll.
-                                mMyslightLogHelper.clearLog(uploadedUpTo);
+                                mMySQLiteLogHelper.clearLog(uploadedUpTo);
                             }
 
                             public void failure(RetrofitError error) {
@@ -403,7 +403,7 @@ public class LogHelper {
 
             jsonraw += "}";
 
-            mMyslightLogHelper.addLogEntry(eventid, timestamp, mac, jsonraw);
+            mMySQLiteLogHelper.addLogEntry(eventid, timestamp, mac, jsonraw);
             pollLogEntries();
             retval = true;
         }catch (Exception ee) {

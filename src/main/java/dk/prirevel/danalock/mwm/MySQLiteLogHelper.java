@@ -13,7 +13,7 @@ import java.util.List;
  * SQLite store for lock log entries. Each row keeps the lock MAC, the entry as JSON text and a
  * timestamp.
  */
-public class MyslightLogHelper extends SQLiteOpenHelper{
+public class MySQLiteLogHelper extends SQLiteOpenHelper{
 	// Log entries
 	private static final String TABLE_LOGENTRIES = "log_entries";
 	private static final String LOG_ENTRY_ID = "log_id";
@@ -33,7 +33,7 @@ public class MyslightLogHelper extends SQLiteOpenHelper{
 	 * Constructor
 	 * @param context
 	 */
-	public MyslightLogHelper(Context context){
+	public MySQLiteLogHelper(Context context){
 		// Raising DATABASE_VERSION makes onUpgrade drop and recreate the table, so every stored
 		// entry is lost.
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
