@@ -397,7 +397,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(key);
 			LogEventID = logeventid;
 			MWMHandler.MWMSessionSequence GetSetupSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x03, 0x0b, 0),  
-                    MWMHandler.EVT_ID_KEY_RESET_RETURNED, true, 5, STATE_KEY_RESET_RETURNED);
+                    MWMHandler.EVT_ID_KEY_RESET_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_KEY_RESET_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, GetSetupSequence);
 			connectOnUIthread(key);
 		} else {
@@ -416,7 +416,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = LogEventID;
 			MWMHandler.MWMSessionSequence RotationPointSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x07, MWMAPI_COMMAND_LOCK_ROTATION_SENSOR_SUBCOMMAND_AUTO_CALIBRATE),
-					MWMHandler.EVT_ID_ROTATION_SENSOR_RETURNED, true, 5, LOCK_ROTATION_SENSOR_RETURNED);
+					MWMHandler.EVT_ID_ROTATION_SENSOR_RETURNED, true, ERROR_ENCRYPTION_ERROR, LOCK_ROTATION_SENSOR_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, RotationPointSequence);
 			connectOnUIthread(k);
 		} else {
@@ -432,7 +432,7 @@ public class MWMService extends Service {
 			this.LogEventID = LogEventID;
 			mMWMHandler = new MWMHandler(k);
 			MWMHandler.MWMSessionSequence ZWaveRemoteSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x07, 0x03, 0x01),  
-                    MWMHandler.EVT_ID_ZWAVE_REMOTE_RETURNED, true, 5, STATE_ZWAVE_REMOTE_RETURNED);
+                    MWMHandler.EVT_ID_ZWAVE_REMOTE_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_ZWAVE_REMOTE_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, ZWaveRemoteSequence);
 			connectOnUIthread(k);
 		} else {
@@ -460,7 +460,7 @@ public class MWMService extends Service {
 			MLog.e("alright bob", "" + key.getMcuLevel());
 			mMWMHandler = new MWMHandler(key);
 			MWMHandler.MWMSessionSequence RequestIdentifySession = new MWMHandler.MWMSessionSequence(new MWMPacket(0x03, 0x11),  
-	                MWMHandler.EVT_ID_CONFIRM_IDENTIFY_RETURNED, false, 0, STATE_INFO_RECEIVED);
+	                MWMHandler.EVT_ID_CONFIRM_IDENTIFY_RETURNED, false, ERROR_NONE, STATE_INFO_RECEIVED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, RequestIdentifySession);
 			connectOnUIthread(key);
 		}
@@ -471,7 +471,7 @@ public class MWMService extends Service {
 			LogEventID = 0;
 			mMWMHandler = new MWMHandler(key);
 			MWMHandler.MWMSessionSequence GetSetupSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x05),  
-					MWMHandler.EVT_ID_LOCK_SETUP_RETURNED, true, 5, STATE_SETUP_RETURNED);
+					MWMHandler.EVT_ID_LOCK_SETUP_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_SETUP_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, GetSetupSequence);
 			connectOnUIthread(key);
 		} else {
@@ -485,7 +485,7 @@ public class MWMService extends Service {
 			int[] MwmPayload = setup.getPayload();
 			this.LogEventID = LogEventID;
 			MWMHandler.MWMSessionSequence SetSetupSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x04, MwmPayload),  
-                    MWMHandler.EVT_ID_LOCK_SETUP_RETURNED, true, 5, STATE_SETUP_RETURNED);
+                    MWMHandler.EVT_ID_LOCK_SETUP_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_SETUP_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, SetSetupSequence);
 			connectOnUIthread(key);
 		} else {
@@ -498,7 +498,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(key);
 			this.LogEventID = LogEventID;
 			MWMHandler.MWMSessionSequence LockOperationSession = new MWMHandler.MWMSessionSequence(new MWMPacket(0x0c, 0x01, OperationDirection),  
-                    MWMHandler.EVT_ID_LOCK_CMD_RETURNED, true, 5, STATE_COMMAND_COMPLETE);
+                    MWMHandler.EVT_ID_LOCK_CMD_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_COMMAND_COMPLETE);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, LockOperationSession);
 			connectOnUIthread(key);
 		} else {
@@ -669,7 +669,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = LogEventID;
 			MWMHandler.MWMSessionSequence RotationPointSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x07, MWMAPI_COMMAND_LOCK_ROTATION_SENSOR_SUBCOMMAND_SET_POINT),
-					MWMHandler.EVT_ID_ROTATION_SENSOR_RETURNED, true, 5, LOCK_ROTATION_SENSOR_RETURNED);
+					MWMHandler.EVT_ID_ROTATION_SENSOR_RETURNED, true, ERROR_ENCRYPTION_ERROR, LOCK_ROTATION_SENSOR_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, RotationPointSequence);
 			connectOnUIthread(k);
 		} else {
@@ -723,7 +723,7 @@ public class MWMService extends Service {
 				}
 			
 			MWMHandler.MWMSessionSequence sequence = new MWMHandler.MWMSessionSequence(packet,
-					MWMHandler.EVT_ID_CUSTOM_COMMAND_RETURNED, true, 5, CUSTOM_COMMAND_REQUEST_RETURNED);
+					MWMHandler.EVT_ID_CUSTOM_COMMAND_RETURNED, true, ERROR_ENCRYPTION_ERROR, CUSTOM_COMMAND_REQUEST_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, sequence);
 			connectOnUIthread(k);
 		} else {
@@ -737,7 +737,7 @@ public class MWMService extends Service {
 			int payload = pinIndex;
 			this.LogEventID = logEventID;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x02, 0x02, payload),
-					MWMHandler.EVT_ID_PIN_RETURN, true, 5, PIN_RETURNED);
+					MWMHandler.EVT_ID_PIN_RETURN, true, ERROR_ENCRYPTION_ERROR, PIN_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
@@ -755,7 +755,7 @@ public class MWMService extends Service {
 			System.arraycopy(pin, 0, payload, 1, pin.length);
 			this.LogEventID = logEventID;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x10, 0x01, payload),
-					MWMHandler.EVT_ID_PIN_KEYPAD_APPROVAL, true, 5, KEYPAD_APPROVAL_CONFIRMED);
+					MWMHandler.EVT_ID_PIN_KEYPAD_APPROVAL, true, ERROR_ENCRYPTION_ERROR, KEYPAD_APPROVAL_CONFIRMED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
@@ -774,7 +774,7 @@ public class MWMService extends Service {
 			System.arraycopy(pin, 0, payload, 2, pin.length);
 			this.LogEventID = logEventID;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x10, 0x03, payload),
-					MWMHandler.EVT_ID_PIN_KEY_FOB_APPROVAL, true, 5, KEY_FOB_APPROVAL_CONFIRMED);
+					MWMHandler.EVT_ID_PIN_KEY_FOB_APPROVAL, true, ERROR_ENCRYPTION_ERROR, KEY_FOB_APPROVAL_CONFIRMED);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
@@ -789,9 +789,9 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = logEventID;
 			MWMHandler.MWMSessionSequence getPinCodeSequence1 = new MWMHandler.MWMSessionSequence(new MWMPacket(0x05, 0x0A, tzdst.getPayload()),
-					MWMHandler.EVT_ID_TIMEZONE_DST_SAT, true, 5, TIME_ZONE_AND_DST_RETURNED);
+					MWMHandler.EVT_ID_TIMEZONE_DST_SAT, true, ERROR_ENCRYPTION_ERROR, TIME_ZONE_AND_DST_RETURNED);
 			MWMHandler.MWMSessionSequence getPinCodeSequence2 = new MWMHandler.MWMSessionSequence(new MWMPacket(0x0f, 0x03, payload),
-					MWMHandler.EVT_ID_SCHEDULE_SAT, true, 5, STATE_SCHEDULE_SET_USER_PIN);
+					MWMHandler.EVT_ID_SCHEDULE_SAT, true, ERROR_ENCRYPTION_ERROR, STATE_SCHEDULE_SET_USER_PIN);
 			// The time zone and DST packet is loaded first, then the schedule, so the lock
 			// receives them in that order within one connection.
 			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence1, getPinCodeSequence2);
@@ -806,7 +806,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = logEventID;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x0f, 0x06, scheduleId),
-					MWMHandler.EVT_ID_SCHEDULE_REMOVED, true, 5, STATE_SCHEDULE_REMOVE_USER_PIN);
+					MWMHandler.EVT_ID_SCHEDULE_REMOVED, true, ERROR_ENCRYPTION_ERROR, STATE_SCHEDULE_REMOVE_USER_PIN);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
@@ -819,7 +819,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = eventid;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x11, 0x06),
-					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V2_RETURNED, true, 5, EVENT_ID_RETURN_UNIVERSAL_V2);
+					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V2_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V2);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
@@ -832,7 +832,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = eventid;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x11, 0x05, payload),
-					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V2_RETURNED, true, 5, EVENT_ID_RETURN_UNIVERSAL_V2);
+					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V2_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V2);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
@@ -845,7 +845,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = eventid;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x0a),
-					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V1_RETURNED, true, 5, EVENT_ID_RETURN_UNIVERSAL_V1);
+					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V1_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V1);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
@@ -858,7 +858,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = eventid;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x09, payload),
-					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V1_RETURNED, true, 5, EVENT_ID_RETURN_UNIVERSAL_V1);
+					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V1_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V1);
 			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
