@@ -846,7 +846,7 @@ public class MWMHandler {
         private MWMSessionSequence[] getSessionBase(int baseid) {
             int[] empty_ek = new int[16];
             MWMSessionSequence[] SessionBase;
-            if (baseid == 0) {
+            if (baseid == SESSION_BASE_GET_SLEK) {
                 SessionBase = new MWMSessionSequence[]{
                         new MWMSessionSequence(new MWMPacket(0, 0, 0), 1, false, 1, 4),
                         new MWMSessionSequence(new MWMPacket(3, 9, 0), 2, false, 3, 9),

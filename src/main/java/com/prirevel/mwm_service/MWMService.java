@@ -199,9 +199,7 @@ public class MWMService extends Service {
 		mMWMBLESession = new MWMBLESession(mContext, new MWMBLECallbacks() {
 			@Override
 			public void onConnectionStateChanged(MWMBLESession session) {
-				// Codes 0 to 3 are disconnected, connecting, connected and search complete,
-				// matching the log lines below.
-				if(session.getConnectionState() == 0) {
+				if(session.getConnectionState() == MWMBLESession.STATE_DISCONNECTED) {
 					MLog.i(TAG, "MWMBLESession.STATE_DISCONNECTED");
 					if(mMWMHandler!=null&&mMWMHandler.mMWMSessionControl.isRunning()) {
 						if(mMWMHandler.mMWMSessionControl.checkRetries()) {
@@ -259,7 +257,7 @@ public class MWMService extends Service {
 						session.close();
 						mMWMHandler = null;
 					}
-				} else if(session.getConnectionState() == 1) {
+				} else if(session.getConnectionState() == MWMBLESession.STATE_CONNECTING) {
 					MLog.i(TAG, "MWMBLESession.STATE_CONNECTING");
 					// Delays per phase: 5000 ms to connect, 3500 ms after connecting, 900 ms after
 					// service search. Each is set before setSessionState so the Start or Kick it
@@ -267,12 +265,12 @@ public class MWMService extends Service {
 					mSessionTimer.Update(5000);
 					setSessionState(STATE_CONNECTING);
 					mMWMCallbacks.onStateChanged(MWMService.this);
-				} else if(session.getConnectionState() == 2) {
+				} else if(session.getConnectionState() == MWMBLESession.STATE_CONNECTED) {
 					MLog.i(TAG, "MWMBLESession.STATE_CONNECTED");
 					mSessionTimer.Update(3500);
 					setSessionState(STATE_CONNECTED);
 					mMWMCallbacks.onStateChanged(MWMService.this);				
-				} else if(session.getConnectionState() == 3) {
+				} else if(session.getConnectionState() == MWMBLESession.STATE_SEARCH_COMPLETE) {
 					MLog.i(TAG, "MWMBLESession.STATE_SEARCH_COMPLETE");
 					mSessionTimer.Update(900);
 					setSessionState(STATE_CONNECTION_READY);
@@ -288,7 +286,7 @@ public class MWMService extends Service {
 					// 0 means the lock reported an error. The error id, lock event id and lock
 					// error code are copied before onError so the callback can read them through
 					// the getters.
-					case 0: {
+					case MWMHandler.MWM_HANDLER_ERR: {
 						mMWMHandler.mMWMSessionControl.setRetries(0);
 						session.clearRxBuffer();
 						mErrorState = mMWMHandler.getmErrorID();
@@ -299,7 +297,7 @@ public class MWMService extends Service {
 					}
 					// 1 means the sequence continues. The state is reported, then the next
 					// prepared packet is written.
-					case 1: {
+					case MWMHandler.MWM_HANDLER_OK: {
 						session.clearRxBuffer();
 						setSessionState(mMWMHandler.getmReportID());
 						if(mSessionState != STATE_NONE) {
@@ -310,7 +308,7 @@ public class MWMService extends Service {
 					}
 					// 2 means the sequence finished. Its device data is kept in latest_mwm, which
 					// outlives mMWMHandler.
-					case 2: {
+					case MWMHandler.MWM_HANDLER_DONE: {
 						session.clearRxBuffer();
 						setSessionState(mMWMHandler.getmReportID());
 						if(mSessionState != STATE_NONE) {
@@ -320,8 +318,8 @@ public class MWMService extends Service {
 							}
 							mMWMCallbacks.onStateChanged(MWMService.this);
 						}
-						// The link is dropped here only when the active service is 2.
-						if(session.getActiveService() == 2) {
+						// The link is dropped here only when the active service is Nordic UART.
+						if(session.getActiveService() == MWMBLESession.ACTIVE_SERVICE_NORDIC_UART) {
 							session.disconnect();
 							MLog.i(TAG, "Disconnect from app.");
 						}
@@ -329,7 +327,7 @@ public class MWMService extends Service {
 					}
 					// 3 means a partial frame. The rx buffer is not cleared, so the next read
 					// includes these bytes.
-					case 3: {
+					case MWMHandler.MWM_HANDLER_INCOMPLETE: {
 						MLog.i(TAG, "Incomplete command. Wait for the rest...");
 						break;
 					}
@@ -398,7 +396,7 @@ public class MWMService extends Service {
 			LogEventID = logeventid;
 			MWMHandler.MWMSessionSequence GetSetupSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x03, 0x0b, 0),  
                     MWMHandler.EVT_ID_KEY_RESET_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_KEY_RESET_RETURNED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, GetSetupSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, GetSetupSequence);
 			connectOnUIthread(key);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -417,7 +415,7 @@ public class MWMService extends Service {
 			this.LogEventID = LogEventID;
 			MWMHandler.MWMSessionSequence RotationPointSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x07, MWMAPI_COMMAND_LOCK_ROTATION_SENSOR_SUBCOMMAND_AUTO_CALIBRATE),
 					MWMHandler.EVT_ID_ROTATION_SENSOR_RETURNED, true, ERROR_ENCRYPTION_ERROR, LOCK_ROTATION_SENSOR_RETURNED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, RotationPointSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, RotationPointSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -433,7 +431,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(k);
 			MWMHandler.MWMSessionSequence ZWaveRemoteSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x07, 0x03, 0x01),  
                     MWMHandler.EVT_ID_ZWAVE_REMOTE_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_ZWAVE_REMOTE_RETURNED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, ZWaveRemoteSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, ZWaveRemoteSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -447,7 +445,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(key);
 			// Unlike the commands that use connectOnUIthread, this connects on the caller's
 			// thread.
-			mMWMHandler.mMWMSessionControl.loadSequences(17);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.MWM_CLASS_BASIC_COMMAND_REQUEST_IDENTIFY);
 			mMWMBLESession.connect(key.getMac());
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -461,7 +459,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(key);
 			MWMHandler.MWMSessionSequence RequestIdentifySession = new MWMHandler.MWMSessionSequence(new MWMPacket(0x03, 0x11),  
 	                MWMHandler.EVT_ID_CONFIRM_IDENTIFY_RETURNED, false, ERROR_NONE, STATE_INFO_RECEIVED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, RequestIdentifySession);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, RequestIdentifySession);
 			connectOnUIthread(key);
 		}
 	}
@@ -472,7 +470,7 @@ public class MWMService extends Service {
 			mMWMHandler = new MWMHandler(key);
 			MWMHandler.MWMSessionSequence GetSetupSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x05),  
 					MWMHandler.EVT_ID_LOCK_SETUP_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_SETUP_RETURNED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, GetSetupSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, GetSetupSequence);
 			connectOnUIthread(key);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -486,7 +484,7 @@ public class MWMService extends Service {
 			this.LogEventID = LogEventID;
 			MWMHandler.MWMSessionSequence SetSetupSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x04, MwmPayload),  
                     MWMHandler.EVT_ID_LOCK_SETUP_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_SETUP_RETURNED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, SetSetupSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, SetSetupSequence);
 			connectOnUIthread(key);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -499,7 +497,7 @@ public class MWMService extends Service {
 			this.LogEventID = LogEventID;
 			MWMHandler.MWMSessionSequence LockOperationSession = new MWMHandler.MWMSessionSequence(new MWMPacket(0x0c, 0x01, OperationDirection),  
                     MWMHandler.EVT_ID_LOCK_CMD_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_COMMAND_COMPLETE);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, LockOperationSession);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, LockOperationSession);
 			connectOnUIthread(key);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -588,7 +586,7 @@ public class MWMService extends Service {
 			MLog.i(TAG, "Start includeLockOnline session... ");
 			LogEventID = 0;
 			mMWMHandler = new MWMHandler(key);
-			mMWMHandler.mMWMSessionControl.loadSequences(0);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_GET_SLEK);
 			mMWMBLESession.connect(key.getMac());	
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -652,7 +650,7 @@ public class MWMService extends Service {
 		if(mMWMBLESession != null) {
 			// While connected, teardown goes through the BLE disconnect and its callback.
 			// Otherwise the state is reported and the session closed here directly.
-			if(mMWMBLESession.getConnectionState() == 2) {
+			if(mMWMBLESession.getConnectionState() == MWMBLESession.STATE_CONNECTED) {
 				mMWMHandler.mMWMSessionControl.setRetries(0);
 				disconnectOnUIthread();
 			} else {
@@ -670,7 +668,7 @@ public class MWMService extends Service {
 			this.LogEventID = LogEventID;
 			MWMHandler.MWMSessionSequence RotationPointSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x07, MWMAPI_COMMAND_LOCK_ROTATION_SENSOR_SUBCOMMAND_SET_POINT),
 					MWMHandler.EVT_ID_ROTATION_SENSOR_RETURNED, true, ERROR_ENCRYPTION_ERROR, LOCK_ROTATION_SENSOR_RETURNED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, RotationPointSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, RotationPointSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -724,7 +722,7 @@ public class MWMService extends Service {
 			
 			MWMHandler.MWMSessionSequence sequence = new MWMHandler.MWMSessionSequence(packet,
 					MWMHandler.EVT_ID_CUSTOM_COMMAND_RETURNED, true, ERROR_ENCRYPTION_ERROR, CUSTOM_COMMAND_REQUEST_RETURNED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, sequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, sequence);
 			connectOnUIthread(k);
 		} else {
 			Toast.makeText(mContext, "Dude! Klap lige hesten", Toast.LENGTH_SHORT).show();
@@ -738,7 +736,7 @@ public class MWMService extends Service {
 			this.LogEventID = logEventID;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x02, 0x02, payload),
 					MWMHandler.EVT_ID_PIN_RETURN, true, ERROR_ENCRYPTION_ERROR, PIN_RETURNED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -756,7 +754,7 @@ public class MWMService extends Service {
 			this.LogEventID = logEventID;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x10, 0x01, payload),
 					MWMHandler.EVT_ID_PIN_KEYPAD_APPROVAL, true, ERROR_ENCRYPTION_ERROR, KEYPAD_APPROVAL_CONFIRMED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -775,7 +773,7 @@ public class MWMService extends Service {
 			this.LogEventID = logEventID;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x10, 0x03, payload),
 					MWMHandler.EVT_ID_PIN_KEY_FOB_APPROVAL, true, ERROR_ENCRYPTION_ERROR, KEY_FOB_APPROVAL_CONFIRMED);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -794,7 +792,7 @@ public class MWMService extends Service {
 					MWMHandler.EVT_ID_SCHEDULE_SAT, true, ERROR_ENCRYPTION_ERROR, STATE_SCHEDULE_SET_USER_PIN);
 			// The time zone and DST packet is loaded first, then the schedule, so the lock
 			// receives them in that order within one connection.
-			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence1, getPinCodeSequence2);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence1, getPinCodeSequence2);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -807,7 +805,7 @@ public class MWMService extends Service {
 			this.LogEventID = logEventID;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x0f, 0x06, scheduleId),
 					MWMHandler.EVT_ID_SCHEDULE_REMOVED, true, ERROR_ENCRYPTION_ERROR, STATE_SCHEDULE_REMOVE_USER_PIN);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -820,7 +818,7 @@ public class MWMService extends Service {
 			this.LogEventID = eventid;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x11, 0x06),
 					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V2_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V2);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -833,7 +831,7 @@ public class MWMService extends Service {
 			this.LogEventID = eventid;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x11, 0x05, payload),
 					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V2_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V2);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -846,7 +844,7 @@ public class MWMService extends Service {
 			this.LogEventID = eventid;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x0a),
 					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V1_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V1);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -859,7 +857,7 @@ public class MWMService extends Service {
 			this.LogEventID = eventid;
 			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x09, payload),
 					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V1_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V1);
-			mMWMHandler.mMWMSessionControl.loadSequences(1, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
