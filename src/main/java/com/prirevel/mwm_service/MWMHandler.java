@@ -448,7 +448,7 @@ public class MWMHandler {
                 break;
         }
 
-        if (EvtID < 100) {
+        if (EvtID < EVT_ERR_OFFSET) {
             mReportID = mMWMSessionControl.getActiveSequence().mReportID;
             if (mMWMSessionControl.checkForMoreSequences()) {
                 MWMSessionSequence nextsession = mMWMSessionControl.getNextSequence();
@@ -475,7 +475,7 @@ public class MWMHandler {
             mErrCodeFromLock = NewData[0];
             switch (EvtID) {
                 case EVT_ID_ERR_TIMEOUT:
-                    mErrorID = 6;
+                    mErrorID = MWMService.ERROR_TIMEOUT;
                     break;
                 default:
                     mErrorID = mMWMSessionControl.getActiveSequence().mErrorID;
@@ -848,20 +848,20 @@ public class MWMHandler {
             MWMSessionSequence[] SessionBase;
             if (baseid == SESSION_BASE_GET_SLEK) {
                 SessionBase = new MWMSessionSequence[]{
-                        new MWMSessionSequence(new MWMPacket(0, 0, 0), 1, false, 1, 4),
-                        new MWMSessionSequence(new MWMPacket(3, 9, 0), 2, false, 3, 9),
-                        new MWMSessionSequence(new MWMPacket(10, 2, 0), 3, false, 2, 10)};
+                        new MWMSessionSequence(new MWMPacket(0, 0, 0), EVT_ID_READY, false, MWMService.ERROR_UNKNOWN, MWMService.STATE_DANALOCK_READY),
+                        new MWMSessionSequence(new MWMPacket(3, 9, 0), EVT_ID_INTRO_RETURNED, false, MWMService.ERROR_ALREADY_INCLUDED, MWMService.STATE_INFO_RECEIVED),
+                        new MWMSessionSequence(new MWMPacket(10, 2, 0), EVT_ID_SLEK_RETURNED, false, MWMService.ERROR_NOT_IN_INCLUSION_MODE, MWMService.STATE_EK_RECEIVED)};
             } else if (baseid == SessionControl.MWM_CLASS_BASIC_COMMAND_REQUEST_IDENTIFY){
                 SessionBase = new MWMSessionSequence[]{
-                        new MWMSessionSequence(new MWMPacket(0, 0, 0), 1, false, 1, 4),
-                        new MWMSessionSequence(new MWMPacket(3, SessionControl.MWM_CLASS_BASIC_COMMAND_REQUEST_IDENTIFY), 2, false, 0, 9)
+                        new MWMSessionSequence(new MWMPacket(0, 0, 0), EVT_ID_READY, false, MWMService.ERROR_UNKNOWN, MWMService.STATE_DANALOCK_READY),
+                        new MWMSessionSequence(new MWMPacket(3, SessionControl.MWM_CLASS_BASIC_COMMAND_REQUEST_IDENTIFY), EVT_ID_INTRO_RETURNED, false, MWMService.ERROR_NONE, MWMService.STATE_INFO_RECEIVED)
                 };
             } else {
                 SessionBase = new MWMSessionSequence[]{
-                        new MWMSessionSequence(new MWMPacket(0, 0, 0), 1, false, 1, 4),
-                        new MWMSessionSequence(new MWMPacket("PLCIR", mMWMDevice.getKey().getPayload(), System.currentTimeMillis() / 1000), 5, false, 4, 5),
-                        new MWMSessionSequence(new MWMPacket(10, 4, 0), 7, false, 5, 6),
-                        new MWMSessionSequence(new MWMPacket(10, 6, empty_ek), 8, false, 5, 7)};
+                        new MWMSessionSequence(new MWMPacket(0, 0, 0), EVT_ID_READY, false, MWMService.ERROR_UNKNOWN, MWMService.STATE_DANALOCK_READY),
+                        new MWMSessionSequence(new MWMPacket("PLCIR", mMWMDevice.getKey().getPayload(), System.currentTimeMillis() / 1000), EVT_ID_PLCIR_LOGIN, false, MWMService.ERROR_PLCIR_LOGIN_FAILED, MWMService.STATE_DANALOCK_LOGIN),
+                        new MWMSessionSequence(new MWMPacket(10, 4, 0), EVT_ID_NONCE_RECEIVED, false, MWMService.ERROR_ENCRYPTION_ERROR, MWMService.STATE_EXCHANGING_KEYS),
+                        new MWMSessionSequence(new MWMPacket(10, 6, empty_ek), EVT_ID_CHALLENGE_OK, false, MWMService.ERROR_ENCRYPTION_ERROR, MWMService.STATE_COMMAND_EXCHANGE)};
             }
             return SessionBase;
         }
