@@ -611,7 +611,7 @@ public class MWMFacade {
             PCDebug.e("MWMFacade state change <<--session state state: " + service.getSessionState());
 
             switch (service.getSessionState()) {
-                case 8: { // disconnected after the operation
+                case MWMService.STATE_DISCONNECTED: { // disconnected after the operation
                     // onError sets this flag for a failed auto unlock. It suppresses exactly one
                     // disconnect notification and the success log, then resets.
                     if (autoUnlockFailed) {
@@ -648,7 +648,7 @@ public class MWMFacade {
                     }
                     break;
                 }
-                case 10: { // new EK available
+                case MWMService.STATE_EK_RECEIVED: { // new EK available
                     for (final MWMListener listener : lists) {
                         if (listener != null) {
                             // This reads the device from mMWMHandler, while the other cases use
@@ -668,7 +668,7 @@ public class MWMFacade {
                     break;
                 }
 
-                case 12: { // lock setup available
+                case MWMService.STATE_SETUP_RETURNED: { // lock setup available
                     for (final MWMListener listener : lists) {
                         if (listener != null) {
                             MWMDevice mwmd = service.getLatestMWMDevice();
@@ -683,11 +683,11 @@ public class MWMFacade {
                     }
                     break;
                 }
-                case 22://falls through
-                case 23://falls through
-                case 24://falls through
-                case 25://falls through
-                case 26: { // PIN and keypad results
+                case MWMService.PIN_RETURNED://falls through
+                case MWMService.KEYPAD_APPROVAL_CONFIRMED://falls through
+                case MWMService.KEY_FOB_APPROVAL_CONFIRMED://falls through
+                case MWMService.STATE_SCHEDULE_SET_USER_PIN://falls through
+                case MWMService.STATE_SCHEDULE_REMOVE_USER_PIN: { // PIN and keypad results
 
                     MWMDevice mwmDevice = service.getLatestMWMDevice();
 
@@ -700,8 +700,8 @@ public class MWMFacade {
                     }
                     break;
                 }
-                case 28://falls through
-                case 29: { // universal settings results
+                case MWMService.EVENT_ID_RETURN_UNIVERSAL_V1://falls through
+                case MWMService.EVENT_ID_RETURN_UNIVERSAL_V2: { // universal settings results
 
                     MWMDevice mwmDevice = service.getLatestMWMDevice();
                     {
@@ -714,7 +714,7 @@ public class MWMFacade {
                     }
                     break;
                 }
-                case 18: { // rotation sensor result
+                case MWMService.LOCK_ROTATION_SENSOR_RETURNED: { // rotation sensor result
                     for (final MWMListener listener : lists) {
                         if (listener != null) {
                             listener.lockRotationSensorReturned();
@@ -723,7 +723,7 @@ public class MWMFacade {
 
                     break;
                 }
-                case 19: { // Z-Wave result
+                case MWMService.STATE_ZWAVE_REMOTE_RETURNED: { // Z-Wave result
 
                     for (final MWMListener listener : lists) {
                         if (listener != null) {
@@ -753,7 +753,7 @@ public class MWMFacade {
             final List<MWMListener> listeners = new ArrayList<>(MWMFacade.this.listeners);
             switch (service.getErrorState()) {
 
-                case 2: { // lock not in inclusion mode
+                case MWMService.ERROR_NOT_IN_INCLUSION_MODE: { // lock not in inclusion mode
                     // This does not close the progress dialog.
                     for (MWMListener listener : listeners) {
                         if (listener != null) {
@@ -763,8 +763,8 @@ public class MWMFacade {
                     }
                     break;
                 }
-                case 4:
-                case 5: // encryption errors
+                case MWMService.ERROR_PLCIR_LOGIN_FAILED:
+                case MWMService.ERROR_ENCRYPTION_ERROR: // encryption errors
                     for (MWMListener listener : listeners) {
                         if (listener != null) {
                             listener.opDisconnect(true,
@@ -773,7 +773,7 @@ public class MWMFacade {
                         }
                     }
                     break;
-                case 6: { // time out
+                case MWMService.ERROR_TIMEOUT: { // time out
                     for (MWMListener listener : listeners) {
                         if (listener != null) {
                             listener.opDisconnect(true, new MWMErrorTimeOut());
