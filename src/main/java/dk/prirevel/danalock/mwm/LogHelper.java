@@ -153,9 +153,9 @@ public class LogHelper {
             // false without storing anything.
             switch(eventid){
 
-                case 1:
-                case 2:
-                case 3:
+                case EVENT_ID_LATCH:
+                case EVENT_ID_UNLATCH:
+                case EVENT_ID_AUTOUNLATCH:
                     // The five values follow the order of EVENT_PARAMS_LATCH: battery level,
                     // errors, latches, unlatches, lock time.
                     retval = pushLogEvent(device.getKey().getMac(),
@@ -167,7 +167,7 @@ public class LogHelper {
                             (int)device.getLockTime());
                     break;
                 // Values are named by position in EVENT_PARAMS_MOTORSETTINGSCHANGED.
-                case 5:retval = pushLogEvent(device.getKey().getMac(),
+                case EVENT_ID_MOTORSETTINGSCHANGED:retval = pushLogEvent(device.getKey().getMac(),
                         eventid,
                         device.getmLockSetup().getDir(),
                         device.getmLockSetup().getDegrees(),
@@ -180,14 +180,14 @@ public class LogHelper {
                         device.getmLockSetup().getAsync(),
                         (int)device.getLockTime());
                     break;
-                case 6:retval = pushLogEvent(device.getKey().getMac(),
+                case EVENT_ID_BLESETTINGSCHANGED:retval = pushLogEvent(device.getKey().getMac(),
                         eventid,
                         device.mBluetoothSetup.getAntenna(),
                         device.mBluetoothSetup.getAdvertising(),
                         device.mBluetoothSetup.getConnection(),
                         device.mBluetoothSetup.getScan());
                     break;
-                case 7:
+                case EVENT_ID_BATTERYSETTINGSCHANGED:
                     retval = pushLogEvent(device.getKey().getMac(),
                             eventid,
                             device.getmBatterySetup().getValue(),
