@@ -337,8 +337,7 @@ public class MWMBLESession  extends Service
 		    		else
 		    		{
 		    			byte [] valuearray = new byte[1];
-		    			// 0x01 matches BRSP_MODE_DATA.
-		    			valuearray[0]=0x01;//MODE data
+		    			valuearray[0]=BRSP_MODE_DATA;
 		    			
 		    			BrspChar.setValue(valuearray);
 		    			mBluetoothGatt.writeCharacteristic(BrspChar);
@@ -895,11 +894,7 @@ public class MWMBLESession  extends Service
 	 */
 	public byte [] readBytes()
 	{
-		byte outputarray [] = new byte[RxBufferIdx];
-		
-		outputarray = memcpybyte(0,RxBuffer,0,RxBufferIdx);
-		
-		return outputarray;
+		return memcpybyte(0,RxBuffer,0,RxBufferIdx);
 	}
 	
 	public int getActiveService() {
