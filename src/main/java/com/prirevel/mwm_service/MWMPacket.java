@@ -46,8 +46,7 @@ public class MWMPacket{
 		this.packetLength = 4;
 		this.commandClass = newcommandClass;
 		this.command = newcommand;
-		int[] payloadtemp = {newpaylaod};
-		this.payLoad = payloadtemp;
+		this.payLoad = new int[]{newpaylaod};
 		this.XOR = this.calcXOR();
 	}
 
@@ -68,7 +67,7 @@ public class MWMPacket{
 			this.payLoad[0] = 1;
 			this.TSMB = MWMHandler.Util.longTo4Bytes(TSMB);
 			
-			this.PLCIR = MWMHandler.Util.byteArrayTointArray(Base64.decode(base64plcir, 0));
+			this.PLCIR = MWMHandler.Util.byteArrayTointArray(Base64.decode(base64plcir, Base64.DEFAULT));
 			
 			MWMHandler.Util.memcpy(this.payLoad,1, this.PLCIR,0, 48);
 			MWMHandler.Util.memcpy(this.payLoad,49, this.TSMB,0, 4);
@@ -327,8 +326,7 @@ public class MWMPacket{
 	 *            the packetType to set
 	 */
 	public void setPacketType(int packetType) {
-		int[] typ = {packetType};
-		this.packetType = typ;
+		this.packetType = new int[]{packetType};
 	}
 
 	/**
@@ -502,13 +500,9 @@ public class MWMPacket{
 		this.useOfflineEncryption = useOfflineEncryption;
 	}
 	public void setTSMB(long newTSMBsec){
-		Long newTSMB;
-		newTSMB = new Long(newTSMBsec);
-		 
-		byte[] bytes = ByteBuffer.allocate(8).putLong(newTSMB.longValue()).array();
+		byte[] bytes = ByteBuffer.allocate(8).putLong(newTSMBsec).array();
 		byte[] bytesFourlowest = new byte[] { bytes[4], bytes[5], bytes[6], bytes[7] };
-		int[] returninta = MWMHandler.Util.byteArrayTointArray(bytesFourlowest);
-		this.TSMB = returninta;
+		this.TSMB = MWMHandler.Util.byteArrayTointArray(bytesFourlowest);
 	}
 	
 }
