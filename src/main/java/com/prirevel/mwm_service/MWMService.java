@@ -480,9 +480,8 @@ public class MWMService extends Service {
 	public void lockSetSetup(Key key, MWMDevice.LockSetup setup, int LogEventID) {
 		if(MWMReady()) {
 			mMWMHandler = new MWMHandler(key);
-			int[] MwmPayload = setup.getPayload();
 			this.LogEventID = LogEventID;
-			MWMHandler.MWMSessionSequence SetSetupSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x04, MwmPayload),  
+			MWMHandler.MWMSessionSequence SetSetupSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x04, setup.getPayload()),  
                     MWMHandler.EVT_ID_LOCK_SETUP_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_SETUP_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, SetSetupSequence);
 			connectOnUIthread(key);
@@ -732,9 +731,8 @@ public class MWMService extends Service {
 	public void getPinCode(Key k, int pinIndex, int logEventID) {
 		if(MWMReady()) {
 			mMWMHandler = new MWMHandler(k);
-			int payload = pinIndex;
 			this.LogEventID = logEventID;
-			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x02, 0x02, payload),
+			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x02, 0x02, pinIndex),
 					MWMHandler.EVT_ID_PIN_RETURN, true, ERROR_ENCRYPTION_ERROR, PIN_RETURNED);
 			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
 			connectOnUIthread(k);
