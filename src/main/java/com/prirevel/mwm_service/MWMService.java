@@ -394,9 +394,9 @@ public class MWMService extends Service {
 		if(MWMReady()) {
 			mMWMHandler = new MWMHandler(key);
 			LogEventID = logeventid;
-			MWMHandler.MWMSessionSequence GetSetupSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x03, 0x0b, 0),  
+			MWMHandler.MWMSessionSequence KeyResetSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x03, 0x0b, 0),  
                     MWMHandler.EVT_ID_KEY_RESET_RETURNED, true, ERROR_ENCRYPTION_ERROR, STATE_KEY_RESET_RETURNED);
-			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, GetSetupSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, KeyResetSequence);
 			connectOnUIthread(key);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -750,9 +750,9 @@ public class MWMService extends Service {
 			// The PIN follows the leading 1. Example: pin {1,2,3,4} gives payload {1,1,2,3,4}.
 			System.arraycopy(pin, 0, payload, 1, pin.length);
 			this.LogEventID = logEventID;
-			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x10, 0x01, payload),
+			MWMHandler.MWMSessionSequence keypadApprovalSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x10, 0x01, payload),
 					MWMHandler.EVT_ID_PIN_KEYPAD_APPROVAL, true, ERROR_ENCRYPTION_ERROR, KEYPAD_APPROVAL_CONFIRMED);
-			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, keypadApprovalSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -769,9 +769,9 @@ public class MWMService extends Service {
 			payload[1] = pinOffset;
 			System.arraycopy(pin, 0, payload, 2, pin.length);
 			this.LogEventID = logEventID;
-			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x10, 0x03, payload),
+			MWMHandler.MWMSessionSequence keyFobApprovalSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x10, 0x03, payload),
 					MWMHandler.EVT_ID_PIN_KEY_FOB_APPROVAL, true, ERROR_ENCRYPTION_ERROR, KEY_FOB_APPROVAL_CONFIRMED);
-			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, keyFobApprovalSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -784,13 +784,13 @@ public class MWMService extends Service {
 		if(MWMReady()) {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = logEventID;
-			MWMHandler.MWMSessionSequence getPinCodeSequence1 = new MWMHandler.MWMSessionSequence(new MWMPacket(0x05, 0x0A, tzdst.getPayload()),
+			MWMHandler.MWMSessionSequence timeZoneDSTSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x05, 0x0A, tzdst.getPayload()),
 					MWMHandler.EVT_ID_TIMEZONE_DST_SAT, true, ERROR_ENCRYPTION_ERROR, TIME_ZONE_AND_DST_RETURNED);
-			MWMHandler.MWMSessionSequence getPinCodeSequence2 = new MWMHandler.MWMSessionSequence(new MWMPacket(0x0f, 0x03, payload),
+			MWMHandler.MWMSessionSequence scheduleSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x0f, 0x03, payload),
 					MWMHandler.EVT_ID_SCHEDULE_SAT, true, ERROR_ENCRYPTION_ERROR, STATE_SCHEDULE_SET_USER_PIN);
 			// The time zone and DST packet is loaded first, then the schedule, so the lock
 			// receives them in that order within one connection.
-			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence1, getPinCodeSequence2);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, timeZoneDSTSequence, scheduleSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -801,9 +801,9 @@ public class MWMService extends Service {
 		if(MWMReady()) {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = logEventID;
-			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x0f, 0x06, scheduleId),
+			MWMHandler.MWMSessionSequence removeScheduleSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x0f, 0x06, scheduleId),
 					MWMHandler.EVT_ID_SCHEDULE_REMOVED, true, ERROR_ENCRYPTION_ERROR, STATE_SCHEDULE_REMOVE_USER_PIN);
-			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, removeScheduleSequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -814,9 +814,9 @@ public class MWMService extends Service {
 		if(MWMReady()) {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = eventid;
-			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x11, 0x06),
+			MWMHandler.MWMSessionSequence getUniversalV2Sequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x11, 0x06),
 					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V2_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V2);
-			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getUniversalV2Sequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -827,9 +827,9 @@ public class MWMService extends Service {
 		if(MWMReady()) {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = eventid;
-			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x11, 0x05, payload),
+			MWMHandler.MWMSessionSequence setUniversalV2Sequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x11, 0x05, payload),
 					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V2_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V2);
-			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, setUniversalV2Sequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -840,9 +840,9 @@ public class MWMService extends Service {
 		if(MWMReady()) {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = eventid;
-			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x0a),
+			MWMHandler.MWMSessionSequence getUniversalV1Sequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x0a),
 					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V1_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V1);
-			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getUniversalV1Sequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
@@ -853,9 +853,9 @@ public class MWMService extends Service {
 		if(MWMReady()) {
 			mMWMHandler = new MWMHandler(k);
 			this.LogEventID = eventid;
-			MWMHandler.MWMSessionSequence getPinCodeSequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x09, payload),
+			MWMHandler.MWMSessionSequence setUniversalV1Sequence = new MWMHandler.MWMSessionSequence(new MWMPacket(0x01, 0x09, payload),
 					MWMHandler.EVT_ID_UNIVERSAL_SETTINGS_V1_RETURNED, true, ERROR_ENCRYPTION_ERROR, EVENT_ID_RETURN_UNIVERSAL_V1);
-			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, getPinCodeSequence);
+			mMWMHandler.mMWMSessionControl.loadSequences(MWMHandler.SessionControl.SESSION_BASE_PLCIR_LOGIN, setUniversalV1Sequence);
 			connectOnUIthread(k);
 		} else {
 			toastPrintWaitToFinishCmd();
