@@ -71,8 +71,8 @@ public class TimeZoneDSTHandler {
 		
 		// DST offset: total offset at the DST begin minus the raw offset, in minutes
 		int offsetMilliSeconds = tz.getOffset( beginDST);
-		long offTod = offsetMilliSeconds - tzMilliSeconds;
-		int dstOffsetSeconds = (int) (offTod/1000);
+		long dstOffsetMilliSeconds = offsetMilliSeconds - tzMilliSeconds;
+		int dstOffsetSeconds = (int) (dstOffsetMilliSeconds/1000);
 		this.dstOffsetMinutes = dstOffsetSeconds / 60; 
 		
 		MLog.d("", "tzH: " + tzHour + ", DST-minutes: " + dstOffsetMinutes + ", begin: " + beginDST + " : " + begin + ", end: " + endDST + " : " + end);
