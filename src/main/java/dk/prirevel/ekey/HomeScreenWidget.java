@@ -77,9 +77,8 @@ public class HomeScreenWidget extends AppWidgetProvider
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // FLAG_UPDATE_CURRENT replaces the extras of a PendingIntent with the same request code,
         // so the code must differ per button and per widget.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, btnAction + appWidgetId, intent,
+        return PendingIntent.getBroadcast(context, btnAction + appWidgetId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     @Override
@@ -98,9 +97,9 @@ public class HomeScreenWidget extends AppWidgetProvider
         if (widgID == AppWidgetManager.INVALID_APPWIDGET_ID)
         {
             // update / refresh all widgets...
-            ComponentName somName = new ComponentName(context, getClass());
+            ComponentName thisProvider = new ComponentName(context, getClass());
             AppWidgetManager gm = AppWidgetManager.getInstance(context);
-            gm.partiallyUpdateAppWidget(gm.getAppWidgetIds(somName), views);
+            gm.partiallyUpdateAppWidget(gm.getAppWidgetIds(thisProvider), views);
         } 
         else
         {

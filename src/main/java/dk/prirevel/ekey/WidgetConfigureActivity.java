@@ -191,7 +191,7 @@ public class WidgetConfigureActivity extends ActionBarActivity
 
     public static void deleteWidgetPersistentInfo(Context context, String macAddress)
     {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_WIDGET_TYPE, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_WIDGET_TYPE, Context.MODE_PRIVATE);
         // -1 when no widget is stored for this mac.
         int widgetID = sp.getInt(PREFS_WIDGET_CHOSEN_WIDGET_ID + macAddress, -1);
         deleteTitlePref(context, widgetID);
@@ -212,24 +212,22 @@ public class WidgetConfigureActivity extends ActionBarActivity
     public static String getLockName(Context context, int widgetID)
     {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_WIDGET_TYPE, Context.MODE_PRIVATE);
-        String retStr = prefs.getString(PREFS_WIDGET_CHOSEN_LOCKALIAS + widgetID, null);
-        return retStr;
+        return prefs.getString(PREFS_WIDGET_CHOSEN_LOCKALIAS + widgetID, null);
 
     }
 
     public static String getLockMacAddress(Context context, int widgetID)
     {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_WIDGET_TYPE, Context.MODE_PRIVATE);
-        String retStr = prefs.getString(PREFS_WIDGET_CHOSEN_MACADDRESS + widgetID, null);
-        return retStr;
+        return prefs.getString(PREFS_WIDGET_CHOSEN_MACADDRESS + widgetID, null);
 
     }
 
     public static void deleteTitlePref(Context context, int appWidgetId)
     {
         // The mac is read before removal because the mac-to-widget key is built from it.
-        String mac = context.getSharedPreferences(PREFS_WIDGET_TYPE, 0).getString(PREFS_WIDGET_CHOSEN_MACADDRESS + appWidgetId, null);
-        context.getSharedPreferences(PREFS_WIDGET_TYPE, 0).edit().remove(PREFS_WIDGET_CHOSEN_LOCKALIAS + appWidgetId).remove(PREFS_WIDGET_CHOSEN_MACADDRESS + appWidgetId).remove(PREFS_WIDGET_CHOSEN_WIDGET_ID + mac).commit();
+        String mac = context.getSharedPreferences(PREFS_WIDGET_TYPE, Context.MODE_PRIVATE).getString(PREFS_WIDGET_CHOSEN_MACADDRESS + appWidgetId, null);
+        context.getSharedPreferences(PREFS_WIDGET_TYPE, Context.MODE_PRIVATE).edit().remove(PREFS_WIDGET_CHOSEN_LOCKALIAS + appWidgetId).remove(PREFS_WIDGET_CHOSEN_MACADDRESS + appWidgetId).remove(PREFS_WIDGET_CHOSEN_WIDGET_ID + mac).commit();
     }
 
 }
